@@ -212,7 +212,7 @@ class AppBilling private constructor(private val myApp: AppCommon)
                                 val aItem = PurchaseSave(
                                     false, item = sku, time = dateTimeFrom(timestamp),
                                     orderId = orderId, token = token, receipt = receipt, signature = signature,
-                                    rateId = 5, payType = randomPayloadString()
+                                    rate = 5, payload = randomPayloadString()
                                 )
                                 consumeItems.add(aItem)
                             }
@@ -277,7 +277,7 @@ class AppBilling private constructor(private val myApp: AppCommon)
                                                 firstThankYou = false
                                                 "huogit"
                                             } else null
-                                            myApp.adjustSendPurchaseEvent("j233py", ffm, "5uvak0", pointAdded)
+                                            myApp.adjustSendPurchaseEvent("j233py", ffm, "5uvak0", pointAdded.toDouble())
                                         }
                                         // Consumption happens only after the server reports a
                                         // positive total, so a token is never consumed before its
@@ -418,7 +418,7 @@ class AppBilling private constructor(private val myApp: AppCommon)
                         PURCHASED -> {
                             getItemId(aPurchase, productCode, "onPurchasesUpdated/Purchased")?.let { productId ->
                                 val aItem = PurchaseSave(
-                                    false, item = productId, rateId = rateCode, payType = randomPayloadString(),
+                                    false, item = productId, rate = rateCode, payload = randomPayloadString(),
                                     time = dateTimeFrom(aPurchase.purchaseTime),
                                     orderId = aPurchase.orderId, token = aPurchase.purchaseToken,
                                     receipt = aPurchase.originalJson, signature = aPurchase.signature
@@ -429,7 +429,7 @@ class AppBilling private constructor(private val myApp: AppCommon)
                         PENDING -> {
                             getItemId(aPurchase, productCode, "onPurchasesUpdated/Pending")?.let { productId ->
                                 val aItem = PurchaseSave(
-                                    false, item = productId, rateId = rateCode, payType = randomPayloadString(),
+                                    false, item = productId, rate = rateCode, payload = randomPayloadString(),
                                     time = dateTimeFrom(aPurchase.purchaseTime),
                                     orderId = aPurchase.orderId, token = aPurchase.purchaseToken,
                                     receipt = aPurchase.originalJson, signature = aPurchase.signature
@@ -513,7 +513,7 @@ class AppBilling private constructor(private val myApp: AppCommon)
         // are missing.
         if (purchaseItems.isEmpty()) {
             val pathSkuUrl = purchaseClient.pathItemSku
-            val pathSkuParams = purchaseClient.itemSkuParams
+            val pathSkuParams = purchaseClient.getItemSkuParams()
             val skuRequest = pathSkuUrl.httpPost(pathSkuParams)
             skuRequest.responseJson { _, _, result ->
                 if (result is Result.Success) {

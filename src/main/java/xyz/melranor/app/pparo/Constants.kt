@@ -9,8 +9,8 @@ class Constants {
      * the serial file name together.
      */
     companion object {
-        /** プロトコル名を含んだベースURL */
-        const val API_BASE = "https://api.demo-host.example"
+        /** プロトコル名を含んだベースURL（JVMのシステムプロパティ pparo.apiBase で差し替え可能） */
+        val API_BASE: String = System.getProperty("pparo.apiBase") ?: "https://api.demo-host.example"
 
         /** シリアルID格納ファイル名 */
         val serialFile: String

@@ -54,11 +54,11 @@ class FCMActionService: FirebaseMessagingService() {
             FcmAction.INFO_OPEN -> {
                 // When the app is visible, the top screen is refreshed in place before the
                 // notification is posted as well.
-                if (this.myApp.isForeground()) {
-                    this.myApp.getTopActivity()?.let {
+                if (this.myApp.isForeground) {
+                    this.myApp.topActivity?.also {
                         if (it is MainActivity) {
                             it.reloadMain()
-                            (it.myApp.getTopFragment() as? MypageFragment)?.reloadPageCode()
+                            (it.myApp.topFragment as? MypageFragment)?.reloadPageCode()
                         } else if (it is InformationActivity) {
                             it.reloadInformation()
                         }
@@ -68,11 +68,11 @@ class FCMActionService: FirebaseMessagingService() {
                 sendNotification(actionId, targetId, title, message, createWakeupIntent(execute = true, actionId = actionId))
             }
             FcmAction.MSG_OPEN -> {
-                if (this.myApp.isForeground()) {
-                    this.myApp.getTopActivity()?.let {
+                if (this.myApp.isForeground) {
+                    this.myApp.topActivity?.also {
                         if (it is MainActivity) {
                             it.reloadMain()
-                            (it.myApp.getTopFragment())?.let { fragment ->
+                            (it.myApp.topFragment)?.let { fragment ->
                                 if (fragment is MypageFragment) {
                                     fragment.reloadPageCode()
                                 } else if (fragment is ChatFragment) {
@@ -110,7 +110,7 @@ class FCMActionService: FirebaseMessagingService() {
     ): PendingIntent {
         // With no activity on top, the launcher intent starts the app normally; otherwise the
         // splash screen is opened with the same extras.
-        val notifyIntent: Intent? = if (this.myApp.getTopActivity() == null) {
+        val notifyIntent: Intent? = if (this.myApp.topActivity == null) {
             packageManager.getLaunchIntentForPackage(this.myApp.packageName)?.apply {
                 putExtra(getString(R.string.fcm_action_exec), execute)
                 putExtra(getString(R.string.fcm_action_id), actionId)

@@ -18,6 +18,8 @@ import xyz.melranor.app.pparo.enumerate.UserSex
 import xyz.melranor.app.pparo.model.entity.System
 import xyz.melranor.app.pparo.showToast
 
+typealias ApiParam = List<Pair<String, Any?>>
+
 /**
  * Shared base for API clients: holds the parsed server settings and report text, and the JSON key
  * names that subclasses reuse.
@@ -66,6 +68,8 @@ open class ApiClientBase(protected val myApp: AppCommon) {
         // Blocked while the account is under maintenance or inactive.
         return myApp.mySelf.let { it.maintenance || !it.active }
     }
+
+    open fun getDefaultParams(): List<Pair<String, Any?>> = listOf(pmUserId to myApp.mySelf.id)
 
     fun getUserIdQuery(): String {
         return "$jkUserId=${myApp.mySelf.id}"

@@ -12,7 +12,7 @@ class AppealClient(application: AppCommon): ApiClientBase(application) {
     /**
      * The user id may be null; it is passed through as is.
      */
-    fun getDefaultParams(): List<Pair<String, Any?>> {
+    override fun getDefaultParams(): List<Pair<String, Any?>> {
         return listOf(
             pmUserId to myApp.mySelf.id
         )

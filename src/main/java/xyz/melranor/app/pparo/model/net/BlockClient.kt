@@ -24,7 +24,7 @@ class BlockClient(application: AppCommon) : ApiClientBase(application) {
     private val jkAge = "age"
     private val jkSex = "sex"
 
-    fun getDefaultParams(already: List<Long>) : List<Pair<String, Any>> {
+    fun getDefaultParams(already: List<Long>) : List<Pair<String, Any?>> {
         // An empty list is sent as an empty string rather than omitted, so the key is always
         // present; e.g. [3, 7, 12] becomes "3,7,12".
         val idList = if (already.isNotEmpty()) already.joinToString(",") else ""
@@ -37,14 +37,14 @@ class BlockClient(application: AppCommon) : ApiClientBase(application) {
     /**
      * The target is an Int here, while parseBlock reads block targets as Long.
      */
-    fun getAddParams(target: Int) : List<Pair<String, Any>> {
+    fun getAddParams(target: Int) : List<Pair<String, Any?>> {
         return listOf(
             pmUserId to myApp.mySelf.id,
             pmTargetId to target
         )
     }
 
-    fun getReleaseParams(block: Long) : List<Pair<String, Any>> {
+    fun getReleaseParams(block: Long) : List<Pair<String, Any?>> {
         return listOf(
             pmUserId to myApp.mySelf.id,
             pmBlockId to block

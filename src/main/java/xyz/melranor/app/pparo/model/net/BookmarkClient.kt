@@ -29,7 +29,7 @@ class BookmarkClient(application: AppCommon) : ApiClientBase(application) {
     private val jkAge = "age"
     private val jkSex = "sex"
 
-    fun getDefaultParams(already: List<Long>) : List<Pair<String, Any>> {
+    fun getDefaultParams(already: List<Long>) : List<Pair<String, Any?>> {
         // An empty list is sent as an empty string so the key is always present; e.g. [5, 9]
         // becomes "5,9".
         val idList = if (already.isNotEmpty()) already.joinToString(",") else ""
@@ -42,7 +42,7 @@ class BookmarkClient(application: AppCommon) : ApiClientBase(application) {
     /**
      * Builds the same parameters as getDefaultParams; only the endpoint they go to differs.
      */
-    fun getDifferenceParams(already: List<Long>) : List<Pair<String, Any>> {
+    fun getDifferenceParams(already: List<Long>) : List<Pair<String, Any?>> {
         val idList = if (already.isNotEmpty()) already.joinToString(",") else ""
         return listOf(
             pmUserId to myApp.mySelf.id,
@@ -50,14 +50,14 @@ class BookmarkClient(application: AppCommon) : ApiClientBase(application) {
         )
     }
 
-    fun getConsumeParams(target: Long) : List<Pair<String, Any>> {
+    fun getConsumeParams(target: Long) : List<Pair<String, Any?>> {
         return listOf(
             pmUserId to myApp.mySelf.id,
             pmTargetId to target
         )
     }
 
-    fun getReleaseParams(bookmark: Long) : List<Pair<String, Any>> {
+    fun getReleaseParams(bookmark: Long) : List<Pair<String, Any?>> {
         return listOf(
             pmUserId to myApp.mySelf.id,
             pmBookmarkId to bookmark

@@ -32,21 +32,21 @@ class BrowseProfileClient(application: AppCommon) : ApiClientBase(application) {
     private val jkAppealLabel = "appeal_label"
     private val jkAppealValue = "appeal_value"
 
-    fun getDefaultParams(target: Long) : List<Pair<String, Any>> {
+    fun getDefaultParams(target: Long) : List<Pair<String, Any?>> {
         return listOf(
             pmUserId to myApp.mySelf.id,
             pmTargetId to target
         )
     }
 
-    fun getFavoriteParams(target: Long) : List<Pair<String, Any>> {
+    fun getFavoriteParams(target: Long) : List<Pair<String, Any?>> {
         return listOf(
             pmUserId to myApp.mySelf.id,
             pmTargetId to target
         )
     }
 
-    fun getBookmarkParams(target: Long) : List<Pair<String, Any>> {
+    fun getBookmarkParams(target: Long) : List<Pair<String, Any?>> {
         return listOf(
             pmUserId to myApp.mySelf.id,
             pmTargetId to target

@@ -66,7 +66,7 @@ class FavoriteClient(application: AppCommon) : ApiClientBase(application) {
      * @param already すでにリスト追加している相手のユーザーID
      * @return パラメータリスト
      */
-    fun getSendParams(already: List<Long>): List<Pair<String, Any>> {
+    fun getSendParams(already: List<Long>): List<Pair<String, Any?>> {
         // 送信パラメータを作成しリターン
         return listOf(
             this.pmUserId to myApp.mySelf.id,
@@ -79,7 +79,7 @@ class FavoriteClient(application: AppCommon) : ApiClientBase(application) {
      * @param already すでにリスト追加している相手のユーザーID
      * @return パラメータリスト
      */
-    fun getSendDifferenceParams(already: List<Long>): List<Pair<String, Any>> {
+    fun getSendDifferenceParams(already: List<Long>): List<Pair<String, Any?>> {
         // 送信パラメータを作成しリターン
         return listOf(
             this.pmUserId to myApp.mySelf.id,
@@ -91,7 +91,7 @@ class FavoriteClient(application: AppCommon) : ApiClientBase(application) {
      * お気に入りしてくれたユーザー一覧を取得
      * @return パラメータリスト
      */
-    fun getReceiveParams(): List<Pair<String, Any>> {
+    fun getReceiveParams(): List<Pair<String, Any?>> {
         return listOf(
             this.pmUserId to myApp.mySelf.id
         )
@@ -102,7 +102,7 @@ class FavoriteClient(application: AppCommon) : ApiClientBase(application) {
      * @param already すでにリスト追加している相手のユーザーID
      * @return パラメータリスト
      */
-    fun getReceiveDifferenceParams(already: List<Long>): List<Pair<String, Any>> {
+    fun getReceiveDifferenceParams(already: List<Long>): List<Pair<String, Any?>> {
         // 送信パラメータを作成しリターン
         return listOf(
             this.pmUserId to myApp.mySelf.id,
@@ -115,7 +115,7 @@ class FavoriteClient(application: AppCommon) : ApiClientBase(application) {
      * @param target お気に入りされている相手のユーザーID
      * @return パラメータリスト
      */
-    fun getImageParams(target: Long): List<Pair<String, Any>> {
+    fun getImageParams(target: Long): List<Pair<String, Any?>> {
         // 送信パラメータを作成しリターン
         return listOf(
             this.pmUserId to myApp.mySelf.id,
@@ -128,7 +128,7 @@ class FavoriteClient(application: AppCommon) : ApiClientBase(application) {
      * @param target 相手のユーザーID
      * @return パラメータリスト
      */
-    fun getBrowseParams(target: Long): List<Pair<String, Any>> {
+    fun getBrowseParams(target: Long): List<Pair<String, Any?>> {
         // 送信パラメータを作成しリターン
         return listOf(
             this.pmUserId to myApp.mySelf.id,
@@ -142,7 +142,7 @@ class FavoriteClient(application: AppCommon) : ApiClientBase(application) {
      * @param next   次の取得開始ID
      * @return パラメータリスト
      */
-    fun getCheckParams(target: Long, next : Long): List<Pair<String, Any>> {
+    fun getCheckParams(target: Long, next : Long): List<Pair<String, Any?>> {
         // 送信パラメータを作成しリターン
         return listOf(
             this.pmUserId to myApp.mySelf.id,
@@ -157,7 +157,7 @@ class FavoriteClient(application: AppCommon) : ApiClientBase(application) {
      * @param next   次の取得開始ID
      * @return パラメータリスト
      */
-    fun getAcceptParams(target: Long, next : Long): List<Pair<String, Any>> {
+    fun getAcceptParams(target: Long, next : Long): List<Pair<String, Any?>> {
         // 送信パラメータを作成しリターン
         return listOf(
             this.pmUserId to myApp.mySelf.id,

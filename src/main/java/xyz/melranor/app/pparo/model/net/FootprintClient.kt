@@ -28,7 +28,7 @@ class FootprintClient(application: AppCommon) : ApiClientBase(application) {
      * Ids of footprints the caller already holds go as one comma-joined string, e.g. [3, 7]
      * becomes "3,7"; an empty list sends "" rather than omitting the key.
      */
-    fun getDefaultParams(already: List<Long>): List<Pair<String, Any>> =
+    fun getDefaultParams(already: List<Long>): List<Pair<String, Any?>> =
         listOf(
             pmUserId to myApp.mySelf.id,
             pmAlready to if (already.isNotEmpty()) already.joinToString(",") else ""
@@ -38,13 +38,13 @@ class FootprintClient(application: AppCommon) : ApiClientBase(application) {
      * Builds the same pair list as getDefaultParams; the two differ only in which path the caller
      * posts them to.
      */
-    fun getDifferenceParams(already: List<Long>): List<Pair<String, Any>> =
+    fun getDifferenceParams(already: List<Long>): List<Pair<String, Any?>> =
         listOf(
             pmUserId to myApp.mySelf.id,
             pmAlready to if (already.isNotEmpty()) already.joinToString(",") else ""
         )
 
-    fun getConsumeParams(target: Long): List<Pair<String, Any>> =
+    fun getConsumeParams(target: Long): List<Pair<String, Any?>> =
         listOf(
             pmUserId to myApp.mySelf.id,
             pmTargetId to target

@@ -11,7 +11,7 @@ class FunctionClient(application: AppCommon) : ApiClientBase(application) {
     /**
      * The server expects the flag as 1 or 0, not as a JSON boolean.
      */
-    fun getMsgPushParams(isActive: Boolean): List<Pair<String, Any>> =
+    fun getMsgPushParams(isActive: Boolean): List<Pair<String, Any?>> =
         listOf(
             pmUserId to myApp.mySelf.id,
             pmMsgPushActive to if (isActive) 1 else 0

@@ -12,7 +12,7 @@ class InformationClient(application: AppCommon) : ApiClientBase(application) {
     val jkInfoTitle = "info_title"
     val jkInfoBody = "info_body"
 
-    fun getDefaultParams(): List<Pair<String, Any>> =
+    override fun getDefaultParams(): List<Pair<String, Any?>> =
         listOf(
             pmUserId to myApp.mySelf.id
         )

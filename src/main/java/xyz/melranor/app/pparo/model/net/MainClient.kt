@@ -19,7 +19,7 @@ class MainClient(application: AppCommon) : ApiClientBase(application) {
     private val jkLoginBonusType = "login_bonus_type"
     private val jkLoginBonusValue = "login_bonus_value"
 
-    fun getDefaultParams(isLogin: Boolean): List<Pair<String, Any>> =
+    fun getDefaultParams(isLogin: Boolean): List<Pair<String, Any?>> =
         listOf(
             pmUserId to myApp.mySelf.id,
             pmIsLogin to if (isLogin) 1 else 0

@@ -16,7 +16,7 @@ class ModelChangeClient(application: AppCommon) : ApiClientBase(application)
     /*** JSON KEY of DEFAULT API ***/
     private val jkYear = "year"
 
-    fun getDefaultParams(): ApiParam
+    override fun getDefaultParams(): ApiParam
     {
         return listOf(Pair(this.pmUserId, myApp.mySelf.id))
     }

@@ -17,7 +17,7 @@ class RankClient(application: AppCommon): ApiClientBase(application) {
     val jkRankName = "rank_name"
     val jkRankFavorite = "rank_fav"
 
-    override fun getDefaultParams(): List<Pair<String, Any>> = listOf(
+    override fun getDefaultParams(): List<Pair<String, Any?>> = listOf(
         pmUserId to myApp.mySelf.id
     )
 

@@ -26,19 +26,19 @@ class RegisterClient(application: AppCommon): ApiClientBase(application) {
     private val jkCity = "city"
     private val jkComment = "comment"
 
-    override fun getDefaultParams(): List<Pair<String, Any>> = listOf(
+    override fun getDefaultParams(): List<Pair<String, Any?>> = listOf(
         pmUserId to myApp.mySelf.id
     )
 
     /**
      * The prefecture id is sent under the response key name, which matches the request key name.
      */
-    fun getCityParams(prefId: Int): List<Pair<String, Any>> = listOf(
+    fun getCityParams(prefId: Int): List<Pair<String, Any?>> = listOf(
         pmUserId to myApp.mySelf.id,
         jkPrefecture to prefId
     )
 
-    fun getRegisterParams(name: String, sex: Int, year: Int, month: Int, day: Int, pref: Int, city: Int, comment: String): List<Pair<String, Any>> = listOf(
+    fun getRegisterParams(name: String, sex: Int, year: Int, month: Int, day: Int, pref: Int, city: Int, comment: String): List<Pair<String, Any?>> = listOf(
         pmUserId to myApp.mySelf.id,
         pmNickname to name,
         pmSex to sex,

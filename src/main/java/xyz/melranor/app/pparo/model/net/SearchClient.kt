@@ -50,7 +50,7 @@ class SearchClient(application: AppCommon): ApiClientBase(application) {
     private val jkSearchComment = "search_comment"
     private val jkSearchBookmark = "search_bookmark"
 
-    override fun getDefaultParams(): List<Pair<String, Any>> = listOf(
+    override fun getDefaultParams(): List<Pair<String, Any?>> = listOf(
         pmUserId to myApp.mySelf.id
     )
 
@@ -58,7 +58,7 @@ class SearchClient(application: AppCommon): ApiClientBase(application) {
      * List values are joined with commas, and an empty list is sent as an empty string rather than
      * being omitted.
      */
-    fun getDoSearchParams(sc: SearchCondition, already: List<Long>): List<Pair<String, Any>> = listOf(
+    fun getDoSearchParams(sc: SearchCondition, already: List<Long>): List<Pair<String, Any?>> = listOf(
         pmUserId to myApp.mySelf.id,
         pmAgeFrom to sc.ageFrom,
         pmAgeTo to sc.ageTo,
@@ -69,17 +69,17 @@ class SearchClient(application: AppCommon): ApiClientBase(application) {
         pmAlready to if (already.isNotEmpty()) already.joinToString(",") else ""
     )
 
-    fun getModifySearchParams(already: List<Long>): List<Pair<String, Any>> = listOf(
+    fun getModifySearchParams(already: List<Long>): List<Pair<String, Any?>> = listOf(
         pmUserId to myApp.mySelf.id,
         pmAlready to if (already.isNotEmpty()) already.joinToString(",") else ""
     )
 
-    fun getConsumeParams(target: Long): List<Pair<String, Any>> = listOf(
+    fun getConsumeParams(target: Long): List<Pair<String, Any?>> = listOf(
         pmUserId to myApp.mySelf.id,
         pmTargetId to target
     )
 
-    fun getBookmarkParams(target: Long): List<Pair<String, Any>> = listOf(
+    fun getBookmarkParams(target: Long): List<Pair<String, Any?>> = listOf(
         pmUserId to myApp.mySelf.id,
         pmTargetId to target
     )

@@ -19,11 +19,11 @@ class SelfProfileClient(application: AppCommon) : ApiClientBase(application) {
     private val jkSelfComment: String = "self_comment"
     private val jkFirstPhoto: String = "first_photo"
 
-    fun getDefaultParams(): List<Pair<String, Any>> = listOf(
+    override fun getDefaultParams(): List<Pair<String, Any?>> = listOf(
         pmUserId to myApp.mySelf.id
     )
 
-    fun getUpdateParams(photo: Bitmap?, nickname: String, comment: String): List<Pair<String, Any>> = listOf(
+    fun getUpdateParams(photo: Bitmap?, nickname: String, comment: String): List<Pair<String, Any?>> = listOf(
         pmUserId to myApp.mySelf.id,
         pmProfilePhoto to myApp.bitmapToBase64(photo),
         pmNickname to nickname,

@@ -17,7 +17,7 @@ class TicketClient(application: AppCommon) : ApiClientBase(application) {
     private val jkRemainCount: String = "remain_count"
     private val jkTicketExpire: String = "ticket_expire"
 
-    fun getDefaultParams(): List<Pair<String, Any>> = listOf(
+    override fun getDefaultParams(): List<Pair<String, Any?>> = listOf(
         pmUserId to myApp.mySelf.id
     )
 

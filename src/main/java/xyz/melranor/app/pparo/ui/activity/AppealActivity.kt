@@ -59,7 +59,7 @@ class AppealActivity : ActivityBase() {
         showLoading()
         // The request runs only when online; offline the list stays empty and no loading indicator
         // is shown, so loading.dismiss() below is reached only after showLoading().
-        client.pathDefault.httpPost(client.defaultParams)
+        client.pathDefault.httpPost(client.getDefaultParams())
                 .responseJson { _, _, result ->
                     if (result is Result.Success) {
                         val res = result.value.obj()
@@ -83,7 +83,7 @@ class AppealActivity : ActivityBase() {
 
     override fun onResume() {
         super.onResume()
-        myApp.setTopActivity(this)
+        myApp.topActivity = this
 
         // Offline is checked again on every resume, because the connection may drop while the
         // screen is in the background.
@@ -93,7 +93,7 @@ class AppealActivity : ActivityBase() {
 
     override fun onClick(v: View?) {
         when (v?.id) {
-            R.id.ibBackApel -> close(this, true)
+            R.id.ibBackApel -> close(true)
             R.id.btSettingApel -> {
                 showLoading()
                 // The current adapter list is sent as shown, including any changes made in the

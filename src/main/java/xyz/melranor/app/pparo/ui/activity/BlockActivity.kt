@@ -11,7 +11,7 @@ import com.github.kittinunf.fuel.json.responseJson
 import com.github.kittinunf.result.Result
 import xyz.melranor.app.pparo.R
 import xyz.melranor.app.pparo.close
-import xyz.melranor.app.pparo.getMyApp
+import xyz.melranor.app.pparo.myApp
 import xyz.melranor.app.pparo.model.entity.ConfirmDialogData
 import xyz.melranor.app.pparo.model.net.BlockClient
 import xyz.melranor.app.pparo.showToast
@@ -51,7 +51,7 @@ class BlockActivity : ActivityBase(), ConfirmDialog.DialogCallbackListener,
 
         setContentView(R.layout.activity_block)
 
-        clientBase = BlockClient(getMyApp())
+        clientBase = BlockClient(myApp)
         //イベント設定
         ibBack.setOnClickListener(this)
         //ブロックリスト
@@ -62,7 +62,7 @@ class BlockActivity : ActivityBase(), ConfirmDialog.DialogCallbackListener,
 
     override fun onResume() {
         super.onResume()
-        getMyApp().setTopActivity(this)
+        myApp.topActivity = this
         if (isOffline()) {
             showOffline()
             return
@@ -97,7 +97,7 @@ class BlockActivity : ActivityBase(), ConfirmDialog.DialogCallbackListener,
                 val dialog = ConfirmDialog()
                 dialog.setDialogParams(data)
                 dialog.isCancelable = false
-                dialog.setMyListener(this)
+                dialog.myListener = this
                 dialog.show(this.supportFragmentManager, getString(R.string.dlg_tag_confirm))
             }
             else -> super.onClick(v)

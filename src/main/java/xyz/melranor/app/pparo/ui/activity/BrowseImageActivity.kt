@@ -9,7 +9,7 @@ import com.github.kittinunf.fuel.json.responseJson
 import com.github.kittinunf.result.Result
 import xyz.melranor.app.pparo.R
 import xyz.melranor.app.pparo.close
-import xyz.melranor.app.pparo.getMyApp
+import xyz.melranor.app.pparo.myApp
 import xyz.melranor.app.pparo.model.net.MessageClient
 import xyz.melranor.app.pparo.ui.base.ActivityBase
 
@@ -35,7 +35,7 @@ class BrowseImageActivity : ActivityBase() {
 
         setContentView(R.layout.activity_browse_image)
 
-        clientBase = MessageClient(getMyApp())
+        clientBase = MessageClient(myApp)
         //イベントハンドラ登録
         ibClose.setOnClickListener(this)
         //変数設定
@@ -44,7 +44,7 @@ class BrowseImageActivity : ActivityBase() {
 
     override fun onResume() {
         super.onResume()
-        getMyApp().setTopActivity(this)
+        myApp.topActivity = this
         if (isOffline()) {
             showOffline()
             return
@@ -65,7 +65,7 @@ class BrowseImageActivity : ActivityBase() {
                             // The bitmap is scaled to the view width read at response time; the
                             // view has been laid out by then, since the request runs after
                             // onResume.
-                            ivTarget.setImageBitmap(getMyApp().resizeBitmap(bm, ivTarget.width))
+                            ivTarget.setImageBitmap(myApp.resizeBitmap(bm, ivTarget.width))
                         }
                     }
                     is Result.Failure -> showServerError(loadError)

@@ -15,7 +15,7 @@ import com.github.kittinunf.fuel.json.responseJson
 import com.github.kittinunf.result.Result
 import xyz.melranor.app.pparo.R
 import xyz.melranor.app.pparo.close
-import xyz.melranor.app.pparo.getMyApp
+import xyz.melranor.app.pparo.myApp
 import xyz.melranor.app.pparo.model.entity.BrowseProfile
 import xyz.melranor.app.pparo.model.entity.ConfirmDialogData
 import xyz.melranor.app.pparo.model.entity.GeneralDialogData
@@ -84,7 +84,7 @@ class BrowseProfileActivity :
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_browse_profile)
 
-        clientBase = BrowseProfileClient(getMyApp(this))
+        clientBase = BrowseProfileClient(myApp)
 
         //タップイベントセット
         ibBack.setOnClickListener(this)
@@ -94,7 +94,7 @@ class BrowseProfileActivity :
 
         //トークボタン
         //トークのライフサイクルオーナーが対象Activityでない場合、制御を行い有効にする
-        val privateChat =  getMyApp(this).topActivity is MessageActivity
+        val privateChat =  myApp.topActivity is MessageActivity
         // Talk stays disabled when the screen below is a MessageActivity, so a profile opened from
         // a chat cannot open a second chat on top of it; the click listener is only attached in
         // the enabled branch.
@@ -142,7 +142,7 @@ class BrowseProfileActivity :
         super.onResume()
         // Marks this screen as top so that a profile opened from here can detect the context it
         // was opened from, as the talk check in onCreate does.
-        getMyApp(this).topActivity = this
+        myApp.topActivity = this
         if (isOffline()) showOffline()
     }
 
@@ -157,14 +157,14 @@ class BrowseProfileActivity :
         buttonId = v.id //押下ボタンを取得します
         when (buttonId) {
             //戻る（現Activityクローズ）
-            R.id.ibBackBwPf -> close(this, true)
+            R.id.ibBackBwPf -> close(true)
             //人物設定画面へ移行
             R.id.ibForwardBwPf -> {
                 Intent(this, PersonalSettingActivity::class.java).also {
                     it.putExtra(getString(R.string.intent_target_id), profile.id)
                     it.putExtra(getString(R.string.intent_target_name), profile.name)
                     resultSetting.launch(it)
-                    openAnim(this, true)
+                    openAnim(true)
                 }
             }
             //お気に入り登録・解除
@@ -182,7 +182,7 @@ class BrowseProfileActivity :
                     // Not cancelable, so the dialog closes only through a positive or negative
                     // click, and one of them always resets buttonId.
                     isCancelable = false
-                    setMyListener(this@BrowseProfileActivity)
+                    myListener = this@BrowseProfileActivity
                     show(supportFragmentManager, getString(R.string.dlg_tag_confirm))
                 }
             }
@@ -197,7 +197,7 @@ class BrowseProfileActivity :
                 ConfirmDialog().apply {
                     setDialogParams(data)
                     isCancelable = false
-                    setMyListener(this@BrowseProfileActivity)
+                    myListener = this@BrowseProfileActivity
                     show(supportFragmentManager, getString(R.string.dlg_tag_confirm))
                 }
             }
@@ -206,7 +206,7 @@ class BrowseProfileActivity :
                 Intent(this, MessageActivity::class.java).also {
                     it.putExtra(getString(R.string.intent_target_id), profile.id)
                     resultMessage.launch(it)
-                    openAnim(this, true)
+                    openAnim(true)
                 }
             }
             else -> super.onClick(v)
@@ -335,7 +335,7 @@ class BrowseProfileActivity :
             ivPhoto.setImageBitmap(it.photo)
             // The city is appended straight after the prefecture with no separator, and only when
             // the user's own cityDisplay setting is on; otherwise only the prefecture shows.
-            val pref = "${it.pref}${if (getMyApp(this).mySelf.cityDisplay) it.city else ""}"
+            val pref = "${it.pref}${if (myApp.mySelf.cityDisplay) it.city else ""}"
             val age = "${it.age}歳"
             tvPref.text = pref
             tvAge.text = age
@@ -343,7 +343,7 @@ class BrowseProfileActivity :
             optimizeFavoriteShow()
             optimizeBookmarkShow()
             tvComment.text = it.comment
-            val alignmentList: MutableList<Pair<Any, Any>> = mutableListOf()
+            val alignmentList: MutableList<Pair<String, String>> = mutableListOf()
             // Only enabled appeal items are listed, as top/bottom pairs; when none are enabled,
             // the label and list are hidden together.
             it.appeal.forEach { (enabled, top, bottom) ->
@@ -376,7 +376,7 @@ class BrowseProfileActivity :
                 Intent().apply {
                     putExtra(getString(R.string.intent_is_block), isBlock)
                     setResult(Activity.RESULT_OK, this)
-                    close(this@BrowseProfileActivity, true)
+                    close(true)
                 }
             }
         }

@@ -10,7 +10,7 @@ import android.widget.ImageButton
 import xyz.melranor.app.pparo.Constants
 import xyz.melranor.app.pparo.R
 import xyz.melranor.app.pparo.close
-import xyz.melranor.app.pparo.getMyApp
+import xyz.melranor.app.pparo.myApp
 import xyz.melranor.app.pparo.ui.base.ActivityBase
 
 /**
@@ -82,7 +82,7 @@ class CommerceActivity : ActivityBase() {
 
     override fun onResume() {
         super.onResume()
-        getMyApp(this).setTopActivity(this)
+        myApp.topActivity = this
 
         // When offline, the page is not loaded and the WebView keeps whatever it showed before.
         if (isOffline()) {
@@ -97,7 +97,7 @@ class CommerceActivity : ActivityBase() {
 
     override fun onClick(v: View?) {
         when (v?.id) {
-            R.id.ibBackCmce -> close(this, true)
+            R.id.ibBackCmce -> close(true)
             else -> super.onClick(v)
         }
     }

@@ -10,7 +10,7 @@ import android.widget.ImageButton
 import xyz.melranor.app.pparo.Constants
 import xyz.melranor.app.pparo.R
 import xyz.melranor.app.pparo.close
-import xyz.melranor.app.pparo.getMyApp
+import xyz.melranor.app.pparo.myApp
 import xyz.melranor.app.pparo.ui.base.ActivityBase
 
 /**
@@ -80,7 +80,7 @@ class CompanyActivity : ActivityBase() {
 
     override fun onResume() {
         super.onResume()
-        getMyApp(this).setTopActivity(this)
+        myApp.topActivity = this
 
         if (isOffline()) {
             showOffline()
@@ -93,7 +93,7 @@ class CompanyActivity : ActivityBase() {
 
     override fun onClick(v: View?) {
         when (v?.id) {
-            R.id.ibBackComp -> close(this, true)
+            R.id.ibBackComp -> close(true)
             else -> super.onClick(v)
         }
     }

@@ -11,7 +11,7 @@ import com.github.kittinunf.fuel.json.responseJson
 import com.github.kittinunf.result.Result
 import xyz.melranor.app.pparo.R
 import xyz.melranor.app.pparo.close
-import xyz.melranor.app.pparo.getMyApp
+import xyz.melranor.app.pparo.myApp
 import xyz.melranor.app.pparo.model.entity.GeneralDialogData
 import xyz.melranor.app.pparo.model.net.ContactClient
 import xyz.melranor.app.pparo.ui.base.ActivityBase
@@ -38,7 +38,7 @@ class ContactActivity : ActivityBase() {
         setContentView(R.layout.activity_contact)
 
         // Must be set before onResume, which reads client to request the defaults.
-        clientBase = ContactClient(getMyApp(this))
+        clientBase = ContactClient(myApp)
 
         ibBack.setOnClickListener(this)
         btSend.setOnClickListener(this)
@@ -50,7 +50,7 @@ class ContactActivity : ActivityBase() {
 
     override fun onResume(){
         super.onResume()
-        getMyApp(this).setTopActivity(this)
+        myApp.topActivity = this
 
         if (isOffline()) {
             showOffline()
@@ -60,7 +60,7 @@ class ContactActivity : ActivityBase() {
         showLoading()
         // The defaults request runs on every resume. The length limit checked on send comes from
         // client.system, which this response is expected to fill.
-        client.pathDefault.httpPost(client.defaultParams)
+        client.pathDefault.httpPost(client.getDefaultParams())
             .responseJson { _, _, result ->
                 when(result) {
                     is Result.Success -> isResponseNormal(result.value.obj(), defaultError)
@@ -72,8 +72,8 @@ class ContactActivity : ActivityBase() {
             }
     }
 
-    override fun onClick(v: View?)  = when(v?.id) {
-        R.id.ibBackCnct -> close(this, true)
+    override fun onClick(v: View?) { when(v?.id) {
+        R.id.ibBackCnct -> close(true)
         R.id.btSendCnct -> {
             if (isOffline()) {
                 showOffline()
@@ -86,8 +86,8 @@ class ContactActivity : ActivityBase() {
                         GeneralDialogData(
                             title = "入力エラー",
                             message = "問い合わせ内容を入力してください",
-                            textColor = R.color.text_caution,
-                            textBtn = getString(R.string.dlg_btn_ok)
+                            messageColor = R.color.text_caution,
+                            buttonText = getString(R.string.dlg_btn_ok)
                         )
                     )
                 }
@@ -98,8 +98,8 @@ class ContactActivity : ActivityBase() {
                         GeneralDialogData(
                             title = "入力エラー",
                             message = "問い合わせ内容は${client.system.informationMsgLength}文字以内で指定してください",
-                            textColor = R.color.text_caution,
-                            textBtn = getString(R.string.dlg_btn_ok)
+                            messageColor = R.color.text_caution,
+                            buttonText = getString(R.string.dlg_btn_ok)
                         )
                     )
                 }
@@ -118,8 +118,8 @@ class ContactActivity : ActivityBase() {
                                             GeneralDialogData(
                                                 title = "問い合わせを受け付けました",
                                                 message = "確認及び対応まで数日お時間をいただく場合がございます。\n予めご了承くださいませ。",
-                                                textColor = R.color.text_general,
-                                                textBtn = getString(R.string.dlg_btn_ok)
+                                                messageColor = R.color.text_general,
+                                                buttonText = getString(R.string.dlg_btn_ok)
                                             )
                                         )
                                     }
@@ -134,5 +134,5 @@ class ContactActivity : ActivityBase() {
             }
         }
         else -> super.onClick(v)
-    }
+    } }
 }

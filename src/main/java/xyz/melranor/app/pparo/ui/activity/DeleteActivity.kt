@@ -8,7 +8,7 @@ import android.widget.Button
 import android.widget.ImageButton
 import xyz.melranor.app.pparo.R
 import xyz.melranor.app.pparo.close
-import xyz.melranor.app.pparo.getMyApp
+import xyz.melranor.app.pparo.myApp
 import xyz.melranor.app.pparo.model.entity.GeneralDialogData
 import xyz.melranor.app.pparo.ui.base.ActivityBase
 import xyz.melranor.app.pparo.ui.fragment.GeneralDialog
@@ -27,14 +27,14 @@ class DeleteActivity : ActivityBase(), GeneralDialog.DialogCallbackListener {
 
     override fun onResume() {
         super.onResume()
-        getMyApp(this).topActivity = this
+        myApp.topActivity = this
 
         if (isOffline()) showOffline()
     }
 
     override fun onClick(v: View?) {
         when (v?.id) {
-            R.id.ibBackDel -> close(this, true)
+            R.id.ibBackDel -> close(true)
             R.id.btMailDel -> {
                 // authority[1] is the domain part of the contact address
                 val authority = "info@app.example".split("@")
@@ -50,7 +50,7 @@ class DeleteActivity : ActivityBase(), GeneralDialog.DialogCallbackListener {
                         )
                     )
                     isCancelable = false
-                    setMyListener(this@DeleteActivity)
+                    myListener = this@DeleteActivity
                 }.show(supportFragmentManager, getString(R.string.dlg_tag_general))
             }
         }
@@ -60,8 +60,8 @@ class DeleteActivity : ActivityBase(), GeneralDialog.DialogCallbackListener {
         // trimMargin strips everything up to and including the leading "|" on each line, so the
         // indentation here never reaches the mail body.
         val body = """
-            |・ユーザーID：${getMyApp(this).mySelf.id}
-            |・登録時のニックネーム：${getMyApp(this).mySelf.name}
+            |・ユーザーID：${myApp.mySelf.id}
+            |・登録時のニックネーム：${myApp.mySelf.name}
             |
             |※ユーザーIDとニックネームが一致しないとアカウントの削除ができませんのでお間違えのないようお願いいたします。
         """.trimMargin()

@@ -11,7 +11,7 @@ import com.github.kittinunf.fuel.httpPost
 import com.github.kittinunf.result.Result
 import xyz.melranor.app.pparo.R
 import xyz.melranor.app.pparo.close
-import xyz.melranor.app.pparo.getMyApp
+import xyz.melranor.app.pparo.myApp
 import xyz.melranor.app.pparo.model.entity.GeneralDialogData
 import xyz.melranor.app.pparo.model.net.FunctionClient
 import xyz.melranor.app.pparo.open
@@ -36,7 +36,7 @@ class FunctionActivity : ActivityBase() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_function)
 
-        clientBase = FunctionClient(getMyApp(this))
+        clientBase = FunctionClient(myApp)
         // Sync the switch and its description with the stored setting before listeners are
         // attached.
         setMsgPush()
@@ -47,16 +47,16 @@ class FunctionActivity : ActivityBase() {
 
     override fun onResume() {
         super.onResume()
-        getMyApp(this).topActivity = this
+        myApp.topActivity = this
         if (isOffline()) showOffline()
     }
 
     override fun onClick(v: View?) {
         when (v?.id) {
-            R.id.ibBackFunc -> close(this, true)
+            R.id.ibBackFunc -> close(true)
 
             R.id.tvMdlChgNameFunc ->
-                open(this, Intent(this, ModelChangeActivity::class.java), true, false)
+                open(Intent(this, ModelChangeActivity::class.java), true, false)
 
             R.id.tsMsgPushFunc -> {
                 // While offline the tap has already flipped the switch, so it is reset from the
@@ -82,7 +82,7 @@ class FunctionActivity : ActivityBase() {
                                 setDialogParams(
                                     GeneralDialogData(
                                         this@FunctionActivity.getString(R.string.txt_msg_push_func),
-                                        (if (getMyApp(this@FunctionActivity).mySelf.msgPush) "有効" else "無効") + "にしました",
+                                        (if (this@FunctionActivity.myApp.mySelf.msgPush) "有効" else "無効") + "にしました",
                                         R.color.text_general,
                                         this@FunctionActivity.getString(R.string.dlg_btn_ok)
                                     )
@@ -108,11 +108,11 @@ class FunctionActivity : ActivityBase() {
     private fun setMsgPush() {
         // Setting isChecked in code does not trigger the click listener, so this does not send
         // another request.
-        tsMsgPush.isChecked = getMyApp(this).mySelf.msgPush
+        tsMsgPush.isChecked = myApp.mySelf.msgPush
         tvMsgPushDesc.text =
             String.format(
                 getString(R.string.txt_msg_push_desc),
-                if (getMyApp(this).mySelf.msgPush) "ON" else "OFF"
+                if (myApp.mySelf.msgPush) "ON" else "OFF"
             )
     }
 }

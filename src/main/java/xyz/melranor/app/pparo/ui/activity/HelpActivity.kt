@@ -12,7 +12,7 @@ import com.github.kittinunf.result.Result
 import xyz.melranor.app.pparo.Constants
 import xyz.melranor.app.pparo.R
 import xyz.melranor.app.pparo.close
-import xyz.melranor.app.pparo.getMyApp
+import xyz.melranor.app.pparo.myApp
 import xyz.melranor.app.pparo.model.net.JavaScriptBridge
 import xyz.melranor.app.pparo.model.net.PageClient
 import xyz.melranor.app.pparo.ui.base.ActivityBase
@@ -32,7 +32,7 @@ class HelpActivity : ActivityBase() {
         setContentView(R.layout.activity_help)
         // clientBase must be set before the client getter is used, because that getter casts it to
         // PageClient.
-        clientBase = PageClient(getMyApp())
+        clientBase = PageClient(myApp)
 
         ibBack.setOnClickListener(this)
 
@@ -77,7 +77,7 @@ class HelpActivity : ActivityBase() {
         else {
             showLoading()
             // The page is fetched again on every resume, so returning to this screen reloads it.
-            client.pathHelp.httpPost(client.pageParams)
+            client.pathHelp.httpPost(client.getPageParams())
                 .responseJson { _, _, result ->
                     when (result) {
                         is Result.Success -> {   // 正常

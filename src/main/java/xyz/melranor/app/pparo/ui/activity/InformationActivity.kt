@@ -12,7 +12,7 @@ import com.github.kittinunf.fuel.json.responseJson
 import com.github.kittinunf.result.Result
 import xyz.melranor.app.pparo.R
 import xyz.melranor.app.pparo.close
-import xyz.melranor.app.pparo.getMyApp
+import xyz.melranor.app.pparo.myApp
 import xyz.melranor.app.pparo.model.net.InformationClient
 import xyz.melranor.app.pparo.ui.base.ActivityBase
 import xyz.melranor.app.pparo.ui.util.InformationAdapter
@@ -35,7 +35,7 @@ class InformationActivity : ActivityBase(), SwipeRefreshLayout.OnRefreshListener
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_information)
-        clientBase = InformationClient(getMyApp())
+        clientBase = InformationClient(myApp)
 
         ibBack.setOnClickListener(this)
 
@@ -61,7 +61,7 @@ class InformationActivity : ActivityBase(), SwipeRefreshLayout.OnRefreshListener
 
         // Registered as topActivity on every resume so the app keeps a reference to the visible
         // screen.
-        getMyApp().topActivity = this
+        myApp.topActivity = this
 
         if (isOffline()) showOffline()
         else loadInformation()
@@ -94,7 +94,7 @@ class InformationActivity : ActivityBase(), SwipeRefreshLayout.OnRefreshListener
         // During a pull-to-refresh the swipe spinner already shows progress, so the loading dialog
         // is only shown otherwise.
         if (!srReload.isRefreshing) showLoading()
-        client.pathDefault.httpPost(client.defaultParams)
+        client.pathDefault.httpPost(client.getDefaultParams())
             .responseJson { _, _, result ->
                 when (result) {
                     is Result.Success -> {   // 正常

@@ -113,10 +113,10 @@ class MainActivity : ActivityBase(), GeneralDialog.DialogCallbackListener, Image
         clientBase = MainClient(myApp)
 
         // プロフィール作成直後か？
-        if(myApp.getTopActivity() is MakeProfileActivity) fromMakeProfile = true
+        if(myApp.topActivity is MakeProfileActivity) fromMakeProfile = true
 
         // The loading indicator is suppressed when this launch comes from a notification action.
-        MypageFragment.setIsShowLoading(!myApp.loadPrefAs(getString(R.string.fcm_action_exec), false))
+        MypageFragment.IsShowLoading = !myApp.loadPrefAs(getString(R.string.fcm_action_exec), false)
 
         // タイトル部
         tvHeader.text = getString(R.string.txt_mypage_main)
@@ -151,7 +151,7 @@ class MainActivity : ActivityBase(), GeneralDialog.DialogCallbackListener, Image
 
     override fun onResume() {
         super.onResume()
-        myApp.setTopActivity(this)
+        myApp.topActivity = this
 
         // Starts the loop and the billing checks only when no loop is running; after onPause, the
         // finally block clears thdObserve, which lets this run again.
@@ -162,22 +162,22 @@ class MainActivity : ActivityBase(), GeneralDialog.DialogCallbackListener, Image
             checkConsumeWaitReady()
         }
         // FCMから再開された場合
-        if(myApp.loadPrefAs<Boolean>(getString(R.string.fcm_action_exec), false)) {
-            when(FcmAction.fromId(myApp.loadPrefAs<Int>(
+        if(myApp.loadPrefAs(getString(R.string.fcm_action_exec), false)) {
+            when(FcmAction.fromId(myApp.loadPrefAs(
                 getString(R.string.fcm_action_id),
-                FcmAction.NONE.getId()))) {
+                FcmAction.NONE.id))) {
                 FcmAction.INFO_OPEN -> {
                     val info = Intent(this, InformationActivity::class.java)
-                    open(this, info, true, false)
+                    open(info, true, false)
                 }
                 FcmAction.MSG_OPEN -> {
-                    val pid = myApp.loadPrefAs<Long>(getString(R.string.fcm_target_id), 0L)
+                    val pid = myApp.loadPrefAs(getString(R.string.fcm_target_id), 0L)
                     // A stored id of 0 or below means there is no message target, so nothing is
                     // opened.
                     if(pid > 0) {
                         val msg = Intent(this, MessageActivity::class.java)
                         msg.putExtra(getString(R.string.intent_target_id), pid)
-                        open(this, msg, true, false)
+                        open(msg, true, false)
                     }
                 }
                 else -> {}
@@ -205,27 +205,27 @@ class MainActivity : ActivityBase(), GeneralDialog.DialogCallbackListener, Image
     override fun onClick(v:View?) {
         when(v?.id) {
             R.id.ibMypageMain -> {
-                if(myApp.getTopFragment() !is MypageFragment) {
+                if(myApp.topFragment !is MypageFragment) {
                     showMainContent(fgmtMyPage, getFragmentAnimation(fgmtMyPage))
                 }
             }
             R.id.ibSearchMain -> {
-                if(myApp.getTopFragment() !is SearchFragment) {
+                if(myApp.topFragment !is SearchFragment) {
                     showMainContent(fgmtSearch, getFragmentAnimation(fgmtSearch))
                 }
             }
             R.id.ibFavoriteMain -> {
-                if(myApp.getTopFragment() !is FavoriteFragment) {
+                if(myApp.topFragment !is FavoriteFragment) {
                     showMainContent(fgmtFavorite, getFragmentAnimation(fgmtFavorite))
                 }
             }
             R.id.ibBookmarkMain -> {
-                if(myApp.getTopFragment() !is BookmarkFragment) {
+                if(myApp.topFragment !is BookmarkFragment) {
                     showMainContent(fgmtBookmark, getFragmentAnimation(fgmtBookmark))
                 }
             }
             R.id.ibChatMain -> {
-                if(myApp.getTopFragment() !is ChatFragment) {
+                if(myApp.topFragment !is ChatFragment) {
                     showMainContent(fgmtChat, getFragmentAnimation(fgmtChat))
                 }
             }
@@ -317,10 +317,10 @@ class MainActivity : ActivityBase(), GeneralDialog.DialogCallbackListener, Image
             var looped = 0L
             // Waits until both billing setup and the first loadMain response are done, so that
             // consume recovery does not overlap a main request.
-            while(!billing.isReady() || !isReady) {
+            while(!billing.isReady || !isReady) {
                 // A setup error means billing will never become ready, so waiting further is
                 // pointless.
-                if(billing.getSetupError() != null) break
+                if(billing.setupError != null) break
                 // Caps the wait at about 5 seconds: with setupWait = 500, the loop breaks once
                 // looped exceeds 5000 ms, after roughly 11 sleeps.
                 if(looped > setupWait * 10L) break
@@ -333,7 +333,7 @@ class MainActivity : ActivityBase(), GeneralDialog.DialogCallbackListener, Image
 
             // Re-checked here because the loop can also exit by timeout or on a setup error;
             // consume is retried only when both flags are actually ready.
-            if(billing.isReady() && isReady) {
+            if(billing.isReady && isReady) {
                 runOnUiThread {
                     billing.checkOwnedAndRetryConsume()
                 }
@@ -353,7 +353,7 @@ class MainActivity : ActivityBase(), GeneralDialog.DialogCallbackListener, Image
         // request is in flight; it is set back to true on both success and failure.
         isReady = false
 
-        client.getPathMain().httpPost(
+        client.pathMain.httpPost(
             client.getDefaultParams(isLogin)
         ).responseJson { _, _, result ->
             when(result) {
@@ -406,10 +406,10 @@ class MainActivity : ActivityBase(), GeneralDialog.DialogCallbackListener, Image
     }
 
     private fun updateNewerInfo() {
-        if(myApp.getNewerInfo() > 0) {
+        if(myApp.newerInfo > 0) {
             ivNewer.visibility = View.VISIBLE
             tvBadge.visibility = View.VISIBLE
-            tvBadge.text = myApp.getNewerInfo().toString()
+            tvBadge.text = myApp.newerInfo.toString()
         } else {
             ivNewer.visibility = View.INVISIBLE
             tvBadge.visibility = View.INVISIBLE
@@ -417,8 +417,8 @@ class MainActivity : ActivityBase(), GeneralDialog.DialogCallbackListener, Image
     }
 
     private fun updateUnreadCount() {
-        tvUnread.text = myApp.getUnread().toString()
-        tvUnread.visibility = if(myApp.getUnread() > 0) View.VISIBLE else View.INVISIBLE
+        tvUnread.text = myApp.unread.toString()
+        tvUnread.visibility = if(myApp.unread > 0) View.VISIBLE else View.INVISIBLE
     }
 
     /**
@@ -437,7 +437,7 @@ class MainActivity : ActivityBase(), GeneralDialog.DialogCallbackListener, Image
             dialog = ImageDialog().apply {
                 setDialogParams(dialogList[0])
                 isCancelable = false
-                setMyListener(this@MainActivity)
+                myListener = this@MainActivity
                 show(supportFragmentManager, this@MainActivity.getString(R.string.dlg_tag_image))
             }
             // Removed only after show(), so index 0 is always the dialog currently on screen.
@@ -447,7 +447,7 @@ class MainActivity : ActivityBase(), GeneralDialog.DialogCallbackListener, Image
             popup = PopupDialog().apply {
                 setDialogParams(popupList[0])
                 isCancelable = false
-                setMyListener(
+                myListener = (
                     object : PopupDialog.DialogCallbackListener {
                         override fun onPositiveClicked() {
                             popup?.let { removeFragment(it) }
@@ -463,7 +463,7 @@ class MainActivity : ActivityBase(), GeneralDialog.DialogCallbackListener, Image
         } else {
             // プロフィール別ターゲット再構築
             if(isReload) {
-                if(myApp.getTopFragment() is MypageFragment) {
+                if(myApp.topFragment is MypageFragment) {
                     fgmtMyPage.reloadPageCode()
                 }
                 isReload = false
@@ -513,7 +513,7 @@ class MainActivity : ActivityBase(), GeneralDialog.DialogCallbackListener, Image
      * right.
      */
     private fun getFragmentAnimation(require:Fragment): Int? {
-        return when(val base = myApp.getTopFragment()) {
+        return when(val base = myApp.topFragment) {
             is MypageFragment -> R.anim.fragment_slidein_from_right
             is SearchFragment -> when(require) {
                 is MypageFragment -> R.anim.fragment_slidein_from_left
@@ -539,7 +539,7 @@ class MainActivity : ActivityBase(), GeneralDialog.DialogCallbackListener, Image
     private fun <T: Activity> callFromMenu(to:KClass<T>) {
         dlMenu.closeDrawer(Gravity.RIGHT)
         val intent = Intent(this, to.java)
-        open(this, intent, true, false)
+        open(intent, true, false)
     }
 
     // プッシュ通知の許可をリクエストする。

@@ -17,7 +17,7 @@ import java.util.Calendar
 import me.mattak.moment.Moment
 import xyz.melranor.app.pparo.R
 import xyz.melranor.app.pparo.enumerate.UserSex
-import xyz.melranor.app.pparo.getMyApp
+import xyz.melranor.app.pparo.myApp
 import xyz.melranor.app.pparo.model.entity.GeneralDialogData
 import xyz.melranor.app.pparo.model.net.RegisterClient
 import xyz.melranor.app.pparo.open
@@ -61,7 +61,7 @@ class MakeProfileActivity : ActivityBase(), AdapterView.OnItemSelectedListener {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_make_profile)
 
-        val app = this@MakeProfileActivity.getMyApp()
+        val app = this@MakeProfileActivity.myApp
         clientBase = RegisterClient(app)
 
         //性別スピナー作成
@@ -158,7 +158,7 @@ class MakeProfileActivity : ActivityBase(), AdapterView.OnItemSelectedListener {
         //プロフィール作成用のデータをリクエスト
         "${client.pathDefault}".httpPost(client.getDefaultParams()).responseJson { _, _, result->
             when(result) {
-                is Result.Success<*> -> {
+                is Result.Success -> {
                     val body = result.value.obj()
 
                     // The year list, prefecture list and comment are filled in only when
@@ -194,7 +194,7 @@ class MakeProfileActivity : ActivityBase(), AdapterView.OnItemSelectedListener {
         super.onResume()
 
         //トップアクティビティを保持
-        this@MakeProfileActivity.getMyApp().setTopActivity(this@MakeProfileActivity)
+        this@MakeProfileActivity.myApp.topActivity = this@MakeProfileActivity
 
         //オフライン判定
         if(this@MakeProfileActivity.isOffline()) this@MakeProfileActivity.showOffline()
@@ -291,7 +291,7 @@ class MakeProfileActivity : ActivityBase(), AdapterView.OnItemSelectedListener {
 
                         "${client.pathCity}".httpPost(client.getCityParams(selPff)).responseJson { _, _, result ->
                             when (result) {
-                                is Result.Success<*> -> {
+                                is Result.Success -> {
                                     val body = result.value.obj()
 
                                     if (this@MakeProfileActivity.isResponseNormal(body, cityError)) {
@@ -404,7 +404,7 @@ class MakeProfileActivity : ActivityBase(), AdapterView.OnItemSelectedListener {
 
                 "${client.pathRegister}".httpPost(client.getRegisterParams(nickName, sex.value, year.value, month.value, day.value, pref.value, city.value, comment)).responseJson { _, _, result ->
                     when (result) {
-                        is Result.Success<*> -> {
+                        is Result.Success -> {
                             val body = result.value.obj()
 
                             if(this@MakeProfileActivity.isResponseNormal(body, makeError)) {
@@ -413,7 +413,7 @@ class MakeProfileActivity : ActivityBase(), AdapterView.OnItemSelectedListener {
                                 //ダイアログを表示またはメイン画面へ画面遷移
                                 if(err.isBlank()) {
                                     //プロフィール作成のイベントを送信
-                                    this@MakeProfileActivity.getMyApp().adjustSendRegisterEvent()
+                                    this@MakeProfileActivity.myApp.adjustSendRegisterEvent()
 
                                     val it = Intent(this@MakeProfileActivity, MainActivity::class.java)
                                     this@MakeProfileActivity.open(it, true, true)

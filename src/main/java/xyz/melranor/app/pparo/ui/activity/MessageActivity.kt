@@ -96,7 +96,7 @@ class MessageActivity : ActivityBase(), MessageLogListener,
                         msgImage = myApp.bitmapToBase64(bitmap!!)
                     }
                 } catch (ex: IOException) {
-                    showToast(this, "画像を取得できません")
+                    showToast("画像を取得できません")
                 }
                 // This runs even when decoding failed, so a stale image from an earlier pick is
                 // never sent by mistake.
@@ -118,7 +118,7 @@ class MessageActivity : ActivityBase(), MessageLogListener,
                             intent.putExtra(getString(R.string.intent_is_block), isBlock)
                         }
                         setResult(Activity.RESULT_OK, data)
-                        close(this@MessageActivity, true)
+                        close(true)
                     }
                 }
             }
@@ -182,7 +182,7 @@ class MessageActivity : ActivityBase(), MessageLogListener,
 
         // メッセージ一覧表示リストの追加
         adapter = MessageAdapter(this, null, this, arrayListOf())
-        adapter.setListener(this)
+        adapter.listener = this
         lvMsg.adapter = adapter
         // メッセージログが追加されたときのリスナー
         lvMsg.addOnLayoutChangeListener(this)
@@ -199,9 +199,9 @@ class MessageActivity : ActivityBase(), MessageLogListener,
         super.onResume()
 
         // トップのアクティビティをセット
-        myApp.setTopActivity(this)
+        myApp.topActivity = this
 
-        if (isOffline) {
+        if (isOffline()) {
             showOffline()
         }
 
@@ -229,7 +229,7 @@ class MessageActivity : ActivityBase(), MessageLogListener,
                 // The dialog is not cancelable, so exactly one of the positive or negative
                 // callbacks runs and clears btnId and position.
                 fm.isCancelable = false
-                fm.setMyListener(this)
+                fm.myListener = this
             }
             fragment.show(supportFragmentManager, getString(R.string.dlg_tag_confirm))
         }
@@ -247,7 +247,7 @@ class MessageActivity : ActivityBase(), MessageLogListener,
     override fun onClick(v: View?) {
         when (v?.id) {
             R.id.ibBackMsg -> {
-                close(this, true)
+                close(true)
             }
             R.id.civTargetMsg -> {
                 // Accounts flagged as info have no browsable profile, so a tap on their icon does
@@ -271,7 +271,7 @@ class MessageActivity : ActivityBase(), MessageLogListener,
                                         val intent = Intent(this, BrowseProfileActivity::class.java)
                                         intent.putExtra(getString(R.string.intent_target_id), target)
                                         resultBrowse.launch(intent)
-                                        openAnim(this, true)
+                                        openAnim(true)
                                     }
                                 }
                             }
@@ -321,7 +321,7 @@ class MessageActivity : ActivityBase(), MessageLogListener,
                     val fragment = ConfirmDialog().also { fm ->
                         fm.setDialogParams(dialogParams)
                         fm.isCancelable = false
-                        fm.setMyListener(this)
+                        fm.myListener = this
                     }
                     fragment.show(supportFragmentManager, getString(R.string.dlg_tag_confirm))
                 }
@@ -351,7 +351,7 @@ class MessageActivity : ActivityBase(), MessageLogListener,
                         // 本文表示可能:画像拡大表示
                         Intent(this, BrowseImageActivity::class.java).also { intent ->
                             intent.putExtra(getString(R.string.intent_msg_id), msg.id)
-                            open(this, intent, false, false)
+                            open(intent, false, false)
                         }
                     } else {
                         // 本文表示不可能
@@ -368,7 +368,7 @@ class MessageActivity : ActivityBase(), MessageLogListener,
                         val fragment = ConfirmDialog().also { fm ->
                             fm.setDialogParams(dialogParams)
                             fm.isCancelable = false
-                            fm.setMyListener(this)
+                            fm.myListener = this
                         }
                         fragment.show(supportFragmentManager, getString(R.string.dlg_tag_confirm))
                     }
@@ -380,7 +380,7 @@ class MessageActivity : ActivityBase(), MessageLogListener,
 
     // 遅延ロード対象の画像を取得
     override fun onDelayLoadImage(id: Long) {
-        if (isOffline) {
+        if (isOffline()) {
             showOffline()
             return
         }
@@ -401,7 +401,7 @@ class MessageActivity : ActivityBase(), MessageLogListener,
                                 // Clearing isDelayLoad stops the adapter from asking for this
                                 // image again. A later reload also excludes this ID from image
                                 // data.
-                                adapter.myList[idx].data = Pair(null, bitmap)
+                                adapter.myList[idx].data = Pair("", bitmap)
                                 adapter.notifyDataSetChanged()
                             }
                         }
@@ -486,7 +486,7 @@ class MessageActivity : ActivityBase(), MessageLogListener,
     }
 
     private fun loadMessageLog() {
-        if (isOffline) {
+        if (isOffline()) {
             showOffline()
             return
         }
@@ -539,7 +539,7 @@ class MessageActivity : ActivityBase(), MessageLogListener,
                                     if (tmpMsg.isBrowsable == msg.isBrowsable) {
                                         (tmpMsg.data.second as? Bitmap)?.let {
                                             msg.isDelayLoad = false
-                                            msg.data = Pair(null, it)
+                                            msg.data = Pair("", it)
                                         }
                                     }
                                 }
@@ -576,7 +576,7 @@ class MessageActivity : ActivityBase(), MessageLogListener,
     }
 
     private fun sendMessage(kind: MessageKind, data: String) {
-        if (isOffline) {
+        if (isOffline()) {
             showOffline()
             return
         }
@@ -594,8 +594,8 @@ class MessageActivity : ActivityBase(), MessageLogListener,
                             val (isStop, isFree) = client.parseSend(jsonResponse)
                             when {
                                 isStop -> showPointShorted("送信")
-                                isFree -> showToast(this, "無料チケットを使用して送信しました")
-                                else -> showToast(this, "送信しました")
+                                isFree -> showToast("無料チケットを使用して送信しました")
+                                else -> showToast("送信しました")
                             }
                         }
                     }
@@ -613,7 +613,7 @@ class MessageActivity : ActivityBase(), MessageLogListener,
     }
 
     private fun unmaskPhoto(msgId: Long) {
-        if (isOffline) {
+        if (isOffline()) {
             showOffline()
             return
         }
@@ -631,7 +631,7 @@ class MessageActivity : ActivityBase(), MessageLogListener,
                             if (client.parseConsume(jsonResponse)) {
                                 showPointShorted("閲覧")
                             } else {
-                                showToast(this, "閲覧可能にしました")
+                                showToast("閲覧可能にしました")
                             }
                         }
                     }
@@ -655,7 +655,7 @@ class MessageActivity : ActivityBase(), MessageLogListener,
                 while (isObservable) {
                     // While offline or while another load runs, the thread skips this round and
                     // waits a full interval. It does not retry sooner.
-                    if (isOffline || isMsgLoading) {
+                    if (isOffline() || isMsgLoading) {
                         Thread.sleep(waitObserve)
                         continue
                     }
@@ -698,7 +698,7 @@ class MessageActivity : ActivityBase(), MessageLogListener,
                                                     if (tmpMsg.isBrowsable == msg.isBrowsable) {
                                                         (tmpMsg.data.second as? Bitmap)?.let { bmp ->
                                                             msg.isDelayLoad = false
-                                                            msg.data = Pair(null, bmp)
+                                                            msg.data = Pair("", bmp)
                                                         }
                                                     }
                                                 }

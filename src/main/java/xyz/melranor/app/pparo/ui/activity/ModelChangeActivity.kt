@@ -14,7 +14,7 @@ import com.github.kittinunf.result.Result
 import java.util.Calendar
 import xyz.melranor.app.pparo.R
 import xyz.melranor.app.pparo.close
-import xyz.melranor.app.pparo.getMyApp
+import xyz.melranor.app.pparo.myApp
 import xyz.melranor.app.pparo.model.entity.GeneralDialogData
 import xyz.melranor.app.pparo.model.net.ModelChangeClient
 import xyz.melranor.app.pparo.showToast
@@ -48,7 +48,7 @@ class ModelChangeActivity : ActivityBase(), AdapterView.OnItemSelectedListener {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_model_change)
 
-        clientBase = ModelChangeClient(this.getMyApp())
+        clientBase = ModelChangeClient(this.myApp)
 
         // 誕生日初期化
         yearList = arrayListOf(Option(-1, getString(R.string.hint_year_make_profile)))
@@ -87,7 +87,7 @@ class ModelChangeActivity : ActivityBase(), AdapterView.OnItemSelectedListener {
         showLoading()
         // The year list holds only its hint until this response adds entries, so the year spinner
         // is empty of choices while offline or on failure.
-        client.pathDefault.httpPost(parameters = client.defaultParams).responseJson { _, _, result ->
+        client.pathDefault.httpPost(parameters = client.getDefaultParams()).responseJson { _, _, result ->
             when (result) {
                 is Result.Success -> {
                     val obj = result.value.obj()
@@ -107,7 +107,7 @@ class ModelChangeActivity : ActivityBase(), AdapterView.OnItemSelectedListener {
 
     override fun onResume() {
         super.onResume()
-        getMyApp().topActivity = this
+        myApp.topActivity = this
         if (isOffline()) {
             showOffline()
         }
@@ -121,7 +121,7 @@ class ModelChangeActivity : ActivityBase(), AdapterView.OnItemSelectedListener {
     override fun onClick(v: View?) {
         when (v?.id) {
             // 戻るボタン
-            R.id.ibBackModChg -> close(this, true)
+            R.id.ibBackModChg -> close(true)
             // 機種変更申請
             R.id.btRequestModChg -> requestModelChange()
             else -> super.onClick(v)
@@ -245,7 +245,7 @@ class ModelChangeActivity : ActivityBase(), AdapterView.OnItemSelectedListener {
                                 )
                                 showGeneralDialog(dialogData)
                             } else {
-                                showToast(this, client.report)
+                                showToast(client.report)
                             }
                         }
                     }

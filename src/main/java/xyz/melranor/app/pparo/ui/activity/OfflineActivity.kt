@@ -4,7 +4,7 @@ import android.os.Bundle
 import android.widget.Button
 import androidx.appcompat.app.AppCompatActivity
 import xyz.melranor.app.pparo.R
-import xyz.melranor.app.pparo.getMyApp
+import xyz.melranor.app.pparo.myApp
 import xyz.melranor.app.pparo.model.net.ApiClientBase
 import xyz.melranor.app.pparo.showToast
 
@@ -17,10 +17,10 @@ class OfflineActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_offline)
-        client = ApiClientBase(getMyApp())
+        client = ApiClientBase(myApp)
 
         // Registered as topActivity as soon as this screen is created.
-        getMyApp().topActivity = this
+        myApp.topActivity = this
 
         btRetry.setOnClickListener {
             // Closes only when back online, returning to the screen underneath; otherwise it stays

@@ -15,7 +15,7 @@ import com.github.kittinunf.fuel.json.responseJson
 import com.github.kittinunf.result.Result
 import xyz.melranor.app.pparo.R
 import xyz.melranor.app.pparo.close
-import xyz.melranor.app.pparo.getMyApp
+import xyz.melranor.app.pparo.myApp
 import xyz.melranor.app.pparo.model.entity.GeneralDialogData
 import xyz.melranor.app.pparo.model.net.PersonalSettingClient
 import xyz.melranor.app.pparo.showToast
@@ -42,7 +42,7 @@ class PersonalSettingActivity : ActivityBase() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_personal_setting)
-        clientBase = PersonalSettingClient(getMyApp(this))
+        clientBase = PersonalSettingClient(myApp)
 
         ibBack.setOnClickListener(this)
         // The switch flips its own checked state on tap; the click handler rewrites it from
@@ -53,8 +53,8 @@ class PersonalSettingActivity : ActivityBase() {
         arrKeyboards.add(R.id.etSnitchPnSt)
         etSnitch.onFocusChangeListener = this
 
-        target = targetId
-        name = targetName
+        target = getTargetId()
+        name = getTargetName()
         tvHeader.text = name
 
         if(!isOffline()) {
@@ -86,14 +86,14 @@ class PersonalSettingActivity : ActivityBase() {
                 // System back also passes the block state back before closing, the same as the
                 // back button.
                 setFinish()
-                close(this@PersonalSettingActivity, true)
+                close(true)
             }
         })
     }
 
     override fun onResume() {
         super.onResume()
-        getMyApp(this).topActivity = this
+        myApp.topActivity = this
         if(isOffline()) showOffline()
     }
 
@@ -101,7 +101,7 @@ class PersonalSettingActivity : ActivityBase() {
         when (v?.id) {
             R.id.ibBackPnSt -> {
                 setFinish()
-                close(this, true)
+                close(true)
             }
             R.id.tsBlockPnSt -> {
                 if(isOffline()) {
@@ -176,7 +176,7 @@ class PersonalSettingActivity : ActivityBase() {
                                             // A non-blank report is a message from the server and
                                             // is shown as a toast instead of the completion
                                             // dialog.
-                                            showToast(this, client.report)
+                                            showToast(client.report)
                                         }
                                     }
                                 }

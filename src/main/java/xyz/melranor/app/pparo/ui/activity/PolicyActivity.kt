@@ -11,7 +11,7 @@ import android.widget.ImageButton
 import xyz.melranor.app.pparo.Constants
 import xyz.melranor.app.pparo.R
 import xyz.melranor.app.pparo.close
-import xyz.melranor.app.pparo.getMyApp
+import xyz.melranor.app.pparo.myApp
 import xyz.melranor.app.pparo.ui.base.ActivityBase
 
 class PolicyActivity : ActivityBase() {
@@ -77,7 +77,7 @@ class PolicyActivity : ActivityBase() {
 
     override fun onResume() {
         super.onResume()
-        getMyApp(this).topActivity = this
+        myApp.topActivity = this
         if(isOffline()) {
             showOffline()
         } else {
@@ -90,7 +90,7 @@ class PolicyActivity : ActivityBase() {
     override fun onClick(v: View?) {
         when (v?.id) {
             R.id.ibBackPolicy -> {
-                close(this, true)
+                close(true)
             }
             else -> super.onClick(v)
         }

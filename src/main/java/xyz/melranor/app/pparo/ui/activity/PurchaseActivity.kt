@@ -46,7 +46,7 @@ class PurchaseActivity : ActivityBase(), AppBilling.BillingListener
         ibBack.setOnClickListener(this)
         // The list fills asynchronously, so links tapped before this reply arrives are judged
         // against an empty list.
-        billing.purchaseClient.pathExternalUrl.httpGet(billing.purchaseClient.pageParams).responseJson {
+        billing.purchaseClient.pathExternalUrl.httpGet(billing.purchaseClient.getPageParams()).responseJson {
                 _, _, result ->
             when (result)
             {
@@ -124,7 +124,7 @@ class PurchaseActivity : ActivityBase(), AppBilling.BillingListener
     override fun onResume()
     {
         super.onResume()
-        myApp.setTopActivity(this)
+        myApp.topActivity = this
         // When offline, no page is fetched and the loading indicator is never shown.
         if (isOffline())
         {
@@ -133,7 +133,7 @@ class PurchaseActivity : ActivityBase(), AppBilling.BillingListener
         }
         billing.prepareToBilling()
         showLoading()
-        billing.purchaseClient.pathCoin.httpPost(billing.purchaseClient.pageParams).responseJson {
+        billing.purchaseClient.pathCoin.httpPost(billing.purchaseClient.getPageParams()).responseJson {
                 _, _, result ->
             when (result)
             {
@@ -227,7 +227,7 @@ class PurchaseActivity : ActivityBase(), AppBilling.BillingListener
                                             firstOnly = "huogit"
                                             isFirst = false
                                         }
-                                        myApp.adjustSendPurchaseEvent("j233py", firstOnly, "5uvak0", paid)
+                                        myApp.adjustSendPurchaseEvent("j233py", firstOnly, "5uvak0", paid.toDouble())
                                         totalPoint += added
                                         // nowCnt counts items iterated, not replies received; by
                                         // the time any reply runs the loop has finished, so nowCnt
@@ -318,7 +318,7 @@ class PurchaseActivity : ActivityBase(), AppBilling.BillingListener
             showOffline()
             return
         }
-        if (!billing.isReady())
+        if (!billing.isReady)
         {
             // With no recorded setup error nothing is shown; a non-blank error also restarts
             // billing preparation before the toast.

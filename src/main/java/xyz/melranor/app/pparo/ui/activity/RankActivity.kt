@@ -15,7 +15,7 @@ import com.github.kittinunf.result.Result
 import xyz.melranor.app.pparo.R
 import xyz.melranor.app.pparo.close
 import xyz.melranor.app.pparo.enumerate.RankKind
-import xyz.melranor.app.pparo.getMyApp
+import xyz.melranor.app.pparo.myApp
 import xyz.melranor.app.pparo.model.net.RankClient
 import xyz.melranor.app.pparo.ui.base.ActivityBase
 
@@ -55,7 +55,7 @@ internal class RankActivity : ActivityBase() {
     private val tvHighFav: TextView by lazy { findViewById(R.id.tvHighFavRank) }
 
     /** 通信クライアント：ランク */
-    private val client: RankClient get() = getClientBase() as RankClient
+    private val client: RankClient get() = clientBase as RankClient
 
     /**
      * The client is registered here, before any onResume load, because the client property casts
@@ -66,7 +66,7 @@ internal class RankActivity : ActivityBase() {
         setContentView(R.layout.activity_rank)
 
         // 通信クライアント
-        setClientBase(RankClient(this.getMyApp()))
+        clientBase = RankClient(this.myApp)
 
         // コールバック登録
         ibBack.setOnClickListener(this)
@@ -80,7 +80,7 @@ internal class RankActivity : ActivityBase() {
         super.onResume()
 
         // トップ画面設定
-        this.getMyApp().setTopActivity(this)
+        this.myApp.topActivity = this
 
         // オンライン確認
         if (isOffline()) {
@@ -91,7 +91,7 @@ internal class RankActivity : ActivityBase() {
 
         // データ取得
         showLoading()
-        client.pathDefault.httpPost(client.defaultParams).responseJson {
+        client.pathDefault.httpPost(client.getDefaultParams()).responseJson {
                 _, _, result ->
 
             // 通信成功
@@ -118,7 +118,7 @@ internal class RankActivity : ActivityBase() {
                             // The bitmap is scaled to the view's current width, which is only
                             // meaningful after layout; at width zero the resize receives zero.
                             ivMyself.setImageBitmap(
-                                this.getMyApp().resizeBitmap(
+                                this.myApp.resizeBitmap(
                                     bitmap, ivMyself.width))
                         }
                         else {
@@ -133,7 +133,7 @@ internal class RankActivity : ActivityBase() {
                             // description.
                             ivDescription.visibility = View.VISIBLE
                             ivDescription.setImageBitmap(
-                                this.getMyApp().resizeBitmap(
+                                this.myApp.resizeBitmap(
                                     bitmap, ivDescription.width))
                         }
                         else {
@@ -199,7 +199,7 @@ internal class RankActivity : ActivityBase() {
             }
 
             // ローディングOFF
-            getLoading().dismiss()
+            loading.dismiss()
         }
     }
 

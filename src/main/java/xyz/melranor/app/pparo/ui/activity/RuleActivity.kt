@@ -11,7 +11,7 @@ import android.widget.ImageButton
 import xyz.melranor.app.pparo.Constants
 import xyz.melranor.app.pparo.R
 import xyz.melranor.app.pparo.close
-import xyz.melranor.app.pparo.getMyApp
+import xyz.melranor.app.pparo.myApp
 import xyz.melranor.app.pparo.ui.base.ActivityBase
 
 /**
@@ -40,7 +40,7 @@ internal class RuleActivity : ActivityBase() {
             javaScriptCanOpenWindowsAutomatically = false
 
             // ズーム有効
-            supportZoom = true
+            setSupportZoom(true)
 
             // ズーム設定可能
             builtInZoomControls = true
@@ -66,7 +66,7 @@ internal class RuleActivity : ActivityBase() {
 
             // ページ取得終了
             override fun onPageFinished(view: WebView?, url: String?) {
-                getLoading().dismiss()
+                loading.dismiss()
             }
 
             // URLロード
@@ -112,7 +112,7 @@ internal class RuleActivity : ActivityBase() {
         super.onResume()
 
         // トップ画面設定
-        this.getMyApp().setTopActivity(this)
+        this.myApp.topActivity = this
 
         // オンライン確認
         if (isOffline()) {
@@ -122,7 +122,7 @@ internal class RuleActivity : ActivityBase() {
         }
 
         // ユーザ利用規約表示
-        wvRule.loadUrl("${Constants.apiRoot}/variousInfo/rule?${getClientBase().userIdQuery}")
+        wvRule.loadUrl("${Constants.apiRoot}/variousInfo/rule?${clientBase.getUserIdQuery()}")
     }
 
     override fun onClick(v: View?) {

@@ -10,7 +10,7 @@ import android.widget.Button
 import xyz.melranor.app.pparo.Constants
 import xyz.melranor.app.pparo.R
 import xyz.melranor.app.pparo.close
-import xyz.melranor.app.pparo.getMyApp
+import xyz.melranor.app.pparo.myApp
 import xyz.melranor.app.pparo.ui.base.ActivityBase
 
 class RuleConfirmActivity : ActivityBase() {
@@ -85,7 +85,7 @@ class RuleConfirmActivity : ActivityBase() {
             return
         }
         wvRule.loadUrl(
-            "${Constants.apiRoot}/variousInfo/rule?${clientBase.userIdQuery}")
+            "${Constants.apiRoot}/variousInfo/rule?${clientBase.getUserIdQuery()}")
     }
 
     override fun onClick(v: View?) {
@@ -93,7 +93,7 @@ class RuleConfirmActivity : ActivityBase() {
             R.id.btAcceptRuleConf -> {
 
                 // Check the rule box and enable registration on the profile screen
-                getMyApp(this).topActivity?.also {
+                myApp.topActivity?.also {
                     // topActivity is the screen that was showing before this one, and only a
                     // MakeProfileActivity gets updated. From any other screen, the button just
                     // closes.
@@ -106,12 +106,12 @@ class RuleConfirmActivity : ActivityBase() {
                         regAct.register.alpha = 1.0f
                     }
                 }
-                close(this, false)
+                close(false)
             }
             R.id.btDenyRuleConf -> {
 
                 // Uncheck the rule box and disable registration on the profile screen
-                getMyApp(this).topActivity?.also {
+                myApp.topActivity?.also {
                     val regAct = it as? MakeProfileActivity
                     if (regAct != null) {
                         regAct.rule.isChecked = false
@@ -119,7 +119,7 @@ class RuleConfirmActivity : ActivityBase() {
                         regAct.register.alpha = 0.5f
                     }
                 }
-                close(this, false)
+                close(false)
             }
             else -> super.onClick(v)
         }

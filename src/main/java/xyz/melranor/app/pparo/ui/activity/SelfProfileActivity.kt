@@ -118,7 +118,7 @@ class SelfProfileActivity : ActivityBase() {
          * 自分のプロフィール取得:成功時プロフィールを画面に表示し、更新ボタンを有効化
          */
         showLoading()
-        client.pathDefault.httpPost(client.defaultParams).responseJson { _, _, result ->
+        client.pathDefault.httpPost(client.getDefaultParams()).responseJson { _, _, result ->
             val loaded: Boolean = when (result) {
                 is Result.Success -> {
                     val json = result.value.obj()
@@ -164,7 +164,7 @@ class SelfProfileActivity : ActivityBase() {
     override fun onClick(v: View?) {
         when (v?.id) {
             // 戻るボタン
-            R.id.ibBackSfpf -> close(this, runAnime = true)
+            R.id.ibBackSfpf -> close(true)
             // 写真
             R.id.vSelectorSfpf -> {
                 val intent = Intent(Intent.ACTION_OPEN_DOCUMENT).apply {
@@ -232,7 +232,7 @@ class SelfProfileActivity : ActivityBase() {
                                             getString(R.string.dlg_btn_ok)
                                         ).also{ dialogData ->
                                             ImageDialog().also{ dialog ->
-                                                dialog.dialogParams = dialogData
+                                                dialog.setDialogParams(dialogData)
                                                 // The bonus dialog cannot be dismissed by tapping
                                                 // outside it or pressing back, so the user has to
                                                 // press OK.

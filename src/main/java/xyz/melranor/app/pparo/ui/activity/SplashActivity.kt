@@ -13,7 +13,7 @@ import android.view.animation.ScaleAnimation
 import android.widget.ImageView
 
 import androidx.appcompat.app.AppCompatActivity
-import androidx.core.splashscreen.installSplashScreen
+import androidx.core.splashscreen.SplashScreen.Companion.installSplashScreen
 
 import com.github.kittinunf.fuel.httpPost
 import com.github.kittinunf.fuel.json.responseJson
@@ -23,7 +23,7 @@ import java.util.UUID
 
 import xyz.melranor.app.pparo.AppBilling
 import xyz.melranor.app.pparo.R
-import xyz.melranor.app.pparo.getMyApp
+import xyz.melranor.app.pparo.myApp
 import xyz.melranor.app.pparo.open
 import xyz.melranor.app.pparo.showToast
 import xyz.melranor.app.pparo.enumerate.FcmAction
@@ -57,13 +57,13 @@ class SplashActivity : AppCompatActivity() {
             val targetId = intent.getLongExtra(getString(R.string.fcm_target_id), 0L)
             // When an app screen is already on top, the notification is routed there and this
             // splash closes without loading anything.
-            val activity = getMyApp().topActivity
+            val activity = myApp.topActivity
             if (activity != null) {
                 when (FcmAction.fromId(fcmActionId)) {
                     FcmAction.INFO_OPEN -> {
                         if (activity !is InformationActivity) {
                             val intent = Intent(activity, InformationActivity::class.java)
-                            open(activity, intent, isFinishBy = true, isSound = false)
+                            activity.open(intent, false, true)
                         }
                         finish()    // クルクル画面を消す
                     }
@@ -74,7 +74,7 @@ class SplashActivity : AppCompatActivity() {
                         if (targetId > 0 && (activity !is MessageActivity || activity.target != targetId)) {
                             val intent = Intent(activity, MessageActivity::class.java)
                                 .apply { putExtra(getString(R.string.intent_target_id), targetId) }
-                            open(activity, intent, isFinishBy = true, isSound = false)
+                            activity.open(intent, false, true)
                         }
                         finish()
                     }
@@ -86,9 +86,9 @@ class SplashActivity : AppCompatActivity() {
             } else {
                 // With no screen on top, the push action is stored in preferences and the normal
                 // startup load below continues.
-                getMyApp().savePrefAs(getString(R.string.fcm_action_exec), isFcmExec)
-                getMyApp().savePrefAs(getString(R.string.fcm_action_id), fcmActionId)
-                getMyApp().savePrefAs(getString(R.string.fcm_target_id), targetId)
+                myApp.savePrefAs(getString(R.string.fcm_action_exec), isFcmExec)
+                myApp.savePrefAs(getString(R.string.fcm_action_id), fcmActionId)
+                myApp.savePrefAs(getString(R.string.fcm_target_id), targetId)
             }
         }
 
@@ -119,14 +119,14 @@ class SplashActivity : AppCompatActivity() {
             it.view.startAnimation(animSet)
         }
 
-        val prepareObject = AppBilling.getInstance(getMyApp())
+        val prepareObject = AppBilling.getInstance(myApp)
         prepareObject.prepareToBilling()
         billing = prepareObject
 
         //---------------------------------------------------------
         // 初期ロード
         //---------------------------------------------------------
-        client = InitialClient(getMyApp())
+        client = InitialClient(myApp)
 
         // Posted so the fade-in starts after layout; it runs 2000 ms, matching the delay before
         // the load starts.
@@ -157,7 +157,7 @@ class SplashActivity : AppCompatActivity() {
     private fun getUserSerial() {
 
         val checkError = "シリアルチェックに失敗しました。"
-        val savedSerial = getMyApp().loadPrefAs(getString(R.string.user_serial), "")
+        val savedSerial = myApp.loadPrefAs(getString(R.string.user_serial), "")
         // A blank saved serial means first launch, so the server check is skipped and a new serial
         // is made.
         if (savedSerial.isNotBlank()) {
@@ -174,16 +174,16 @@ class SplashActivity : AppCompatActivity() {
                         when (client.parseCheck(root)) {
                             true -> {
                                 val serial = UUID.randomUUID().toString()
-                                getMyApp().savePrefAs(getString(R.string.user_serial), serial)
+                                myApp.savePrefAs(getString(R.string.user_serial), serial)
                                 // ユーザーデータをサーバーに問い合わせて自分の情報を入手
-                                getMyApp().mySelf.serial = serial
+                                myApp.mySelf.serial = serial
                                 loadMySelf()
                             }
                             false -> {
-                                getMyApp().mySelf.serial = savedSerial
+                                myApp.mySelf.serial = savedSerial
                                 loadMySelf()
                             }
-                            null -> showToast(this, checkError)
+                            null -> showToast(checkError)
                         }
                     } else {
                         // If checkResponse rejects the reply, this screen closes without showing
@@ -193,7 +193,7 @@ class SplashActivity : AppCompatActivity() {
                 } else if (result is Result.Failure) {
                     // 失敗した場合は即座に終了
                     val message = "${getString(R.string.connection_error)}$checkError"
-                    showToast(this, message)
+                    showToast(message)
                     finish()
                 }
             }
@@ -201,8 +201,8 @@ class SplashActivity : AppCompatActivity() {
             // オフライン判定は loadMySelf 内でやる。
             // オンライン時の初期ロードもあるため、上記のサーバーからのレスポンスの後でも呼ばれることになる。
             val serial = UUID.randomUUID().toString()
-            getMyApp().savePrefAs(getString(R.string.user_serial), serial)
-            getMyApp().mySelf.serial = serial
+            myApp.savePrefAs(getString(R.string.user_serial), serial)
+            myApp.mySelf.serial = serial
 
             // 端末Serial問い合わせ
             loadMySelf()
@@ -214,7 +214,7 @@ class SplashActivity : AppCompatActivity() {
     //---------------------------------------------------------
     private fun loadMySelf() {
         if (client.isOnline(this)) {
-            val serial = getMyApp().mySelf.serial
+            val serial = myApp.mySelf.serial
             // The serial is set by getUserSerial before every call here, so null reaches the toast
             // branch only if mySelf.serial was cleared in between.
             if (serial != null) {
@@ -231,18 +231,18 @@ class SplashActivity : AppCompatActivity() {
                             client.parseMySelf(root)
                             client.updateToken()
 
-                            if (client.isStopStatus) {
+                            if (client.isStopStatus()) {
                                 val intent = Intent(this@SplashActivity, StopActivity::class.java)
                                 // StopActivity is started without finishing this screen, unlike
                                 // the open call for the main paths.
                                 startActivity(intent)
                             } else {
-                                val intent = if (getMyApp().mySelf.registered) {
+                                val intent = if (myApp.mySelf.registered) {
                                     Intent(this@SplashActivity, MainActivity::class.java)
                                 } else {
                                     Intent(this@SplashActivity, MakeProfileActivity::class.java)
                                 }
-                                open(this@SplashActivity, intent, isFinishBy = true, isSound = true)
+                                open(intent, true, true)
                             }
                         } else {
                             // クルクル画面を消して終了
@@ -251,17 +251,17 @@ class SplashActivity : AppCompatActivity() {
                     } else if (result is Result.Failure) {
                         // 失敗した場合は即座に終了
                         val message = "${getString(R.string.connection_error)}$initialError"
-                        showToast(this, message)
+                        showToast(message)
                         finish()
                     }
                 }
             } else {
-                showToast(this, "ユーザー情報を取得できません。")
+                showToast("ユーザー情報を取得できません。")
                 finish()
             }
         } else {
             // オフライン画面へ遷移
-            getMyApp().topActivity = this
+            myApp.topActivity = this
             val intent = Intent(this, OfflineActivity::class.java)
             startActivity(intent)
         }

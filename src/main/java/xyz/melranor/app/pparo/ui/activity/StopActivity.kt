@@ -6,7 +6,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 
 import xyz.melranor.app.pparo.R
-import xyz.melranor.app.pparo.getMyApp
+import xyz.melranor.app.pparo.myApp
 
 class StopActivity : AppCompatActivity() {
 
@@ -17,16 +17,16 @@ class StopActivity : AppCompatActivity() {
         setContentView(R.layout.activity_stop)
 
         // The flags below are read from locally restored data, not from a server reply.
-        getMyApp().restoreMyselfFromLocal()
+        myApp.restoreMyselfFromLocal()
 
-        var reason = if (getMyApp().mySelf.maintenance) {
+        var reason = if (myApp.mySelf.maintenance) {
             getString(R.string.maintenance_info)
         } else {
             ""
         }
         // An inactive account overrides the maintenance text; with neither flag set the reason
         // stays empty.
-        if (!getMyApp().mySelf.active) {
+        if (!myApp.mySelf.active) {
             reason = getString(R.string.disable_info)
         }
         tvStop.text = reason

@@ -59,7 +59,7 @@ class TicketActivity : ActivityBase() {
         }
         showLoading()
 
-        client.pathDefault.httpPost(client.defaultParams)
+        client.pathDefault.httpPost(client.getDefaultParams())
             .responseJson { _, _, result ->
                 when(result) {
                     is Result.Success -> {
@@ -91,7 +91,7 @@ class TicketActivity : ActivityBase() {
 
     override fun onClick(v: View?) {
         when (v?.id) {
-            R.id.ibBackTicket -> close(this, true)
+            R.id.ibBackTicket -> close(true)
             else -> super.onClick(v)
         }
     }

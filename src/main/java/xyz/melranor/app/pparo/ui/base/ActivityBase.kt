@@ -68,7 +68,7 @@ open class ActivityBase: AppCompatActivity(),
                 // changed and is saved and marked for refresh.
                 if (deviceToken != null && deviceToken != myApp.mySelf.token ?: "" ) {
                     myApp.savePrefAs(getString(R.string.registration_token), deviceToken)
-                    myApp.mySelf.setTokenRefresh(true)
+                    myApp.mySelf.tokenRefresh = true
                 }
             }
         }
@@ -77,7 +77,7 @@ open class ActivityBase: AppCompatActivity(),
             override fun handleOnBackPressed() {
                 // Back closes the top activity with close(); only MainActivity simply finishes
                 // itself.
-                myApp.topActivity?.let { if (it !is MainActivity) close(it, true) else it.finish() }
+                myApp.topActivity?.let { if (it !is MainActivity) it.close(true) else it.finish() }
             }
         })
     }
@@ -87,7 +87,7 @@ open class ActivityBase: AppCompatActivity(),
         // The user is restored on every resume and saved on every pause, so state changed in
         // another activity is picked up here.
         myApp.restoreMyselfFromLocal()
-        myApp.setForeground(true)
+        myApp.isForeground = true
 
         if (isOffline()) return
 
@@ -98,7 +98,7 @@ open class ActivityBase: AppCompatActivity(),
 
     override fun onPause() {
         super.onPause()
-        myApp.setForeground(false)
+        myApp.isForeground = false
         myApp.saveMyselfToLocal()
     }
 
@@ -128,7 +128,7 @@ open class ActivityBase: AppCompatActivity(),
         }
     }
 
-    fun unknownComponent() = showToast(this, "不明なコンポーネントです")
+    fun unknownComponent() = showToast("不明なコンポーネントです")
 
     fun showLoading() {
         val tag = getString(R.string.dlg_tag_progress)
@@ -142,7 +142,7 @@ open class ActivityBase: AppCompatActivity(),
     }
 
     fun showPurchase() {
-        open(this, Intent(this, PurchaseActivity::class.java), true, false)
+        open(Intent(this, PurchaseActivity::class.java), true, false)
     }
 
     fun showGeneralDialog(data: GeneralDialogData
@@ -151,13 +151,13 @@ open class ActivityBase: AppCompatActivity(),
         GeneralDialog().apply {
             setDialogParams(data)
             isCancelable = cancelable
-            setMyListener(callBack)
+            myListener = callBack
             show(supportFragmentManager, this@ActivityBase.getString(R.string.dlg_tag_general))
         }
     }
 
     fun showServerError(desc: String = "") {
-        showToast(this, getString(R.string.connection_error) + desc)
+        showToast(getString(R.string.connection_error) + desc)
     }
 
     fun getTargetId(): Long {
@@ -177,7 +177,7 @@ open class ActivityBase: AppCompatActivity(),
         if (!clientBase.checkResponse(json, error)) return false
         clientBase.parseMySelf(json)
         clientBase.parseSystem(json)
-        if (clientBase.isStopStatus) {
+        if (clientBase.isStopStatus()) {
             startActivity(Intent(this, StopActivity::class.java))
             return false
         }

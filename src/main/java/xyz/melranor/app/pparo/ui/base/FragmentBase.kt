@@ -11,7 +11,7 @@ import androidx.fragment.app.Fragment
 import org.json.JSONObject
 import xyz.melranor.app.pparo.AppCommon
 import xyz.melranor.app.pparo.R
-import xyz.melranor.app.pparo.getMyApp
+import xyz.melranor.app.pparo.myApp
 import xyz.melranor.app.pparo.model.entity.GeneralDialogData
 import xyz.melranor.app.pparo.model.net.ApiClientBase
 import xyz.melranor.app.pparo.open
@@ -48,7 +48,7 @@ open class FragmentBase : Fragment(), View.OnClickListener, View.OnTouchListener
 
         myContext = context
 
-        myApp = context.getMyApp()
+        myApp = context.myApp
 
         clientBase = ApiClientBase(myApp)
 
@@ -111,7 +111,7 @@ open class FragmentBase : Fragment(), View.OnClickListener, View.OnTouchListener
     fun showOffline() {
         // Skips the launch when OfflineActivity is already on top, so repeated resumes do not
         // stack offline screens.
-        if (myApp.getTopActivity() !is OfflineActivity) {
+        if (myApp.topActivity !is OfflineActivity) {
             startActivity(Intent(activity, OfflineActivity::class.java))
         }
     }
@@ -141,7 +141,7 @@ open class FragmentBase : Fragment(), View.OnClickListener, View.OnTouchListener
         val dlgGeneral = GeneralDialog()
         dlgGeneral.setDialogParams(data)
         dlgGeneral.isCancelable = cancelable
-        dlgGeneral.setMyListener(callBack)
+        dlgGeneral.myListener = callBack
 
         dlgGeneral.show(this.childFragmentManager, getString(R.string.dlg_tag_general))
     }

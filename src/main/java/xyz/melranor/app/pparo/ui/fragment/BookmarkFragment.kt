@@ -32,7 +32,7 @@ class BookmarkFragment : FragmentBase(),
     AbsListView.OnScrollListener
 {
     // The client set in onAttach is cast again on every access.
-    private val client: BookmarkClient get() = getClientBase() as BookmarkClient
+    private val client: BookmarkClient get() = clientBase as BookmarkClient
 
     private lateinit var bookmarkList: ArrayList<Bookmark>
     private lateinit var adapter: BookmarkAdapter
@@ -53,11 +53,11 @@ class BookmarkFragment : FragmentBase(),
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
-        setClientBase(BookmarkClient(getMyApp()))
+        clientBase = BookmarkClient(myApp)
         bookmarkList = ArrayList()
         // The adapter keeps its own list. It is filled from bookmarkList after each load rather
         // than sharing it.
-        adapter = BookmarkAdapter(getMyContext(), this, ArrayList())
+        adapter = BookmarkAdapter(myContext, this, ArrayList())
     }
 
     override fun onCreateView(
@@ -79,7 +79,7 @@ class BookmarkFragment : FragmentBase(),
 
     override fun onResume() {
         super.onResume()
-        getMyApp().setTopFragment(this)
+        myApp.topFragment = this
         if (isOffline())  return
 
         // An empty list gets a full first load. Otherwise only the changes since the last load are
@@ -113,7 +113,7 @@ class BookmarkFragment : FragmentBase(),
                 // Because the dialog cannot be cancelled, the user has to choose, and both choices
                 // clear clickPos.
                 dialog.isCancelable = false
-                dialog.setMyListener(this)
+                dialog.myListener = this
                 dialog.show(childFragmentManager, getString(R.string.dlg_tag_confirm))
             }
             else -> super.onClick(v)
@@ -139,14 +139,14 @@ class BookmarkFragment : FragmentBase(),
                             bookmarkList.removeAt(pos)
                             adapter.myList.removeAt(pos)
                             adapter.notifyDataSetChanged()
-                            getMyContext().showToast("解除しました", false)
+                            myContext.showToast("解除しました", false)
                         }
                     }
                     else if (result is Result.Failure) showServerError(releaseError)
                     // The empty-state view is refreshed on every outcome, so removing the last
                     // bookmark shows it.
                     optimizeContentsVisibility()
-                    getLoading().dismiss()
+                    loading.dismiss()
                 }
         }
         // The callback captured pos through let, so clearing clickPos here does not affect the
@@ -183,7 +183,7 @@ class BookmarkFragment : FragmentBase(),
                         }
                         else {
                             activity?.let {
-                                val intent = Intent(getMyContext(), BrowseProfileActivity::class.java)
+                                val intent = Intent(myContext, BrowseProfileActivity::class.java)
                                 intent.putExtra(getString(R.string.intent_target_id), target)
                                 it.open(intent, true,false)
                             }
@@ -191,7 +191,7 @@ class BookmarkFragment : FragmentBase(),
                     }
                 }
                 else if (result is Result.Failure) showServerError(browseError)
-                getLoading().dismiss()
+                loading.dismiss()
             }
     }
 
@@ -258,7 +258,7 @@ class BookmarkFragment : FragmentBase(),
                             bookmarkList.addAll(loadList)
                         }
                         else if (!isNew) {
-                            getMyContext().showToast(
+                            myContext.showToast(
                                 "これ以上のお気に入りはありません"
                             )
                             isFullLoaded = true
@@ -273,7 +273,7 @@ class BookmarkFragment : FragmentBase(),
                 }
                 else if (result is Result.Failure) showServerError(loadError)
                 optimizeContentsVisibility()
-                getLoading().dismiss()
+                loading.dismiss()
                 // This is reset after both success and failure, so a failed request does not block
                 // later paging.
                 isLoading = false
@@ -313,7 +313,7 @@ class BookmarkFragment : FragmentBase(),
                 }
                 else if (result is Result.Failure) showServerError(loadError)
                 optimizeContentsVisibility()
-                getLoading().dismiss()
+                loading.dismiss()
                 isLoading = false
             }
     }

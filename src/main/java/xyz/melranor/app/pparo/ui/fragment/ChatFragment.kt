@@ -58,7 +58,7 @@ class ChatFragment : FragmentBase() {
 
         // Registers itself as the top fragment on every resume, so the app object always points at
         // the visible screen.
-        myApp.setTopFragment(this)
+        myApp.topFragment = this
 
         if (isOffline()) showOffline()
     }

@@ -54,7 +54,7 @@ class FavoriteFragment : FragmentBase() {
     override fun onResume() {
         super.onResume()
 
-        myApp.setTopFragment(this)
+        myApp.topFragment = this
 
         // The connection is checked on every resume, and the offline screen opens whenever the
         // device is offline.

@@ -81,7 +81,7 @@ class FavoriteSendFragment : FragmentBase(),
 
     override fun onResume() {
         super.onResume()
-        if (isOffline) return
+        if (isOffline()) return
         if (favoriteList.isEmpty())
             loadSendFavorite(true)
         else
@@ -103,7 +103,7 @@ class FavoriteSendFragment : FragmentBase(),
 
     // AdapterView.OnItemClickListener
     override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
-        if (isOffline) {
+        if (isOffline()) {
             showOffline()
             return
         }
@@ -141,7 +141,7 @@ class FavoriteSendFragment : FragmentBase(),
                             val intent = Intent(context, BrowseProfileActivity::class.java)
                             val key = getString(R.string.intent_target_id)
                             intent.putExtra(key, user.target)
-                            open(activity, intent, forward = true, isFinish = false)
+                            activity.open(intent, true, false)
                         }
                     }
                 }
@@ -201,7 +201,7 @@ class FavoriteSendFragment : FragmentBase(),
     private fun loadSendFavorite(isNew: Boolean) {
         // When offline, a pull to refresh spinner is stopped here because no callback will come to
         // stop it.
-        val tempOff = isOffline
+        val tempOff = isOffline()
         if (tempOff) {
             if (srReload.isRefreshing) srReload.isRefreshing = false
             showOffline()
@@ -232,7 +232,7 @@ class FavoriteSendFragment : FragmentBase(),
                     if (users.isNotEmpty())
                         favoriteList.addAll(users)
                     else if (!isNew) {
-                        showToast(myContext, "これ以上のいいねはありません")
+                        myContext.showToast("これ以上のいいねはありません")
                         isFullLoaded = true
                     }
 
@@ -258,7 +258,7 @@ class FavoriteSendFragment : FragmentBase(),
 
     /** 送信差分取得 */
     private fun loadSendDifference() {
-        if (isOffline) {
+        if (isOffline()) {
             showOffline()
             return
         }
@@ -279,7 +279,7 @@ class FavoriteSendFragment : FragmentBase(),
                         @Suppress("LoopToCallChain")
                         for (send in favoriteList) {
                             val flag = flags[send.target]
-                            if (flag != null) send.both = flag
+                            if (flag != null) send.isBoth = flag
                         }
 
                     if (illegal.isNotEmpty()) {

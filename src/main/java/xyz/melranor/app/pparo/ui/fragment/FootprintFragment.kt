@@ -31,7 +31,7 @@ import xyz.melranor.app.pparo.ui.util.FootprintAdapter
 class FootprintFragment : FragmentBase(), AdapterView.OnItemClickListener,
         SwipeRefreshLayout.OnRefreshListener, AbsListView.OnScrollListener {
     private val client: FootprintClient
-        get() = getClientBase() as FootprintClient
+        get() = clientBase as FootprintClient
 
     private lateinit var tvEmpty: TextView
 
@@ -60,7 +60,7 @@ class FootprintFragment : FragmentBase(), AdapterView.OnItemClickListener,
 
         // A new client and empty lists are created on each attach. A reattached fragment therefore
         // starts with nothing loaded and does a full load on resume.
-        setClientBase(FootprintClient(myApp))
+        clientBase = FootprintClient(myApp)
 
         ftptList = ArrayList()
 

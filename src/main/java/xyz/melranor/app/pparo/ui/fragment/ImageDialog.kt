@@ -94,7 +94,7 @@ class ImageDialog : CallbackDialogBase<ImageDialog.DialogCallbackListener>() {
     fun setDialogParams(data: ImageDialogData){
         val args = Bundle()
         // A null image leaves the key out, and getDialogParams reads that absence back as null.
-        data.image?.let{ args.putInt(fldImage, data.image) }
+        data.image?.let{ args.putInt(fldImage, it) }
         args.putString(fldMessage, data.message)
         args.putInt(fldMessageColor, data.messageColor)
         args.putString(fldButtonText, data.buttonText)
@@ -106,7 +106,7 @@ class ImageDialog : CallbackDialogBase<ImageDialog.DialogCallbackListener>() {
         val image = v.findViewById(R.id.ivHeaderImgDlg) as ImageView
         // With no image resource the ImageView keeps whatever the layout defines.
         data.image?.let{
-            image.setImageResource(data.image)
+            image.setImageResource(it)
         }
 
         val message = v.findViewById(R.id.tvMsgImgDlg) as TextView

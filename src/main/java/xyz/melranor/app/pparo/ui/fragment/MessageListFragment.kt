@@ -77,7 +77,7 @@ class MessageListFragment: FragmentBase(), AdapterView.OnItemClickListener, Swip
 
     override fun onResume() {
         super.onResume()
-        if(isOffline){
+        if(isOffline()){
             showOffline()
             return
         }
@@ -107,7 +107,7 @@ class MessageListFragment: FragmentBase(), AdapterView.OnItemClickListener, Swip
 
     override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
 
-        if(isOffline){
+        if(isOffline()){
             showOffline()
             return
         }
@@ -175,7 +175,7 @@ class MessageListFragment: FragmentBase(), AdapterView.OnItemClickListener, Swip
 
     private fun loadMsgListUser(isNew: Boolean){
 
-        if(isOffline){
+        if(isOffline()){
             if(srReload.isRefreshing){
                 srReload.isRefreshing = false
             }
@@ -276,7 +276,7 @@ class MessageListFragment: FragmentBase(), AdapterView.OnItemClickListener, Swip
 
     private fun loadDifference(){
 
-        if(isOffline){
+        if(isOffline()){
             showOffline()
             return
         }

@@ -80,7 +80,7 @@ class MypageFragment : FragmentBase(), SwipeRefreshLayout.OnRefreshListener {
         srReload.setOnRefreshListener(this)
         srReload.setColorSchemeColors(Color.RED, Color.GREEN, Color.BLUE, Color.YELLOW)
         // 外部ブラウザで開かない URL を取得する
-        client.pathExternalUrl.httpGet(client.pageParams).responseJson { _, _, result ->
+        client.pathExternalUrl.httpGet(client.getPageParams()).responseJson { _, _, result ->
             when (result) {
                 is Result.Success -> {
                     val extUrl = result.value.array()
@@ -137,7 +137,7 @@ class MypageFragment : FragmentBase(), SwipeRefreshLayout.OnRefreshListener {
     override fun onResume() {
         super.onResume()
         // トップ画面を Top Fragment に設定する。
-        myApp.setTopFragment(this)
+        myApp.topFragment = this
         // ネットワークが接続されていなければ、処理を中断する。
         if (isOffline()) return
         // コーディングされた HTMLソースコードをロードする。
@@ -173,7 +173,7 @@ class MypageFragment : FragmentBase(), SwipeRefreshLayout.OnRefreshListener {
         isPageCodeLoading = true
         if (!srReload.isRefreshing && IsShowLoading)
             showLoading()
-        client.pathMypage.httpPost(client.pageParams).responseJson { _, _, result ->
+        client.pathMypage.httpPost(client.getPageParams()).responseJson { _, _, result ->
             when (result) {
                 is Result.Success -> {
                     // 取得した JSON文字列をパースして JSONオブジェクトに変換する。
@@ -192,7 +192,7 @@ class MypageFragment : FragmentBase(), SwipeRefreshLayout.OnRefreshListener {
                         val myActivity = requireActivity()
                         if (myActivity is MainActivity) {
                             if (myActivity.popupShow) {
-                                myActivity.setObservable(on = false)
+                                myActivity.isObservable = false
                                 myActivity.popupShow = false
                                 myActivity.thdObserve?.interrupt()
                                 myActivity.popupList.add(

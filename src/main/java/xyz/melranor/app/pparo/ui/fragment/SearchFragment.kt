@@ -117,7 +117,7 @@ class SearchFragment : FragmentBase(), AdapterView.OnItemClickListener,
             return
         }
 
-        client.pathDefault.httpPost(client.defaultParams)
+        client.pathDefault.httpPost(client.getDefaultParams())
                 .responseJson { _, _, result ->
                     if (result is Result.Success) {
                         val response = result.value.obj()
@@ -134,7 +134,7 @@ class SearchFragment : FragmentBase(), AdapterView.OnItemClickListener,
 
     override fun onResume() {
         super.onResume()
-        myApp.setTopFragment(this)
+        myApp.topFragment = this
 
         // After returning from a profile, the shown users are refreshed in place instead of
         // running a new search. The loaded pages and the position are kept.
@@ -248,8 +248,8 @@ class SearchFragment : FragmentBase(), AdapterView.OnItemClickListener,
         val lastIndexOfUserList = userList.size - 1
         // Paging starts only when either view shows the last loaded user and no request is
         // running. A view already marked as fully searched is skipped.
-        if ((fgmtNormal.lastVisiblePosition == lastIndexOfUserList
-                        || fgmtTile.lastVisiblePosition == lastIndexOfUserList)
+        if ((fgmtNormal.getLastVisiblePosition() == lastIndexOfUserList
+                        || fgmtTile.getLastVisiblePosition() == lastIndexOfUserList)
                 && !isSearching) {
             when (view) {
                 is ListView -> {

@@ -53,7 +53,7 @@ class AppealAdapter(
             holder.spItems.adapter = SelectAdapter(myContext, spinnerResId, item.items).also { adapter ->
                 adapter.setDropDownViewResource(dropDownResId)
             }
-            holder.spItems.setSelection(item.selectedItemPosition)
+            holder.spItems.setSelection(item.getSelectedItemPosition())
             holder.spItems.onItemSelectedListener = this
             // Cleared focusability acts as a flag: the first onItemSelected after binding comes
             // from setSelection, not the user, and must not be written back.

@@ -9,7 +9,7 @@ import android.widget.ImageView
 import android.widget.TextView
 
 import xyz.melranor.app.pparo.R
-import xyz.melranor.app.pparo.getMyApp
+import xyz.melranor.app.pparo.myApp
 import xyz.melranor.app.pparo.model.entity.Block
 import xyz.melranor.app.pparo.ui.activity.BlockActivity
 import xyz.melranor.app.pparo.ui.view.CircleImageView
@@ -47,7 +47,7 @@ class BlockAdapter(context: Context, val myList: ArrayList<Block>) : BaseAdapter
             holder.tvSex.text = item.sex.text
             // City visibility follows the current user's cityDisplay setting, read on every bind,
             // not the blocked user's data.
-            holder.tvCity.visibility = if (getMyApp(myContext).mySelf.cityDisplay) View.VISIBLE else View.GONE
+            holder.tvCity.visibility = if (myContext.myApp.mySelf.cityDisplay) View.VISIBLE else View.GONE
             holder.tvCity.text = item.city
 
             // Throws ClassCastException if the adapter was built with any context other than

@@ -9,7 +9,7 @@ import android.widget.ImageView
 import android.widget.TextView
 
 import xyz.melranor.app.pparo.R
-import xyz.melranor.app.pparo.getMyApp
+import xyz.melranor.app.pparo.myApp
 import xyz.melranor.app.pparo.model.entity.Bookmark
 import xyz.melranor.app.pparo.ui.base.FragmentBase
 import xyz.melranor.app.pparo.ui.fragment.BookmarkFragment
@@ -49,7 +49,7 @@ class BookmarkAdapter(context: Context, listener: FragmentBase, val myList: Arra
             holder.tvSex.text = item.sex.text
             // City visibility follows the current user's cityDisplay setting, so all rows show or
             // hide it together.
-            holder.tvCity.visibility = if (getMyApp(myContext).mySelf.cityDisplay) View.VISIBLE else View.GONE
+            holder.tvCity.visibility = if (myContext.myApp.mySelf.cityDisplay) View.VISIBLE else View.GONE
             holder.tvCity.text = item.city
 
             // Casts at bind time: a FragmentBase that is not a BookmarkFragment fails here with

@@ -9,7 +9,7 @@ import android.widget.ImageView
 import android.widget.TextView
 
 import xyz.melranor.app.pparo.R
-import xyz.melranor.app.pparo.getMyApp
+import xyz.melranor.app.pparo.myApp
 import xyz.melranor.app.pparo.model.entity.FavoriteSend
 import xyz.melranor.app.pparo.ui.view.CircleImageView
 
@@ -55,16 +55,16 @@ class FavoriteSendAdapter(
             holder.tvName.text = it.name
             holder.tvPref.text = it.pref
             holder.tvAge.text = age
-            holder.tvSex.text = it.sex.getText()
+            holder.tvSex.text = it.sex.text
             // Visibility follows the signed-in user's own cityDisplay setting, not the listed
             // user's, so every row shows or hides the city alike.
             holder.tvCity.visibility =
-                if (getMyApp(myContext).mySelf.cityDisplay) View.VISIBLE else View.GONE
+                if (myContext.myApp.mySelf.cityDisplay) View.VISIBLE else View.GONE
             holder.tvCity.text = it.city
             // Both branches always set the icon, so a recycled row never keeps the previous user's
             // relation icon.
             holder.ivRelation.setImageResource(
-                if (it.isBoth()) R.drawable.ic_kininaru_send_both
+                if (it.isBoth) R.drawable.ic_kininaru_send_both
                 else R.drawable.ic_kininaru_send_either
             )
         }

@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import android.widget.BaseAdapter
 import android.widget.TextView
 import xyz.melranor.app.pparo.R
-import xyz.melranor.app.pparo.getMyApp
+import xyz.melranor.app.pparo.myApp
 import xyz.melranor.app.pparo.model.entity.Footprint
 import xyz.melranor.app.pparo.ui.view.CircleImageView
 
@@ -40,7 +40,7 @@ class FootprintAdapter(private val myContext: Context, val myList: ArrayList<Foo
             vh.tvSex.text = data.sex.text
             vh.tvComment.text = data.comment
             vh.tvTime.text = data.past
-            vh.tvCity.visibility = if (getMyApp(myContext).mySelf.cityDisplay) View.VISIBLE else View.GONE
+            vh.tvCity.visibility = if (myContext.myApp.mySelf.cityDisplay) View.VISIBLE else View.GONE
             vh.tvCity.text = data.city
         }
         return view

@@ -14,7 +14,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.res.ResourcesCompat
 
 import xyz.melranor.app.pparo.R
-import xyz.melranor.app.pparo.getMyApp
+import xyz.melranor.app.pparo.myApp
 import xyz.melranor.app.pparo.model.entity.Message
 import xyz.melranor.app.pparo.ui.activity.MessageActivity
 import xyz.melranor.app.pparo.ui.base.ActivityBase
@@ -98,7 +98,7 @@ class MessageAdapter(context: Context, photo: Bitmap?, listener: ActivityBase, l
                             else {
                                 holder.mLoading.visibility = View.GONE
                                 holder.mImage.visibility = View.VISIBLE
-                                (image?.let { myContext.getMyApp().roundBitmap(it, 16f) }).let { roundImage ->
+                                (image?.let { myContext.myApp.roundBitmap(it, 16f) }).let { roundImage ->
                                     holder.mImage.setImageBitmap(roundImage)
                                 }
                             }
@@ -142,7 +142,7 @@ class MessageAdapter(context: Context, photo: Bitmap?, listener: ActivityBase, l
                             else {
                                 holder.tLoading.visibility = View.GONE
                                 holder.tImage.visibility = View.VISIBLE
-                                (image?.let { myContext.getMyApp().roundBitmap(it, 16f) }).let { roundImage ->
+                                (image?.let { myContext.myApp.roundBitmap(it, 16f) }).let { roundImage ->
                                     holder.tImage.setImageBitmap(roundImage)
                                 }
                             }

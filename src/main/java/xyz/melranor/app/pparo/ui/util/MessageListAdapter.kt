@@ -8,7 +8,7 @@ import android.widget.BaseAdapter
 import android.widget.TextView
 
 import xyz.melranor.app.pparo.R
-import xyz.melranor.app.pparo.getMyApp
+import xyz.melranor.app.pparo.myApp
 import xyz.melranor.app.pparo.model.entity.Chat
 import xyz.melranor.app.pparo.ui.view.CircleImageView
 
@@ -47,7 +47,7 @@ class MessageListAdapter(context: Context, list: ArrayList<Chat>): BaseAdapter()
                     holder.tvComment.text = chat.comment
                     // The city row follows the current user's cityDisplay setting, read at bind
                     // time, not the partner's data.
-                    holder.tvCity.visibility = if (myContext.getMyApp().mySelf.cityDisplay) View.VISIBLE else View.GONE
+                    holder.tvCity.visibility = if (myContext.myApp.mySelf.cityDisplay) View.VISIBLE else View.GONE
                     holder.tvCity.text = chat.city
                     // The badge shows only for a positive count; INVISIBLE keeps its space so the
                     // row layout does not shift.

@@ -30,7 +30,7 @@ class SearchAppealAdapter(private val myContext:Context, private val spinnerResI
     override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
         val (holder, view) = if(convertView == null){
             myInflater.inflate(R.layout.row_search_appeal, parent, false)
-                .let { ViewHolder(it) to it }
+                .let { ViewHolder(it).apply { it.tag = this } to it }
         }else{
             (convertView.tag as ViewHolder) to convertView
         }
@@ -42,7 +42,7 @@ class SearchAppealAdapter(private val myContext:Context, private val spinnerResI
                 // A new SelectAdapter is built on every bind, so a reused row shows this appeal's
                 // own items.
                 adapter = SelectAdapter(myContext, spinnerResId, items).apply { setDropDownViewResource(dropDownResId) }
-                setSelection(this@appeal.selectedItemPosition)
+                setSelection(this@appeal.getSelectedItemPosition())
                 onItemSelectedListener = this@SearchAppealAdapter
                 // the first selection event after binding only re-enables focus
                 isFocusable = false

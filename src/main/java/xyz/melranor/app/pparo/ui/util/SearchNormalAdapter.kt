@@ -8,7 +8,7 @@ import android.widget.BaseAdapter
 import android.widget.TextView
 
 import xyz.melranor.app.pparo.R
-import xyz.melranor.app.pparo.getMyApp
+import xyz.melranor.app.pparo.myApp
 import xyz.melranor.app.pparo.model.entity.SearchUser
 import xyz.melranor.app.pparo.ui.view.CircleImageView
 
@@ -27,7 +27,7 @@ class SearchNormalAdapter(private val myContext:Context, val myList:ArrayList<Se
     override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
         val (holder, view) = if (convertView == null) {
             myInflater.inflate(R.layout.row_search_normal, parent, false)
-                .let { ViewHolder(it) to it }
+                .let { ViewHolder(it).apply { it.tag = this } to it }
         } else {
             (convertView.tag as ViewHolder) to convertView
         }
@@ -46,7 +46,7 @@ class SearchNormalAdapter(private val myContext:Context, val myList:ArrayList<Se
                 tvComment.text = comment
                 // City visibility follows the user's cityDisplay setting, read again on every
                 // bind, so a changed setting shows on the next redraw.
-                tvCity.visibility = if(myContext.getMyApp().mySelf.cityDisplay) View.VISIBLE else View.GONE
+                tvCity.visibility = if(myContext.myApp.mySelf.cityDisplay) View.VISIBLE else View.GONE
                 tvCity.text = city
             }
         }

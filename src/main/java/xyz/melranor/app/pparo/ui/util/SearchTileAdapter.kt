@@ -9,7 +9,7 @@ import android.widget.ImageView
 import android.widget.TextView
 
 import xyz.melranor.app.pparo.R
-import xyz.melranor.app.pparo.getMyApp
+import xyz.melranor.app.pparo.myApp
 import xyz.melranor.app.pparo.model.entity.SearchUser
 
 /**
@@ -27,7 +27,7 @@ class SearchTileAdapter(private val myContext:Context, val myList:ArrayList<Sear
     override fun getView(position: Int, convertView: View?, parent: ViewGroup?):View {
         val (holder, view) = if (convertView == null) {
             myInflater.inflate(R.layout.row_search_tile, parent, false)
-                .let { ViewHolder(it) to it }
+                .let { ViewHolder(it).apply { it.tag = this } to it }
         } else {
             (convertView.tag as ViewHolder) to convertView
         }
@@ -35,13 +35,13 @@ class SearchTileAdapter(private val myContext:Context, val myList:ArrayList<Sear
         myList.getOrNull(position)?.run{
             // The city is appended straight after the prefecture with no separator, and only when
             // cityDisplay is set.
-            val pref = "${ pref }${if(myContext.getMyApp().mySelf.cityDisplay) city else "" }"
+            val pref = "${ pref }${if(myContext.myApp.mySelf.cityDisplay) city else "" }"
             // Shadows age with its display text, e.g. 30 becomes "30歳".
             val age = "${ age }歳"
 
             holder.apply {
                 // The photo is squared through the app helper on every bind, not once per user.
-                ivPhoto.setImageBitmap(myContext.getMyApp().squareBitmap(photo))
+                ivPhoto.setImageBitmap(myContext.myApp.squareBitmap(photo))
                 tvPref.text = pref
                 tvAge.text = age
                 tvSex.text = sex.text

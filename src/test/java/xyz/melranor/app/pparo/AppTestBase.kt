@@ -1,0 +1,66 @@
+package xyz.melranor.app.pparo
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.Looper
+import org.robolectric.RuntimeEnvironment
+import org.junit.After
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowToast
+import stubs.server.ApiServer
+import java.time.Duration
+
+/**
+ * Runs each test against a fresh API server replacement on this machine (Constants.apiRoot, set by
+ * the pparo.apiBase property), with the device online.
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTestBase {
+    lateinit var server: ApiServer
+    val app: AppCommon get() = RuntimeEnvironment.getApplication() as AppCommon
+
+    @Before
+    fun startServer() {
+        server = ApiServer(publicRoot = Constants.apiRoot).start()
+        setOnline(true)
+    }
+
+    @After
+    fun stopServer() = server.stop()
+
+    fun setOnline(online: Boolean) {
+        val cm = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val caps = ShadowNetworkCapabilities.newInstance()
+        if (online) shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+    }
+
+    /** Idles the main looper (replies from the server arrive on it) until [done] holds. */
+    fun idleUntil(timeoutMs: Long = 10000, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            check(System.currentTimeMillis() < end) { "timed out" }
+            Thread.sleep(20)
+        }
+    }
+
+    fun idleFor(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+    /** The next Activity that [from] started, or null. */
+    fun nextStarted(from: Activity): Intent? = shadowOf(from).peekNextStartedActivity()
+
+    fun <T : Activity> launch(cls: Class<T>, intent: Intent? = null): T =
+        Robolectric.buildActivity(cls, intent).setup().get()
+
+    fun lastToast(): String? = ShadowToast.getTextOfLatestToast()
+}
