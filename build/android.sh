@@ -6,6 +6,8 @@ set -euo pipefail
 cd "$(dirname "$0")/.."
 T=target
 FW=/usr/share/android-framework-res/framework-res.apk
+# Nothing to do when the resource package is newer than every input.
+if [ -f $T/resources.ap_ ] && [ -z "$(find src/main/res src/main/AndroidManifest.xml $T/aars build/android.sh -newer $T/resources.ap_ | head -1)" ]; then exit 0; fi
 mkdir -p $T/aar $T/classes $T/test-classes/com/android/tools $T/gen $T/libres
 rm -rf $T/gen/* $T/libres/* $T/aar/*
 S=() PKGS=()

@@ -24,7 +24,9 @@ import java.util.concurrent.Executors
 class ApiServer(
     val port: Int = 25443,
     seedFile: String = "stubs/server/seed.json",
-    val publicRoot: String = "https://api.demo-host.example:25443"
+    val publicRoot: String = "https://api.demo-host.example:25443",
+    /** The address to listen on; null listens on every address. */
+    val bindHost: String? = null
 ) {
     val state: ServerState = ServerState.load(seedFile)
     private val routes = LinkedHashMap<String, (Req) -> Any>()
@@ -47,7 +49,7 @@ class ApiServer(
 
     fun start(): ApiServer {
         if (http != null) return this
-        val server = HttpServer.create(InetSocketAddress(port), 0)
+        val server = HttpServer.create(if (bindHost == null) InetSocketAddress(port) else InetSocketAddress(bindHost, port), 0)
         server.createContext("/") { ex -> handle(ex) }
         pool = Executors.newCachedThreadPool().also { server.executor = it }
         server.start()

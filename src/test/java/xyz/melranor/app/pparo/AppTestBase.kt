@@ -29,7 +29,7 @@ abstract class AppTestBase {
 
     @Before
     fun startServer() {
-        server = ApiServer(publicRoot = Constants.apiRoot).start()
+        server = ApiServer(publicRoot = Constants.apiRoot, bindHost = java.net.URI(Constants.API_BASE).host).start()
         setOnline(true)
     }
 
