@@ -16,6 +16,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
 import stubs.server.ApiServer
+import stubs.server.User
+import xyz.melranor.app.pparo.model.entity.MySelf
 import java.time.Duration
 
 /**
@@ -35,6 +37,23 @@ abstract class AppTestBase {
 
     @After
     fun stopServer() = server.stop()
+
+    /**
+     * A registered user on the server, with the app holding it as after its start (J1, J2):
+     * the serial in prefs and mySelf saved locally.
+     */
+    fun registeredUser(name: String = "テスト", points: Int = 100): User {
+        val serial = java.util.UUID.randomUUID().toString()
+        val user = server.state.createUser(serial).apply {
+            nickname = name; sex = 1; birthday = java.time.LocalDate.of(1995, 5, 5)
+            pref = server.state.prefs.keys.first(); city = server.state.prefs.values.first().cities.keys.first()
+            comment = "よろしく"; registered = true; this.points = points
+        }
+        app.savePrefAs(app.getString(R.string.user_serial), serial)
+        app.mySelf = MySelf(id = user.id, name = name, serial = serial, registered = true, active = true)
+        app.saveMyselfToLocal()
+        return user
+    }
 
     fun setOnline(online: Boolean) {
         val cm = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
