@@ -1,18 +1,72 @@
 package xyz.melranor.app.pparo
 
+import android.widget.Button
+import android.widget.TextView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import xyz.melranor.app.pparo.ui.activity.MainActivity
 import xyz.melranor.app.pparo.ui.activity.MakeProfileActivity
+import xyz.melranor.app.pparo.ui.activity.OfflineActivity
 import xyz.melranor.app.pparo.ui.activity.SplashActivity
+import xyz.melranor.app.pparo.ui.activity.StopActivity
 
 class StartUpTest : AppTestBase() {
 
+    private fun startSplash(): SplashActivity = launch(SplashActivity::class.java).also { idleFor(2000) }
+
+    private fun opened(from: SplashActivity): String {
+        idleUntil { nextStarted(from) != null }
+        return shadowOf(from).nextStartedActivity.component!!.className
+    }
+
+    private val serial get() = app.loadPrefAs(app.getString(R.string.user_serial), "")
+
     @Test
     fun firstStartMakesSerialAndOpensMakeProfile() {
-        val splash = launch(SplashActivity::class.java)
-        idleFor(2000)
-        idleUntil { nextStarted(splash)?.component?.className == MakeProfileActivity::class.java.name }
-        val serial = app.loadPrefAs(app.getString(R.string.user_serial), "")
+        assertEquals(MakeProfileActivity::class.java.name, opened(startSplash()))
         assertEquals(serial, server.state.userBySerial(serial)?.serial)
+    }
+
+    @Test
+    fun savedSerialIsKeptWhenValidAndRenewedWhenNot() {
+        val user = registeredUser()
+        app.mySelf = app.mySelf.copy(id = null)
+        assertEquals(MainActivity::class.java.name, opened(startSplash()))
+        assertEquals(user.serial, serial)
+
+        app.savePrefAs(app.getString(R.string.user_serial), "unknown-serial")
+        assertEquals(MakeProfileActivity::class.java.name, opened(startSplash()))
+        assertNotEquals("unknown-serial", serial)
+    }
+
+    @Test
+    fun stoppedAccountOpensStopWithItsReason() {
+        server.state.setActive(registeredUser().id, false)
+        val splash = startSplash()
+        idleUntil { nextStarted(splash) != null }
+        assertEquals(StopActivity::class.java.name, nextStarted(splash)!!.component!!.className)
+        val stop = Robolectric.buildActivity(StopActivity::class.java, nextStarted(splash)).setup().get()
+        assertEquals(app.getString(R.string.disable_info), stop.findViewById<TextView>(R.id.tvReasonStop).text)
+    }
+
+    @Test
+    fun offlineOpensOfflineAndRetryRunsTheStartAgain() {
+        setOnline(false)
+        val controller = Robolectric.buildActivity(SplashActivity::class.java).setup()
+        idleFor(2000)
+        assertEquals(OfflineActivity::class.java.name, opened(controller.get()))
+        val offline = Robolectric.buildActivity(OfflineActivity::class.java).setup().get()
+        offline.findViewById<Button>(R.id.btRetryOffline).performClick()
+        assertEquals("オフライン状態です", lastToast())
+
+        setOnline(true)
+        offline.findViewById<Button>(R.id.btRetryOffline).performClick()
+        assert(offline.isFinishing)
+        controller.pause().stop().restart().start().resume()
+        idleFor(2000)
+        assertEquals(MakeProfileActivity::class.java.name, opened(controller.get()))
     }
 }

@@ -151,6 +151,12 @@ class SplashActivity : AppCompatActivity() {
         handler.removeCallbacks(runnable)
     }
 
+    override fun onRestart() {
+        super.onRestart()
+        // Back from the offline screen (or left before the load started): the load runs again.
+        handler.postDelayed(runnable, 2000)
+    }
+
     //---------------------------------------------------------
     // ユーザーが初回起動時かチェックする。
     //---------------------------------------------------------
