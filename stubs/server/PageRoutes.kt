@@ -97,7 +97,7 @@ internal fun ApiServer.pageRoutes() {
             if (receipt?.get("purchaseToken")?.asString?.let { it != token } == true ||
                 receipt?.get("productId")?.asString?.let { it != item.sku } == true
             ) throw Fail("レシートが一致しません", u, *zero)
-            state.purchases[token] = Purchase(token, u.id, item.sku, item.price, item.points, state.now())
+            state.purchases[token] = Purchase(token, u.id, item.sku, item.price, item.points, state.now(), r.int("apply_rate"))
             u.points += item.points
             u.purchaser = true
             r.ok(u, "purchase_price" to item.price, "added_point" to item.points)

@@ -71,7 +71,7 @@ class Message(val id: Long, val from: Long, val to: Long, val text: String?, val
 /** [userId] null = for everybody. */
 class Notice(val id: Long, val userId: Long?, val title: String, val body: String, val time: LocalDateTime)
 class Ticket(val userId: Long, val kind: Int, val origin: Int, var remain: Int, val expire: LocalDateTime)
-class Purchase(val token: String, val userId: Long, val sku: String, val price: Int, val points: Int, val time: LocalDateTime)
+class Purchase(val token: String, val userId: Long, val sku: String, val price: Int, val points: Int, val time: LocalDateTime, val rate: Int = 0)
 /** A logged request (purchase errors, inner errors, contacts, reports, model changes, pushes). */
 class Record(val userId: Long?, val data: Map<String, String>, val time: LocalDateTime)
 
