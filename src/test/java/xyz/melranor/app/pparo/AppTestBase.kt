@@ -31,6 +31,8 @@ abstract class AppTestBase {
 
     @Before
     fun startServer() {
+        // AppBilling is a process singleton: each test's Application gets its own.
+        AppBilling::class.java.getDeclaredField("instance").run { isAccessible = true; set(null, null) }
         server = ApiServer(publicRoot = Constants.apiRoot, bindHost = java.net.URI(Constants.API_BASE).host).start()
         setOnline(true)
     }

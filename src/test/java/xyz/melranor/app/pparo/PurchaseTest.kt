@@ -10,7 +10,6 @@ import com.android.billingclient.api.BillingClient.BillingResponseCode
 import com.google.gson.Gson
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -22,10 +21,6 @@ import xyz.melranor.app.pparo.ui.activity.PurchaseActivity
 class PurchaseTest : AppTestBase() {
 
     private val billing: AppBilling get() = AppBilling.getInstance(app)
-
-    /** AppBilling is a process-wide singleton: drop the one an earlier test's application made. */
-    @Before
-    fun freshBilling() = AppBilling::class.java.getDeclaredField("instance").run { isAccessible = true; set(null, null) }
 
     private fun playPurchase(sku: String, token: String, state: Int = 0) = Purchase(
         """{"orderId":"GPA.$token","packageName":"${app.packageName}","productId":"$sku","purchaseTime":1700000000000,""" +
