@@ -114,6 +114,13 @@ class PushTest : AppTestBase() {
         val opened = nextStarted(main)!!
         assertEquals(MessageActivity::class.java.name, opened.component?.className)
         assertEquals(2L, opened.getLongExtra(app.getString(R.string.intent_target_id), 0))
+
+        // with that conversation on top, its log reloads
+        val log = launch(MessageActivity::class.java, opened).findViewById<ListView>(R.id.lvBodyMsg)
+        idleUntil { log.adapter.count == 1 }
+        server.state.message(2, user.id, "お返事ください")
+        push(server.state.pushes.last().data)
+        idleUntil { log.adapter.count == 2 }
     }
 
     @Test
