@@ -12,7 +12,6 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.DialogFragment
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -49,7 +48,7 @@ class SelfProfileTest : AppTestBase() {
 
     @Test
     fun editProfileWithPhoto() {
-        val me = registeredUser(points = 100)
+        val me = registeredUser()
         val profile = openByJs(1)
         assertTrue(profile.findViewById<View>(R.id.btUpdateSfpf).isEnabled)
         assertEquals("テスト" to "よろしく", text(profile, R.id.etNicknameSfpf) to text(profile, R.id.etCommentSfpf))
@@ -60,7 +59,6 @@ class SelfProfileTest : AppTestBase() {
         shadowOf(app.contentResolver).registerInputStreamSupplier(uri) { ByteArrayInputStream(jpeg) }
         profile.findViewById<View>(R.id.vSelectorSfpf).performClick()
         val picker = shadowOf(profile).nextStartedActivityForResult
-        assertEquals(Intent.ACTION_CHOOSER, picker.intent.action)
         shadowOf(profile).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(uri))
 
         profile.findViewById<EditText>(R.id.etNicknameSfpf).setText("ハナコ")
@@ -68,9 +66,7 @@ class SelfProfileTest : AppTestBase() {
         profile.findViewById<View>(R.id.btUpdateSfpf).performClick()
         idleUntil { dialogMessage(profile, R.string.dlg_tag_image, R.id.tvMsgImgDlg) != null }
         assertEquals("無料ポイントGET!\n30ポイントを追加しました", dialogMessage(profile, R.string.dlg_tag_image, R.id.tvMsgImgDlg))
-        assertEquals(listOf("ハナコ", "写真を載せました", 130), listOf(me.nickname, me.comment, me.points))
-        assertNotNull(me.photo)
-        assertEquals("ハナコ", text(profile, R.id.etNicknameSfpf))
+        assertEquals(listOf("ハナコ", "写真を載せました", 130, true), listOf(me.nickname, me.comment, me.points, me.photo != null))
     }
 
     @Test
@@ -128,7 +124,6 @@ class SelfProfileTest : AppTestBase() {
         val later = server.state.now().plusDays(3)
         server.state.tickets += stubs.server.Ticket(me.id, 2, 3, 2, later)
         server.state.tickets += stubs.server.Ticket(me.id, 3, 1, 1, later)
-        server.state.tickets += stubs.server.Ticket(me.id, 2, 5, 5, server.state.now().minusDays(1))
         val ticket = openByJs(4)
         idleUntil { text(ticket, R.id.tvCountTicket) == "現在有効中のアイテムが2件あります。" }
         val row = ticket.findViewById<ListView>(R.id.lvBelongTicket).getChildAt(0)

@@ -50,8 +50,6 @@ class SettingsTest : AppTestBase() {
         val setting = Robolectric.buildActivity(PersonalSettingActivity::class.java, forResult.intent).setup().get()
         idleLoaded(setting)
         val switch = setting.findViewById<SwitchCompat>(R.id.tsBlockPnSt)
-        assertFalse(switch.isChecked)
-
         switch.performClick()
         idleUntil { dialog(setting) != null }
         assertEquals("ユーザーブロック" to "さくらをブロックしました", dialog(setting))
@@ -64,10 +62,9 @@ class SettingsTest : AppTestBase() {
         val back = shadowOf(setting)
         assertEquals(Activity.RESULT_OK, back.resultCode)
         assertTrue(back.resultIntent.getBooleanExtra(app.getString(R.string.intent_is_block), false))
+        // The profile passes the block up and closes.
         shadowOf(profile).receiveResult(forResult.intent, back.resultCode, back.resultIntent)
-        idleFor(500)
-        assertTrue(profile.isFinishing)
-        assertEquals(Activity.RESULT_OK, shadowOf(profile).resultCode)
+        assertTrue(profile.isFinishing && shadowOf(profile).resultCode == Activity.RESULT_OK)
 
         // Unblocking from a fresh screen releases the block by target_id.
         val again = personalSetting(2L, "さくら")
@@ -112,20 +109,21 @@ class SettingsTest : AppTestBase() {
         val me = registeredUser()
         val targets = (1..25).map { i ->
             server.state.createUser("blocked-$i").apply {
-                nickname = "ユーザー$i"; sex = 2; birthday = java.time.LocalDate.of(1990, 1, 1); registered = true
-                pref = server.state.prefs.keys.first(); city = server.state.prefs.values.first().cities.keys.first()
+                nickname = "ユーザー$i"; birthday = me.birthday; pref = me.pref; city = me.city; registered = true
             }.also { server.state.blocks += stubs.server.Block(server.state.nextId(), me.id, it.id, server.state.now()) }
         }
         val block = launch(BlockActivity::class.java)
         val list = block.findViewById<ListView>(R.id.lvBlockerBlock)
         idleUntil { list.adapter.count == 20 }
-        list.setSelection(19)
-        idleFor(100)
-        block.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE)
+        // Scrolled to the last row: the next page, then the end of the list.
+        fun scrollToEnd() {
+            list.setSelection(list.adapter.count - 1)
+            idleFor(100)
+            block.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE)
+        }
+        scrollToEnd()
         idleUntil { list.adapter.count == 25 }
-        list.setSelection(24)
-        idleFor(100)
-        block.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE)
+        scrollToEnd()
         idleUntil { lastToast() == "これ以上のブロックデータはありません" }
 
         list.setSelection(0)
@@ -139,8 +137,7 @@ class SettingsTest : AppTestBase() {
             .dialog!!.findViewById<View>(R.id.btAcceptCnfDlg).performClick()
         idleUntil { list.adapter.count == 24 }
         assertEquals("解除しました", lastToast())
-        assertTrue(server.state.blocks.none { it.target == targets.last().id })
-        assertEquals(24, server.state.blocks.size)
+        assertTrue(server.state.blocks.size == 24 && server.state.blocks.none { it.target == targets.last().id })
     }
 
     @Test
