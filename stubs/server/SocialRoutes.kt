@@ -108,13 +108,13 @@ internal fun ApiServer.socialRoutes() {
 
     route("/favorite/receive") { r ->
         val u = r.me()
-        r.ok(u, "receive_list" to receivedLikes(u).map { receiveEntry(u, it) })
+        r.ok(u, "receive_list" to receivedLikes(u).mapIndexed { i, id -> receiveEntry(u, id, photo = i == 0) })
     }
 
     route("/favorite/receiveDifference") { r ->
         val u = r.me()
         val s = state.difference(receivedLikes(u), r.ids("already"), paged = false)
-        r.ok(u, "receive_list" to s.added.map { (pos, id) -> receiveEntry(u, id).with("position" to pos) },
+        r.ok(u, "receive_list" to s.added.map { (pos, id) -> receiveEntry(u, id, photo = false).with("position" to pos) },
             "illegal_list" to s.illegal)
     }
 
@@ -285,9 +285,11 @@ private fun ApiServer.receivedLikes(u: User): List<Long> =
     state.likes.filter { it.to == u.id && !state.liked(u.id, it.from) && state.visible(u, state.user(it.from)) }
         .sortedBy { it.order }.map { it.from }
 
-private fun ApiServer.receiveEntry(u: User, id: Long): JsonObject =
+/** Only the card shown first carries its photo; the others come by check, accept or receiveImage. */
+private fun ApiServer.receiveEntry(u: User, id: Long, photo: Boolean): JsonObject =
     state.card(state.users.getValue(id), "favorite", "favorite_target", comment = false)
         .with("favorite_new" to (state.likes.firstOrNull { it.from == id && it.to == u.id }?.seen == false))
+        .apply { if (!photo) remove("favorite_photo") }
 
 private fun ApiServer.bookmarkTargets(u: User): List<Long> =
     state.bookmarks.filter { it.owner == u.id && state.visible(u, state.user(it.target)) }.sortedByDescending { it.id }.map { it.target }

@@ -124,6 +124,9 @@ class ServerState {
     var bonuses = mutableMapOf("registration" to 50, "first_photo" to 30, "appeal" to 50, "birthday" to 100)
     var loginBonuses = listOf(LoginBonus(1, 10))
     var initialComment = ""
+    /** Seed users who like / visit every user that registers (seed "welcome"). */
+    val welcomeLikes = ArrayList<Long>()
+    val welcomeVisits = ArrayList<Long>()
     val prefs = LinkedHashMap<Int, Pref>()
     val categories = LinkedHashMap<Int, Category>()
     val items = LinkedHashMap<String, Item>()
@@ -183,6 +186,12 @@ class ServerState {
                 "action_id" to "4", "target_id" to from.toString()), now())
         }
         return m
+    }
+
+    /** Gives a newly registered [u] received likes and footprints from the welcome seed users. */
+    fun welcome(u: User) {
+        welcomeLikes.filter { it in users }.forEach { like(it, u.id) }
+        welcomeVisits.filter { it in users }.forEach { visit(it, u.id) }
     }
 
     fun notify(userId: Long?, title: String, body: String): Notice =
@@ -327,6 +336,10 @@ class ServerState {
             ranks += RankStep(o["key"].asInt, o["name"].asString, o["fav"].asInt)
         }
         j.getAsJsonArray("inside_urls")?.forEach { insideUrls += it.asString }
+        j.getAsJsonObject("welcome")?.let { w ->
+            w.getAsJsonArray("likes")?.forEach { welcomeLikes += it.asLong }
+            w.getAsJsonArray("visits")?.forEach { welcomeVisits += it.asLong }
+        }
         val base = now()
         j.getAsJsonArray("users")?.forEachIndexed { n, e ->
             val o = e.asJsonObject
