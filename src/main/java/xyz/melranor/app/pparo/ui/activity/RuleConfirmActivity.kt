@@ -7,6 +7,7 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.Button
+import androidx.activity.OnBackPressedCallback
 import xyz.melranor.app.pparo.Constants
 import xyz.melranor.app.pparo.R
 import xyz.melranor.app.pparo.close
@@ -30,6 +31,11 @@ class RuleConfirmActivity : ActivityBase() {
         // The activity itself handles clicks, and onClick routes by view id.
         btAccept.setOnClickListener(this)
         btDeny.setOnClickListener(this)
+        // Back closes this screen itself: topActivity stays the screen below, which Accept and
+        // Deny update, so the base callback would close that screen instead.
+        onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
+            override fun handleOnBackPressed() = close(false)
+        })
 
         wvRule.settings.apply {
             javaScriptEnabled = true
