@@ -72,6 +72,8 @@ class HelpActivity : ActivityBase() {
 
     override fun onResume() {
         super.onResume()
+        // Recorded as topActivity so that Back closes this screen.
+        myApp.topActivity = this
 
         if (isOffline()) showOffline()
         else {
