@@ -20,6 +20,7 @@ import xyz.melranor.app.pparo.ui.activity.DeleteActivity
 import xyz.melranor.app.pparo.ui.activity.HelpActivity
 import xyz.melranor.app.pparo.ui.activity.MainActivity
 import xyz.melranor.app.pparo.ui.fragment.GeneralDialog
+import xyz.melranor.app.pparo.ui.fragment.ProgressDialog
 
 class DrawerPagesTest : AppTestBase() {
 
@@ -81,7 +82,7 @@ class DrawerPagesTest : AppTestBase() {
         val me = registeredUser()
         val contact = fromDrawer(R.id.tvContactMenu).second
         assertTrue(contact is ContactActivity)
-        idleFor(500)
+        idleUntil { contact.supportFragmentManager.fragments.none { it is ProgressDialog } }
         val body = contact.findViewById<EditText>(R.id.etBodyCnct)
         val send = contact.findViewById<View>(R.id.btSendCnct)
         send.performClick()
