@@ -89,9 +89,9 @@ class MessageActivity : ActivityBase(), MessageLogListener,
                         } else {
                             MediaStore.Images.Media.getBitmap(this.contentResolver, uri)
                         }
-                        // The rotation degree is read from the same URI and applied during the
-                        // resize. The decoded bitmap is not rotated before this step.
-                        val degree = myApp.getImageRotateDegree(uri)
+                        // ImageDecoder already applies the EXIF rotation; the older path gets the
+                        // degree read from the same URI, applied during the resize.
+                        val degree = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) 0f else myApp.getImageRotateDegree(uri)
                         bitmap = myApp.resizeBitmap(bitmap!!, client.system.msgImageSize, degree)
                         msgImage = myApp.bitmapToBase64(bitmap!!)
                     }
