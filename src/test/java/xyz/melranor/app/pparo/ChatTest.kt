@@ -119,8 +119,12 @@ class ChatTest : AppTestBase() {
         sr.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, bottom.toFloat(), 0))
         for (d in 20..360 step 20) sr.dispatchTouchEvent(MotionEvent.obtain(t, t + d, MotionEvent.ACTION_MOVE, x, bottom - d.toFloat(), 0))
         sr.dispatchTouchEvent(MotionEvent.obtain(t, t + 400, MotionEvent.ACTION_UP, x, bottom - 360f, 0))
-        println("DBG refreshing=${sr.isRefreshing} h=${sr.height} canDown=${sr.canChildScrollDown()}")
-        idleUntil { idleFor(50); texts(lv).contains("追伸です") }
+        assertTrue(sr.isRefreshing)
+        // swipy reports the pull when its spinner's view animation ends, which happens in a drawn
+        // frame; Robolectric draws none, so that end is delivered here
+        val spinner = (0 until sr.childCount).map { sr.getChildAt(it) }.first { it !is ListView }
+        View::class.java.getDeclaredMethod("onAnimationEnd").apply { isAccessible = true }.invoke(spinner)
+        idleUntil { texts(lv).contains("追伸です") && !sr.isRefreshing }
     }
 
     @Test
