@@ -63,10 +63,10 @@ class SelfProfileActivity : ActivityBase() {
                         // On API 29 and above the Elvis fallback never runs, because decodeBitmap
                         // either returns a bitmap or throws.
                         val work = source?.run { ImageDecoder.decodeBitmap(this) } ?: MediaStore.Images.Media.getBitmap(contentResolver, uri)
-                        // The rotation angle is read from the uri separately and passed to
-                        // resizeBitmap, so the stored photo comes out upright at the size set by
-                        // profImageSize.
-                        val degree = myApp.getImageRotateDegree(uri)
+                        // ImageDecoder already applies the EXIF rotation; on the older path the
+                        // angle is read from the uri and passed to resizeBitmap, so the stored
+                        // photo comes out upright at the size set by profImageSize.
+                        val degree = if (source != null) 0f else myApp.getImageRotateDegree(uri)
                         bitmap = myApp.resizeBitmap(work, client.system.profImageSize, degree)
                     }
                     catch (e: IOException) {
