@@ -183,7 +183,7 @@ class BrowseProfileActivity :
                     // click, and one of them always resets buttonId.
                     isCancelable = false
                     myListener = this@BrowseProfileActivity
-                    show(supportFragmentManager, getString(R.string.dlg_tag_confirm))
+                    show(supportFragmentManager, this@BrowseProfileActivity.getString(R.string.dlg_tag_confirm))
                 }
             }
             //いいね機能
@@ -198,7 +198,7 @@ class BrowseProfileActivity :
                     setDialogParams(data)
                     isCancelable = false
                     myListener = this@BrowseProfileActivity
-                    show(supportFragmentManager, getString(R.string.dlg_tag_confirm))
+                    show(supportFragmentManager, this@BrowseProfileActivity.getString(R.string.dlg_tag_confirm))
                 }
             }
             //個別メッセージ画面へ移行
