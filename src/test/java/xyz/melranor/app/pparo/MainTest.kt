@@ -12,6 +12,7 @@ import androidx.drawerlayout.widget.DrawerLayout
 import androidx.fragment.app.DialogFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -119,6 +120,15 @@ class MainTest : AppTestBase() {
         server.state.setPoints(user.id, 999)
         main.shownDialog(R.string.dlg_tag_popup)!!.dialog!!.findViewById<View>(R.id.btAcptPopDlg).performClick()
         idleUntil { main.page()?.contains(">999<") == true }
+    }
+
+    @Test
+    fun mainShowingABonusDialogSurvivesRecreation() {
+        registeredUser()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        idleUntil { controller.get().shownDialog(R.string.dlg_tag_image) != null }
+        controller.recreate()
+        assertNotNull(controller.get().supportFragmentManager.findFragmentByTag(app.getString(R.string.dlg_tag_image)))
     }
 
     @Test

@@ -25,8 +25,9 @@ abstract class CallbackDialogBase<Interface>: DialogFragment() {
             else -> ListenerType.OTHER
         }
         // The listener type is only stored when arguments already exist; with null arguments
-        // nothing is saved.
-        arguments = arguments?.apply {
+        // nothing is saved. The bundle is changed in place: setting arguments again throws once
+        // the host's state is saved (onDetach runs then).
+        arguments?.apply {
             putSerializable(argListenerType, listenerType)
         }
     }
