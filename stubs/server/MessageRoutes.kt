@@ -17,7 +17,6 @@ internal fun ApiServer.messageRoutes() {
                 "msg_data" to (m.text ?: ""))
         })
     }
-    route("/message", log)
     route("/message/defaultExcludeImage", log)
 
     // The picture as the log shows it: the original when browsable, else a pixelated copy.
