@@ -77,15 +77,12 @@ internal fun ApiServer.accountRoutes() {
         val birthday = runCatching { LocalDate.of(r.int("year"), r.int("month"), r.int("day")) }.getOrNull()
         val report = when {
             u.registered -> "すでに登録済みです"
-            name.isEmpty() -> "ニックネームを入力してください"
-            name.length > state.limits.nicknameLength -> "ニックネームは${state.limits.nicknameLength}文字以内で入力してください"
             r.int("sex") !in 1..2 -> "性別を選択してください"
             birthday == null -> "生年月日が正しくありません"
             birthday.plusYears(18).isAfter(state.today()) -> "18歳未満の方はご利用いただけません"
             pref == null -> "都道府県を選択してください"
             r.int("city") !in pref.cities -> "市区町村を選択してください"
-            comment.length > state.limits.commentLength -> "自己紹介は${state.limits.commentLength}文字以内で入力してください"
-            else -> ""
+            else -> textReport(name, comment)
         }
         if (report.isEmpty()) {
             u.nickname = name
@@ -99,7 +96,6 @@ internal fun ApiServer.accountRoutes() {
             u.regBonusPending = state.bonuses["registration"] ?: 0
             state.notify(u.id, "ご登録ありがとうございます", "<p>${esc(name)}さん、ご登録ありがとうございます。</p><p>プロフィール写真を登録するとボーナスポイントがもらえます。</p>")
             state.infoUser?.let { state.message(it.id, u.id, "${name}さん、はじめまして。運営事務局です。ご不明な点はこちらからお気軽にどうぞ。") }
-            state.welcome(u)
         }
         r.ok(u, "report" to report)
     }
@@ -114,7 +110,7 @@ internal fun ApiServer.accountRoutes() {
         val match = others.firstOrNull { oldId.isNotEmpty() && it.id.toString() == oldId }
             ?: others.firstOrNull { name.isNotEmpty() && it.nickname == name }
         state.modelChanges += Record(u.id, mapOf("nickname" to name, "birthday" to r.str("birthday"), "old_user_id" to oldId,
-            "matched" to (match?.id?.toString() ?: "")), state.now())
+            "matched" to (match?.id?.toString() ?: "")))
         val report = when {
             name.isEmpty() && oldId.isEmpty() -> "ニックネームまたは以前のユーザーIDを入力してください"
             match == null -> "入力された内容に一致するアカウントが見つかりませんでした。ニックネームやユーザーIDをご確認ください。"
@@ -131,11 +127,8 @@ internal fun ApiServer.accountRoutes() {
         val comment = r.str("self_comment")
         val photo = r.params["profile_photo"]?.takeIf { it.isNotBlank() }
         val report = when {
-            name.isEmpty() -> "ニックネームを入力してください"
-            name.length > state.limits.nicknameLength -> "ニックネームは${state.limits.nicknameLength}文字以内で入力してください"
-            comment.length > state.limits.commentLength -> "自己紹介は${state.limits.commentLength}文字以内で入力してください"
             photo != null && Images.decode(photo) == null -> "画像を読み込めませんでした"
-            else -> ""
+            else -> textReport(name, comment)
         }
         var bonus = 0
         if (report.isEmpty()) {
@@ -156,8 +149,7 @@ internal fun ApiServer.accountRoutes() {
     route("/appeal") { r ->
         val u = r.me()
         r.ok(u, "category_list" to state.categories.values.map { c ->
-            val labels = listOf(jobj("label_id" to 0, "label_name" to "未設定")) +
-                c.labels.map { (id, name) -> jobj("label_id" to id, "label_name" to name) }
+            val labels = listOf(jobj("label_id" to 0, "label_name" to "未設定")) + labelList(c)
             jobj("category_id" to c.id, "category_name" to c.name, "selected" to (u.appeal[c.id] ?: 0), "label_list" to labels)
         })
     }
@@ -194,8 +186,7 @@ internal fun ApiServer.accountRoutes() {
 
     route("/ticket") { r ->
         val u = r.me()
-        val list = state.tickets.filter { it.userId == u.id && it.remain > 0 && it.expire.isAfter(state.now()) }
-        r.ok(u, "ticket_list" to list.map {
+        r.ok(u, "ticket_list" to state.validTickets(u).map {
             jobj("ticket_kind" to it.kind, "origin_count" to it.origin, "remain_count" to it.remain,
                 "ticket_expire" to it.expire.format(ServerState.timeFmt))
         })
@@ -225,7 +216,7 @@ internal fun ApiServer.accountRoutes() {
         val body = r.str("contact_body")
         if (body.isBlank()) throw Fail("問い合わせ内容がありません", u)
         if (body.length > state.limits.informationMsgLength) throw Fail("問い合わせ内容が長すぎます", u)
-        state.contacts += Record(u.id, mapOf("contact_body" to body), state.now())
+        state.contacts += Record(u.id, mapOf("contact_body" to body))
         r.ok(u)
     }
 }
@@ -233,6 +224,14 @@ internal fun ApiServer.accountRoutes() {
 /** {"<year>": "<year>年"} from the latest allowed birth year (18 years old) back to 99. */
 private fun years(today: LocalDate): JsonObject =
     jobj(*(today.year - 18 downTo today.year - 99).map { it.toString() to "${it}年" }.toTypedArray())
+
+/** The report for a nickname and self-introduction outside the limits, or "". */
+private fun ApiServer.textReport(name: String, comment: String): String = when {
+    name.isEmpty() -> "ニックネームを入力してください"
+    name.length > state.limits.nicknameLength -> "ニックネームは${state.limits.nicknameLength}文字以内で入力してください"
+    comment.length > state.limits.commentLength -> "自己紹介は${state.limits.commentLength}文字以内で入力してください"
+    else -> ""
+}
 
 private fun selfProfile(u: User): Array<Pair<String, Any?>> =
     arrayOf("has_photo" to (u.photo != null), "profile_photo" to u.photo, "self_comment" to u.comment)

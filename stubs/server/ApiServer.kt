@@ -1,5 +1,6 @@
 // Stand-in for the app's API server (the host behind Constants.apiRoot): the core, i.e. the HTTP
-// listener, routing, form parameters, the JSON envelope (success/fatal/myself/system) and main().
+// listener (on this machine only), routing, form parameters and the JSON envelope
+// (success/fatal/myself/system).
 // The routes live in AccountRoutes.kt, SocialRoutes.kt, MessageRoutes.kt and PageRoutes.kt; the
 // in-memory data in State.kt, seeded from seed.json beside this file.
 package stubs.server
@@ -13,7 +14,6 @@ import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import java.net.URLDecoder
-import java.util.concurrent.CountDownLatch
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
@@ -23,12 +23,11 @@ import java.util.concurrent.Executors
  */
 class ApiServer(
     val port: Int = 25443,
-    seedFile: String = "stubs/server/seed.json",
-    val publicRoot: String = "https://api.demo-host.example:25443",
-    /** The address to listen on; null listens on every address. */
-    val bindHost: String? = null
+    val publicRoot: String,
+    /** The loopback address to listen on (the host of the app's apiRoot). */
+    val bindHost: String
 ) {
-    val state: ServerState = ServerState.load(seedFile)
+    val state: ServerState = ServerState.load("stubs/server/seed.json")
     private val routes = LinkedHashMap<String, (Req) -> Any>()
     private var http: HttpServer? = null
     private var pool: ExecutorService? = null
@@ -40,16 +39,13 @@ class ApiServer(
         pageRoutes()
     }
 
-    /** Every path served (leading slash, no query). */
-    val paths: Set<String> get() = routes.keys
-
     internal fun route(path: String, handler: (Req) -> Any) {
         routes[path] = handler
     }
 
     fun start(): ApiServer {
         if (http != null) return this
-        val server = HttpServer.create(if (bindHost == null) InetSocketAddress(port) else InetSocketAddress(bindHost, port), 0)
+        val server = HttpServer.create(InetSocketAddress(bindHost, port), 0)
         server.createContext("/") { ex -> handle(ex) }
         pool = Executors.newCachedThreadPool().also { server.executor = it }
         server.start()
@@ -64,32 +60,28 @@ class ApiServer(
         pool = null
     }
 
-    /** Runs one request without HTTP (handy for tests): path plus already-decoded params. */
-    fun call(path: String, params: Map<String, String>): Any {
-        val handler = routes[normalize(path)] ?: throw IllegalArgumentException("unknown path $path")
-        return synchronized(state) {
-            try {
-                handler(Req(this, path, params))
-            } catch (f: Fail) {
-                envelope(false, f.user, "fatal" to f.fatal, *f.extra)
-            }
+    /** Runs one request on the state (held while it runs); a [Fail] becomes success:false. */
+    private fun call(handler: (Req) -> Any, params: Map<String, String>): Any = synchronized(state) {
+        try {
+            handler(Req(this, params))
+        } catch (f: Fail) {
+            envelope(false, f.user, "fatal" to f.fatal, *f.extra)
         }
     }
 
     private fun handle(ex: HttpExchange) {
         try {
-            val path = normalize(ex.requestURI.rawPath)
+            val path = "/" + ex.requestURI.rawPath.trim('/')
             val body = ex.requestBody.readBytes().toString(Charsets.UTF_8)
             val params = parseForm(ex.requestURI.rawQuery) + parseForm(body)
-            if (routes[path] == null) {
+            val handler = routes[path]
+            if (handler == null) {
                 send(ex, 404, "application/json", json(jobj("success" to false, "fatal" to "unknown path $path")))
                 return
             }
-            when (val out = call(path, params)) {
-                is Html -> send(ex, 200, "text/html", out.body)
-                is JsonElement -> send(ex, 200, "application/json", json(out))
-                else -> send(ex, 200, "text/plain", out.toString())
-            }
+            val out = call(handler, params)
+            if (out is Html) send(ex, 200, "text/html", out.body)
+            else send(ex, 200, "application/json", json(out as JsonElement))
         } catch (e: Exception) {
             e.printStackTrace()
             send(ex, 500, "application/json", json(jobj("success" to false, "fatal" to "server error: $e")))
@@ -109,7 +101,7 @@ class ApiServer(
     internal fun envelope(success: Boolean, user: User?, vararg kv: Pair<String, Any?>): JsonObject {
         val o = jobj("success" to success, *kv)
         if (user != null) o.add("myself", myself(user))
-        o.add("system", state.limits.toJson())
+        o.add("system", state.limits.json)
         return o
     }
 
@@ -121,23 +113,16 @@ class ApiServer(
         "user_registered" to u.registered,
         "user_purchaser" to u.purchaser,
         "user_active" to u.active,
-        "push_active" to u.pushActive,
         "msg_push_active" to u.msgPushActive,
         "city_display" to u.cityDisplay,
-        "maintenance" to state.maintenance,
+        "maintenance" to false,
         "registration_token" to u.token
     )
 
     companion object {
-        init {
-            System.setProperty("java.awt.headless", "true")
-        }
-
         private val gson = GsonBuilder().disableHtmlEscaping().create()
 
         fun json(e: JsonElement): String = gson.toJson(e)
-
-        fun normalize(raw: String): String = "/" + raw.trim('/')
 
         /** Form/query decoding; a bare key (Fuel's empty value, `&already&`) becomes "". */
         fun parseForm(text: String?): Map<String, String> {
@@ -161,11 +146,11 @@ class Html(val body: String)
 /** An application error: answered as HTTP 200 with success:false and fatal. */
 class Fail(val fatal: String, val user: User? = null, vararg val extra: Pair<String, Any?>) : RuntimeException(fatal)
 
-/** One request: its path and decoded parameters. */
-class Req(val server: ApiServer, val path: String, val params: Map<String, String>) {
+/** One request: its decoded parameters. */
+class Req(val server: ApiServer, val params: Map<String, String>) {
     val state: ServerState get() = server.state
 
-    fun str(key: String, def: String = ""): String = params[key] ?: def
+    fun str(key: String): String = params[key] ?: ""
     fun int(key: String, def: Int = -1): Int = params[key]?.trim()?.toIntOrNull() ?: def
     fun long(key: String): Long? = params[key]?.trim()?.toLongOrNull()
     fun ids(key: String): List<Long> = str(key).split(',').mapNotNull { it.trim().toLongOrNull() }
@@ -196,14 +181,4 @@ fun toJson(v: Any?): JsonElement = when (v) {
     is Iterable<*> -> JsonArray().also { a -> v.forEach { a.add(toJson(it)) } }
     is Map<*, *> -> JsonObject().also { o -> v.forEach { (k, x) -> o.add(k.toString(), toJson(x)) } }
     else -> JsonPrimitive(v.toString())
-}
-
-/** Starts the server on args[0] (default 25443) with seed args[1] and blocks. */
-fun main(args: Array<String>) {
-    val port = args.getOrNull(0)?.toIntOrNull() ?: 25443
-    val seed = args.getOrNull(1) ?: "stubs/server/seed.json"
-    val server = ApiServer(port, seed).start()
-    println("stubs.server.ApiServer listening on port $port (${server.paths.size} paths)")
-    Runtime.getRuntime().addShutdownHook(Thread { server.stop() })
-    CountDownLatch(1).await()
 }

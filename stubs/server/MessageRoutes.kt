@@ -4,7 +4,7 @@
 package stubs.server
 
 internal fun ApiServer.messageRoutes() {
-    val log: (Req) -> Any = { r ->
+    route("/message/defaultExcludeImage") { r ->
         val u = r.me()
         val t = r.target(u)
         val loaded = r.ids("msg_loaded_image").toSet()
@@ -12,12 +12,11 @@ internal fun ApiServer.messageRoutes() {
         list.filter { it.to == u.id }.forEach { it.read = true }
         r.ok(u, "target_name" to t.nickname, "target_photo" to state.photoOf(t), "msg_list" to list.map { m ->
             jobj("msg_id" to m.id, "is_mine" to (m.from == u.id), "is_text" to m.isText,
-                "is_unread" to !m.read, "is_browsable" to browsable(u, m), "is_deleted" to m.deleted,
+                "is_unread" to !m.read, "is_browsable" to browsable(u, m), "is_deleted" to false,
                 "is_delay_load" to (!m.isText && m.id !in loaded), "msg_time" to m.time.format(ServerState.timeFmt),
                 "msg_data" to (m.text ?: ""))
         })
     }
-    route("/message/defaultExcludeImage", log)
 
     // The picture as the log shows it: the original when browsable, else a pixelated copy.
     route("/message/logImage") { r ->
@@ -50,8 +49,7 @@ internal fun ApiServer.messageRoutes() {
         val (short, ticket) = if (t.info) false to false else state.pay(u, state.costs["message"] ?: 0, 2)
         if (!short) {
             val m = state.addMessage(u.id, t.id, if (image) null else data, if (image) data else null)
-            if (t.seed && !m.answered) {
-                m.answered = true
+            if (t.seed) {
                 m.read = true
                 state.addMessage(t.id, u.id, reply(t, m.text), null)
             }
@@ -65,7 +63,7 @@ internal fun ApiServer.messageRoutes() {
         val m = ownImage(r, u)
         val short = if (browsable(u, m)) false else state.pay(u, state.costs["unmask"] ?: 0).first
         if (!short) m.unmasked = true
-        r.ok(u, "point_short" to short, "use_ticket" to false)
+        r.ok(u, "point_short" to short)
     }
 }
 
@@ -80,9 +78,5 @@ private fun ApiServer.ownImage(r: Req, u: User): Message =
         ?: throw Fail("画像が見つかりません", u)
 
 /** A sample user's answer, built from the message it answers. */
-fun reply(from: User, text: String?): String = when {
-    from.info -> "お問い合わせありがとうございます。" + (text?.let { "「${it.take(30)}」について確認いたします。" } ?: "画像を確認いたします。")
-    text == null -> "写真ありがとうございます！${from.nickname}も今度送りますね。"
-    text.trimEnd().endsWith("?") || text.trimEnd().endsWith("？") -> "「${text.trim().take(20)}」ですか？うーん、考えてみますね。${from.nickname}でした。"
-    else -> "${from.nickname}です。「${text.trim().take(20)}」${if (text.length > 20) "…" else ""}、いいですね！${text.length}文字もありがとう。"
-}
+private fun reply(from: User, text: String?): String =
+    "${from.nickname}です。" + (text?.let { "「${it.trim().take(20)}」、ありがとうございます。" } ?: "写真ありがとうございます。")

@@ -16,7 +16,7 @@ internal fun ApiServer.pageRoutes() {
             <p>未読のお知らせ: ${state.unreadNotices(u)} 件 / 未読メッセージ: ${state.unreadMessages(u)} 件</p>
             <p>ランク: ${esc(rank?.name ?: "-")}（いいね ${state.favCount(u)}）</p>
             ${links.withIndex().joinToString("\n") { (i, label) -> """<a class="btn" href="javascript:AppBridge.openActivity(${i + 1})">$label</a>""" }}
-            <p><a href="$publicRoot/variousInfo/rule?user_id=${u.id}">利用規約</a></p>
+            <p><a href="${docUrl("rule", u.id)}">利用規約</a></p>
         """.trimIndent()
         val notice = state.noticesFor(u).firstOrNull { it.id !in u.readNotices }
         val popup = notice?.let {
@@ -36,21 +36,21 @@ internal fun ApiServer.pageRoutes() {
         val body = faq.joinToString("\n") { (q, a) -> "<h2>Q. ${esc(q)}</h2><p>$a</p>" } + """
             <p>現在の保有ポイント: ${u.points} pt</p>
             <a class="btn" href="javascript:AppBridge.openActivity(7)">お知らせ</a>
-            <a class="btn" href="$publicRoot/variousInfo/rule?user_id=${u.id}">利用規約</a>
-            <a class="btn" href="$publicRoot/variousInfo/policy?user_id=${u.id}">プライバシーポリシー</a>
+            <a class="btn" href="${docUrl("rule", u.id)}">利用規約</a>
+            <a class="btn" href="${docUrl("policy", u.id)}">プライバシーポリシー</a>
         """.trimIndent()
         r.ok(u, "page_code" to html("ヘルプ", body))
     }
 
     route("/page/coin") { r ->
         val u = state.user(r.long("user_id")) ?: throw Fail("ユーザーが見つかりません", null, "purchase_rate" to state.purchaseRate)
-        val buttons = state.items.values.filter { !it.hidden }.joinToString("\n") {
+        val buttons = state.items.values.joinToString("\n") {
             """<button class="btn" onclick="AppBridge.purchaseOf('${it.sku}')">${it.points}ポイント ￥${it.price}</button>"""
         }
         val body = """
             <p>${esc(u.nickname)} さんの保有ポイント: <b class="points">${u.points}</b> pt</p>
             $buttons
-            <p><a href="$publicRoot/variousInfo/commercial?user_id=${u.id}">特定商取引法に基づく表記</a></p>
+            <p><a href="${docUrl("commercial", u.id)}">特定商取引法に基づく表記</a></p>
         """.trimIndent()
         r.ok(u, "page_code" to html("ポイント購入", body), "purchase_rate" to state.purchaseRate)
     }
@@ -68,7 +68,7 @@ internal fun ApiServer.pageRoutes() {
             val u = state.user(r.long("user_id"))
             val who = u?.let { "<p class=\"user\">ユーザーID: ${it.id}（${esc(it.nickname.ifEmpty { "未登録" })}）／ 保有ポイント: ${it.points} pt</p>" } ?: ""
             val links = docs.filterKeys { it != name }.map { (k, v) ->
-                "<a href=\"$publicRoot/variousInfo/$k?user_id=${u?.id}\">${v.first}</a>"
+                "<a href=\"${docUrl(k, u?.id)}\">${v.first}</a>"
             }.joinToString(" ｜ ")
             val numbered = name == "rule" || name == "policy"
             val text = doc.second.withIndex().joinToString("") { (i, t) -> "<p>${if (numbered) "第${i + 1}条 " else ""}${esc(t)}</p>" }
@@ -78,42 +78,43 @@ internal fun ApiServer.pageRoutes() {
 
     // ---- purchases ---------------------------------------------------------------------------
 
-    route("/purchase/loadItemSku") { _ -> toJson(state.items.values.filter { !it.hidden }.map { it.sku }) }
+    route("/purchase/loadItemSku") { _ -> toJson(state.items.keys) }
 
     // Credits the item's points once per purchase_token. A repeated token answers
     // purchase_price 0 (no second revenue) and the points first credited (so the app consumes).
     route("/purchase/addPoint") { r ->
         val u = r.me()
         val token = r.str("purchase_token")
-        val zero = arrayOf<Pair<String, Any?>>("purchase_price" to 0, "added_point" to 0)
         val done = state.purchases[token]
-        if (token.isBlank()) throw Fail("購入情報がありません", u, *zero)
+        if (token.isBlank()) throw Fail("購入情報がありません", u)
         if (done != null) {
-            if (done.userId != u.id) throw Fail("この購入は別のユーザーのものです", u, *zero)
+            if (done.userId != u.id) throw Fail("この購入は別のユーザーのものです", u)
             r.ok(u, "purchase_price" to 0, "added_point" to done.points)
         } else {
-            val item = state.items[r.str("target_item")] ?: throw Fail("不明な商品です", u, *zero)
+            val item = state.items[r.str("target_item")] ?: throw Fail("不明な商品です", u)
             val receipt = runCatching { JsonParser.parseString(r.str("purchase_receipt")).asJsonObject }.getOrNull()
             if (receipt?.get("purchaseToken")?.asString?.let { it != token } == true ||
                 receipt?.get("productId")?.asString?.let { it != item.sku } == true
-            ) throw Fail("レシートが一致しません", u, *zero)
-            state.purchases[token] = Purchase(token, u.id, item.sku, item.price, item.points, state.now(), r.int("apply_rate"))
+            ) throw Fail("レシートが一致しません", u)
+            state.purchases[token] = Purchase(u.id, item.sku, item.points, r.int("apply_rate"))
             u.points += item.points
             u.purchaser = true
             r.ok(u, "purchase_price" to item.price, "added_point" to item.points)
         }
     }
 
-    route("/purchase/error") { r ->
-        state.purchaseErrors += Record(r.long("user_id"), r.params, state.now())
-        r.ok(state.user(r.long("user_id")))
-    }
-
-    route("/purchase/innerError") { r ->
-        state.innerErrors += Record(r.long("user_id"), r.params, state.now())
-        r.ok(state.user(r.long("user_id")))
+    // Billing failures and diagnostics, logged (the app ignores the answer).
+    for ((path, log) in listOf("/purchase/error" to state.purchaseErrors, "/purchase/innerError" to state.innerErrors)) {
+        route(path) { r ->
+            log += Record(r.long("user_id"), r.params)
+            r.ok(state.user(r.long("user_id")))
+        }
     }
 }
+
+/** The absolute address of a /variousInfo document for the user [id]. */
+private fun ApiServer.docUrl(name: String, id: Long?) = "$publicRoot/variousInfo/$name?user_id=$id"
+
 
 private fun html(title: String, body: String) = """<!DOCTYPE html>
 <html lang="ja"><head><meta charset="utf-8"><meta name="viewport" content="width=device-width,initial-scale=1">

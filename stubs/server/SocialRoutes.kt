@@ -13,8 +13,7 @@ internal fun ApiServer.socialRoutes() {
         r.ok(u,
             "pref_list" to state.prefs.values.map { jobj("pref_id" to it.id, "pref_name" to it.name) },
             "category_list" to state.categories.values.map { c ->
-                jobj("category_id" to c.id, "category_name" to c.name, "selected" to -1,
-                    "label_list" to c.labels.map { (id, name) -> jobj("label_id" to id, "label_name" to name) })
+                jobj("category_id" to c.id, "category_name" to c.name, "selected" to -1, "label_list" to labelList(c))
             })
     }
 
@@ -51,8 +50,7 @@ internal fun ApiServer.socialRoutes() {
     // for the information account).
     route("/browseProfile/consume") { r ->
         val u = r.me()
-        val t = r.target(u)
-        if (!t.info && !state.visible(u, t)) throw Fail("このユーザーのプロフィールは表示できません", u)
+        val t = profileOf(r, u)
         val short = if (t.id in u.viewed || t.info) false else state.pay(u, state.costs["browse"] ?: 0).first
         if (!short) u.viewed += t.id
         r.ok(u, "point_short" to short)
@@ -60,8 +58,7 @@ internal fun ApiServer.socialRoutes() {
 
     route("/browseProfile") { r ->
         val u = r.me()
-        val t = r.target(u)
-        if (!t.info && !state.visible(u, t)) throw Fail("このユーザーのプロフィールは表示できません", u)
+        val t = profileOf(r, u)
         if (!t.info) state.visit(u.id, t.id)
         val card = state.card(t, "browse", "browse_id")
         if (t.photo == null) card.remove("browse_photo")
@@ -80,8 +77,7 @@ internal fun ApiServer.socialRoutes() {
         val u = r.me()
         val t = r.target(u)
         if (!state.visible(u, t)) throw Fail("このユーザーにはいいねできません", u)
-        if (state.liked(u.id, t.id)) r.ok(u, "point_short" to false, "use_ticket" to false)
-        else likeWithPayment(r, u, t)
+        likeWithPayment(r, u, t)
     }
 
     route("/favorite/release") { r ->
@@ -135,10 +131,8 @@ internal fun ApiServer.socialRoutes() {
     route("/favorite/accept") { r ->
         val u = r.me()
         val t = r.target(u)
-        val like = state.likes.firstOrNull { it.from == t.id && it.to == u.id } ?: throw Fail("いいねが見つかりません", u)
-        val out = if (state.liked(u.id, t.id)) r.ok(u, "point_short" to false, "use_ticket" to false) else likeWithPayment(r, u, t)
-        if (!out["point_short"].asBoolean) like.seen = true
-        out.with("favorite_photo" to nextPhoto(r))
+        if (!state.liked(t.id, u.id)) throw Fail("いいねが見つかりません", u)
+        likeWithPayment(r, u, t).with("favorite_photo" to nextPhoto(r))
     }
 
     // ---- bookmarks ---------------------------------------------------------------------------
@@ -194,7 +188,7 @@ internal fun ApiServer.socialRoutes() {
 
     route("/block") { r ->
         val u = r.me()
-        val mine = state.blocks.filter { it.owner == u.id && state.user(it.target) != null }.sortedByDescending { it.id }
+        val mine = state.blocks.filter { it.owner == u.id }.sortedByDescending { it.id }
         val s = state.page(mine.map { it.target }, r.ids("already"))
         r.ok(u, "block_list" to s.added.map { (_, id) ->
             state.plainCard(state.users.getValue(id), "block_target").with("block_id" to mine.first { it.target == id }.id)
@@ -232,7 +226,7 @@ internal fun ApiServer.socialRoutes() {
             body.length > state.limits.snitchLength -> "通報内容は${state.limits.snitchLength}文字以内で入力してください"
             else -> ""
         }
-        if (report.isEmpty()) state.snitches += Record(u.id, mapOf("target_id" to t.id.toString(), "snitch_body" to body), state.now())
+        if (report.isEmpty()) state.snitches += Record(u.id, mapOf("target_id" to t.id.toString(), "snitch_body" to body))
         r.ok(u, "report" to report)
     }
 
@@ -256,18 +250,27 @@ internal fun ApiServer.socialRoutes() {
     }
 }
 
+/** The label_list of an appeal category: {label_id, label_name} entries. */
+fun labelList(c: Category) = c.labels.map { (id, name) -> jobj("label_id" to id, "label_name" to name) }
+
 /** Adds keys to an object and returns it. */
 fun JsonObject.with(vararg kv: Pair<String, Any?>): JsonObject {
     for ((k, v) in kv) if (v != null) add(k, toJson(v))
     return this
 }
 
+/** The profile [u] opens (`target_id`): the information account or a user [u] may see. */
+private fun ApiServer.profileOf(r: Req, u: User): User =
+    r.target(u).takeIf { it.info || state.visible(u, it) } ?: throw Fail("このユーザーのプロフィールは表示できません", u)
+
+/** [u] likes [t] with a like ticket or costs.like points; free when [u] already likes [t]. */
 private fun ApiServer.likeWithPayment(r: Req, u: User, t: User): JsonObject {
+    if (state.liked(u.id, t.id)) return r.ok(u, "point_short" to false, "use_ticket" to false)
     val (short, ticket) = state.pay(u, state.costs["like"] ?: 0, 3)
     if (!short) {
         state.like(u.id, t.id)
         state.pushes += Record(t.id, mapOf("title" to "いいね", "message" to "${u.nickname}さんからいいねが届きました",
-            "action_id" to "2", "target_id" to u.id.toString()), state.now())
+            "action_id" to "2", "target_id" to u.id.toString()))
     }
     return r.ok(u, "point_short" to short, "use_ticket" to ticket)
 }
@@ -310,18 +313,18 @@ private fun footprintOrder(visits: List<Visit>, order: List<Long>) = order.map {
     jobj("footprint_id" to id, "footprint_time" to visits.first { it.visitor == id }.time.format(ServerState.shortFmt))
 }
 
-/** Partners with a (not deleted) message either way, latest conversation first. */
+/** Partners with a message either way, latest conversation first. */
 private fun ApiServer.chatPartners(u: User): List<Long> =
-    state.messages.filter { !it.deleted && (it.from == u.id || it.to == u.id) }
+    state.messages.filter { it.from == u.id || it.to == u.id }
         .groupBy { if (it.from == u.id) it.to else it.from }
         .filter { (id, _) -> state.visible(u, state.user(id)) }
         .entries.sortedByDescending { e -> e.value.maxOf { it.id } }.map { it.key }
 
-private fun ApiServer.chatUnread(u: User, id: Long) = state.messages.count { it.from == id && it.to == u.id && !it.read && !it.deleted }
+private fun ApiServer.chatUnread(u: User, id: Long) = state.messages.count { it.from == id && it.to == u.id && !it.read }
 
 private fun ApiServer.chatEntry(u: User, id: Long): JsonObject {
     val t = state.users.getValue(id)
-    val last = state.messages.filter { !it.deleted && ((it.from == id && it.to == u.id) || (it.from == u.id && it.to == id)) }.maxByOrNull { it.id }
+    val last = state.messages.filter { (it.from == id && it.to == u.id) || (it.from == u.id && it.to == id) }.maxByOrNull { it.id }
     val comment = when {
         last == null -> ""
         last.isText -> last.text ?: ""

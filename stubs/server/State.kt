@@ -12,7 +12,6 @@ import java.awt.image.BufferedImage
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.File
-import java.time.Clock
 import java.time.LocalDate
 import java.time.LocalDateTime
 import java.time.Period
@@ -33,7 +32,6 @@ class User(val id: Long, var serial: String, var created: LocalDateTime) {
     var registered = false
     var active = true
     var purchaser = false
-    var pushActive = true
     var msgPushActive = true
     var cityDisplay = true
     var token = ""
@@ -64,34 +62,28 @@ class Block(val id: Long, val owner: Long, val target: Long, val time: LocalDate
 class Message(val id: Long, val from: Long, val to: Long, val text: String?, val image: String?, val time: LocalDateTime) {
     var read = false
     var unmasked = false
-    var deleted = false
-    var answered = false
     val isText get() = image == null
 }
 /** [userId] null = for everybody. */
 class Notice(val id: Long, val userId: Long?, val title: String, val body: String, val time: LocalDateTime)
 class Ticket(val userId: Long, val kind: Int, val origin: Int, var remain: Int, val expire: LocalDateTime)
-class Purchase(val token: String, val userId: Long, val sku: String, val price: Int, val points: Int, val time: LocalDateTime, val rate: Int = 0)
+class Purchase(val userId: Long, val sku: String, val points: Int, val rate: Int)
 /** A logged request (purchase errors, inner errors, contacts, reports, model changes, pushes). */
-class Record(val userId: Long?, val data: Map<String, String>, val time: LocalDateTime)
+class Record(val userId: Long?, val data: Map<String, String>)
 
 class Pref(val id: Int, val name: String, val cities: LinkedHashMap<Int, String>)
 class Category(val id: Int, val name: String, val labels: LinkedHashMap<Int, String>)
-class Item(val sku: String, val points: Int, val price: Int, val hidden: Boolean)
+class Item(val sku: String, val points: Int, val price: Int)
 class RankStep(val key: Int, val name: String, val fav: Int)
 class LoginBonus(val type: Int, val value: Int)
 
-class Limits(
-    var nicknameLength: Int = 10, var commentLength: Int = 150, var messageLength: Int = 150,
-    var informationMsgLength: Int = 500, var snitchLength: Int = 500, var profImageSize: Int = 640,
-    var msgImageSize: Int = 640, var rankNothingAllow: Boolean = false
-) {
-    fun toJson() = jobj(
-        "nickname_length" to nicknameLength, "comment_length" to commentLength,
-        "message_length" to messageLength, "information_msg_length" to informationMsgLength,
-        "snitch_length" to snitchLength, "prof_image_size" to profImageSize,
-        "msg_image_size" to msgImageSize, "rank_nothing_allow" to rankNothingAllow
-    )
+/** The input limits: seed.json's `system` object, sent as it is in every response. */
+class Limits(val json: JsonObject) {
+    val nicknameLength = json["nickname_length"].asInt
+    val commentLength = json["comment_length"].asInt
+    val messageLength = json["message_length"].asInt
+    val informationMsgLength = json["information_msg_length"].asInt
+    val snitchLength = json["snitch_length"].asInt
 }
 
 /** Result of paging or of a difference request over an ordered id list. */
@@ -115,31 +107,26 @@ class ServerState {
     /** Pushes the real server would send by FCM (title, message, action_id, target_id). */
     val pushes = ArrayList<Record>()
 
-    var limits = Limits()
-    var maintenance = false
-    var pageSize = 20
-    var purchaseRate = 5
-    var startPoints = 100
-    var costs = mutableMapOf("browse" to 10, "like" to 20, "message" to 10, "unmask" to 20)
-    var bonuses = mutableMapOf("registration" to 50, "first_photo" to 30, "appeal" to 50, "birthday" to 100)
-    var loginBonuses = listOf(LoginBonus(1, 10))
+    lateinit var limits: Limits
+    var pageSize = 0
+    var purchaseRate = 0
+    var startPoints = 0
+    val costs = HashMap<String, Int>()
+    val bonuses = HashMap<String, Int>()
+    var loginBonuses = listOf<LoginBonus>()
     var initialComment = ""
-    /** Seed users who like / visit every user that registers (seed "welcome"). */
-    val welcomeLikes = ArrayList<Long>()
-    val welcomeVisits = ArrayList<Long>()
     val prefs = LinkedHashMap<Int, Pref>()
     val categories = LinkedHashMap<Int, Category>()
     val items = LinkedHashMap<String, Item>()
     val ranks = ArrayList<RankStep>()
     val insideUrls = ArrayList<String>()
-    /** Replace to move time (login bonus per day, ticket expiry). */
-    var clock: Clock = Clock.system(ZoneId.of("Asia/Tokyo"))
+    private val zone = ZoneId.of("Asia/Tokyo")
 
     private var nextUserId = 1001L
     private var seq = 1L
 
-    fun now(): LocalDateTime = LocalDateTime.now(clock)
-    fun today(): LocalDate = LocalDate.now(clock)
+    fun now(): LocalDateTime = LocalDateTime.now(zone)
+    fun today(): LocalDate = LocalDate.now(zone)
     fun nextId(): Long = seq++
 
     // ---- members for tests ----------------------------------------------------------------
@@ -175,7 +162,7 @@ class ServerState {
 
     /** [from] sends [to] a generated photo (masked for [to] until unmasked). */
     fun photoMessage(from: Long, to: Long): Message =
-        addMessage(from, to, null, Images.portrait(Color(0x4db6ac), "P", 320))
+        addMessage(from, to, null, Images.portrait(Color(0x4db6ac), 320))
 
     fun addMessage(from: Long, to: Long, text: String?, image: String?): Message {
         val m = Message(nextId(), from, to, text, image, now())
@@ -183,15 +170,9 @@ class ServerState {
         val sender = users[from]
         if (users[to]?.msgPushActive == true) {
             pushes += Record(to, mapOf("title" to "メッセージ", "message" to "${sender?.nickname}さんからメッセージが届きました",
-                "action_id" to "4", "target_id" to from.toString()), now())
+                "action_id" to "4", "target_id" to from.toString()))
         }
         return m
-    }
-
-    /** Gives a newly registered [u] received likes and footprints from the welcome seed users. */
-    fun welcome(u: User) {
-        welcomeLikes.filter { it in users }.forEach { like(it, u.id) }
-        welcomeVisits.filter { it in users }.forEach { visit(it, u.id) }
     }
 
     fun notify(userId: Long?, title: String, body: String): Notice =
@@ -208,8 +189,9 @@ class ServerState {
     fun liked(from: Long, to: Long) = likes.any { it.from == from && it.to == to }
     fun bookmarked(owner: Long, target: Long) = bookmarks.any { it.owner == owner && it.target == target }
 
-    fun validTickets(u: User, kind: Int) =
-        tickets.filter { it.userId == u.id && it.kind == kind && it.remain > 0 && it.expire.isAfter(now()) }
+    /** [u]'s usable tickets, of [kind] when given. */
+    fun validTickets(u: User, kind: Int? = null) =
+        tickets.filter { it.userId == u.id && (kind == null || it.kind == kind) && it.remain > 0 && it.expire.isAfter(now()) }
 
     /**
      * Pays for an action: a ticket of [ticketKind] first, else [cost] points.
@@ -224,7 +206,7 @@ class ServerState {
 
     fun noticesFor(u: User) = notices.filter { it.userId == null || it.userId == u.id }.sortedByDescending { it.id }
     fun unreadNotices(u: User) = noticesFor(u).count { it.id !in u.readNotices }
-    fun unreadMessages(u: User) = messages.count { it.to == u.id && !it.read && !it.deleted && !blocked(u.id, it.from) }
+    fun unreadMessages(u: User) = messages.count { it.to == u.id && !it.read && !blocked(u.id, it.from) }
     fun favCount(u: User) = likes.count { it.to == u.id }
     fun rankOf(u: User): RankStep? = ranks.filter { favCount(u) >= it.fav }.maxByOrNull { it.fav }
 
@@ -250,10 +232,10 @@ class ServerState {
     )
 
     /** Paging: the entries of [full] after those [held]; illegal = held ids no longer in [full]. */
-    fun page(full: List<Long>, held: List<Long>, size: Int = pageSize): Slice {
+    fun page(full: List<Long>, held: List<Long>): Slice {
         val fullSet = full.toSet()
         val heldSet = held.toSet()
-        val next = full.filter { it !in heldSet }.take(size)
+        val next = full.filter { it !in heldSet }.take(pageSize)
         val shown = heldSet + next
         return Slice(next.map { -1 to it }, held.filter { it !in fullSet }, full.filter { it in shown })
     }
@@ -289,32 +271,20 @@ class ServerState {
         val timeFmt: DateTimeFormatter = DateTimeFormatter.ofPattern("yyyy/MM/dd HH:mm")
         val shortFmt: DateTimeFormatter = DateTimeFormatter.ofPattern("MM/dd HH:mm")
 
-        /** Reads the seed file (path, else the same path on the classpath). */
-        fun load(seedFile: String): ServerState {
-            val file = File(seedFile)
-            val text = if (file.isFile) file.readText() else
-                ServerState::class.java.classLoader.getResourceAsStream(seedFile.trimStart('/'))?.use { it.readBytes().toString(Charsets.UTF_8) }
-                    ?: throw IllegalArgumentException("seed file not found: $seedFile")
-            return ServerState().apply { seed(JsonParser.parseString(text).asJsonObject) }
-        }
+        /** Reads the seed file. */
+        fun load(seedFile: String): ServerState =
+            ServerState().apply { seed(JsonParser.parseString(File(seedFile).readText()).asJsonObject) }
     }
 
     private fun seed(j: JsonObject) {
-        j.getAsJsonObject("system")?.let { s ->
-            fun i(k: String, d: Int) = s.get(k)?.asInt ?: d
-            limits = Limits(i("nickname_length", 10), i("comment_length", 150), i("message_length", 150),
-                i("information_msg_length", 500), i("snitch_length", 500), i("prof_image_size", 640),
-                i("msg_image_size", 640), s.get("rank_nothing_allow")?.asBoolean ?: false)
-        }
-        j.get("start_points")?.let { startPoints = it.asInt }
-        j.get("page_size")?.let { pageSize = it.asInt }
-        j.get("purchase_rate")?.let { purchaseRate = it.asInt }
-        j.get("initial_comment")?.let { initialComment = it.asString }
-        j.getAsJsonObject("costs")?.entrySet()?.forEach { (k, v) -> costs[k] = v.asInt }
-        j.getAsJsonObject("bonus")?.entrySet()?.forEach { (k, v) -> bonuses[k] = v.asInt }
-        j.getAsJsonArray("login_bonus")?.let { a ->
-            loginBonuses = a.map { it.asJsonObject.let { o -> LoginBonus(o["type"].asInt, o["value"].asInt) } }
-        }
+        limits = Limits(j.getAsJsonObject("system"))
+        startPoints = j["start_points"].asInt
+        pageSize = j["page_size"].asInt
+        purchaseRate = j["purchase_rate"].asInt
+        initialComment = j["initial_comment"].asString
+        j.getAsJsonObject("costs").entrySet().forEach { (k, v) -> costs[k] = v.asInt }
+        j.getAsJsonObject("bonus").entrySet().forEach { (k, v) -> bonuses[k] = v.asInt }
+        loginBonuses = j.getAsJsonArray("login_bonus").map { it.asJsonObject.let { o -> LoginBonus(o["type"].asInt, o["value"].asInt) } }
         j.getAsJsonArray("prefectures")?.forEach { e ->
             val o = e.asJsonObject
             val cities = LinkedHashMap<Int, String>()
@@ -329,17 +299,13 @@ class ServerState {
         }
         j.getAsJsonArray("items")?.forEach { e ->
             val o = e.asJsonObject
-            items[o["sku"].asString] = Item(o["sku"].asString, o["points"].asInt, o["price"].asInt, o.get("hidden")?.asBoolean ?: false)
+            items[o["sku"].asString] = Item(o["sku"].asString, o["points"].asInt, o["price"].asInt)
         }
         j.getAsJsonArray("ranks")?.forEach { e ->
             val o = e.asJsonObject
             ranks += RankStep(o["key"].asInt, o["name"].asString, o["fav"].asInt)
         }
         j.getAsJsonArray("inside_urls")?.forEach { insideUrls += it.asString }
-        j.getAsJsonObject("welcome")?.let { w ->
-            w.getAsJsonArray("likes")?.forEach { welcomeLikes += it.asLong }
-            w.getAsJsonArray("visits")?.forEach { welcomeVisits += it.asLong }
-        }
         val base = now()
         j.getAsJsonArray("users")?.forEachIndexed { n, e ->
             val o = e.asJsonObject
@@ -350,14 +316,11 @@ class ServerState {
             u.pref = o.get("pref")?.asInt ?: 0
             u.city = o.get("city")?.asInt ?: 0
             u.comment = o.get("comment")?.asString ?: ""
-            u.photo = o.get("photo")?.let { Images.portrait(Color(Integer.decode(it.asString)), u.nickname.take(1), 240) }
+            u.photo = o.get("photo")?.let { Images.portrait(Color(Integer.decode(it.asString)), 240) }
             o.getAsJsonObject("appeal")?.entrySet()?.forEach { (k, v) -> u.appeal[k.toInt()] = v.asInt }
             u.info = o.get("info")?.asBoolean ?: false
-            u.points = o.get("points")?.asInt ?: startPoints
             u.registered = true
             u.seed = true
-            u.firstPhotoGranted = true
-            u.appealGranted = true
             users[u.id] = u
         }
         j.getAsJsonArray("notices")?.forEach { e ->
@@ -374,10 +337,10 @@ object Images {
         System.setProperty("java.awt.headless", "true")
     }
 
-    val noPhoto: String by lazy { portrait(Color(0xbdbdbd), "", 160) }
+    val noPhoto: String by lazy { portrait(Color(0xbdbdbd), 160) }
 
-    /** A plain face/shoulders picture on [bg] with an optional [mark] letter. */
-    fun portrait(bg: Color, mark: String, size: Int): String {
+    /** A plain face/shoulders picture on [bg]. */
+    fun portrait(bg: Color, size: Int): String {
         val img = BufferedImage(size, size, BufferedImage.TYPE_INT_RGB)
         val g = img.createGraphics()
         g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON)
@@ -389,7 +352,6 @@ object Images {
         g.color = bg.darker()
         g.stroke = BasicStroke(size / 40f)
         g.drawRect(size / 40, size / 40, size - size / 20, size - size / 20)
-        if (mark.isNotEmpty() && mark[0].code < 128) g.drawString(mark, size / 12, size / 6)
         g.dispose()
         return encode(img)
     }
