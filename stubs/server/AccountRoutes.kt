@@ -96,6 +96,7 @@ internal fun ApiServer.accountRoutes() {
             u.regBonusPending = state.bonuses["registration"] ?: 0
             state.notify(u.id, "ご登録ありがとうございます", "<p>${esc(name)}さん、ご登録ありがとうございます。</p><p>プロフィール写真を登録するとボーナスポイントがもらえます。</p>")
             state.infoUser?.let { state.message(it.id, u.id, "${name}さん、はじめまして。運営事務局です。ご不明な点はこちらからお気軽にどうぞ。") }
+            state.welcome(u)
         }
         r.ok(u, "report" to report)
     }

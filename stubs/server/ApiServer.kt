@@ -1,6 +1,6 @@
 // Stand-in for the app's API server (the host behind Constants.apiRoot): the core, i.e. the HTTP
 // listener (on this machine only), routing, form parameters and the JSON envelope
-// (success/fatal/myself/system).
+// (success/fatal/myself/system), and main() to run it alone.
 // The routes live in AccountRoutes.kt, SocialRoutes.kt, MessageRoutes.kt and PageRoutes.kt; the
 // in-memory data in State.kt, seeded from seed.json beside this file.
 package stubs.server
@@ -14,6 +14,7 @@ import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import java.net.URLDecoder
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
@@ -115,7 +116,7 @@ class ApiServer(
         "user_active" to u.active,
         "msg_push_active" to u.msgPushActive,
         "city_display" to u.cityDisplay,
-        "maintenance" to false,
+        "maintenance" to state.maintenance,
         "registration_token" to u.token
     )
 
@@ -181,4 +182,13 @@ fun toJson(v: Any?): JsonElement = when (v) {
     is Iterable<*> -> JsonArray().also { a -> v.forEach { a.add(toJson(it)) } }
     is Map<*, *> -> JsonObject().also { o -> v.forEach { (k, x) -> o.add(k.toString(), toJson(x)) } }
     else -> JsonPrimitive(v.toString())
+}
+
+/** Runs the server alone on this machine: `stubs.server.ApiServerKt [address]`, default 127.0.0.1. */
+fun main(args: Array<String>) {
+    val host = args.getOrNull(0) ?: "127.0.0.1"
+    val server = ApiServer(publicRoot = "http://$host:25443", bindHost = host).start()
+    println("stubs.server.ApiServer listening on $host:25443")
+    Runtime.getRuntime().addShutdownHook(Thread { server.stop() })
+    CountDownLatch(1).await()
 }

@@ -90,6 +90,11 @@ class Limits(val json: JsonObject) {
 class Slice(val added: List<Pair<Int, Long>>, val illegal: List<Long>, val order: List<Long>)
 
 class ServerState {
+    /** Server-wide maintenance: every reply's myself says so. */
+    var maintenance = false
+    /** Seed users who like / visit every user that registers (seed "welcome"). */
+    val welcomeLikes = ArrayList<Long>()
+    val welcomeVisits = ArrayList<Long>()
     val users = LinkedHashMap<Long, User>()
     val likes = ArrayList<Like>()
     val bookmarks = ArrayList<Bookmark>()
@@ -143,6 +148,12 @@ class ServerState {
         u.points = startPoints
         users[u.id] = u
         return u
+    }
+
+    /** Gives a newly registered [u] received likes and footprints from the welcome seed users. */
+    fun welcome(u: User) {
+        welcomeLikes.filter { it in users }.forEach { like(it, u.id) }
+        welcomeVisits.filter { it in users }.forEach { visit(it, u.id) }
     }
 
     /** [from] likes [to] (no charge). */
@@ -306,6 +317,10 @@ class ServerState {
             ranks += RankStep(o["key"].asInt, o["name"].asString, o["fav"].asInt)
         }
         j.getAsJsonArray("inside_urls")?.forEach { insideUrls += it.asString }
+        j.getAsJsonObject("welcome")?.let { w ->
+            w.getAsJsonArray("likes")?.forEach { welcomeLikes += it.asLong }
+            w.getAsJsonArray("visits")?.forEach { welcomeVisits += it.asLong }
+        }
         val base = now()
         j.getAsJsonArray("users")?.forEachIndexed { n, e ->
             val o = e.asJsonObject

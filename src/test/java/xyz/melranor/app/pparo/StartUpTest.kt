@@ -43,13 +43,21 @@ class StartUpTest : AppTestBase() {
     }
 
     @Test
-    fun stoppedAccountOpensStopWithItsReason() {
-        server.state.setActive(registeredUser().id, false)
+    fun maintenanceOrStoppedAccountOpensStopWithItsReason() {
+        val user = registeredUser()
+        server.state.maintenance = true
+        assertEquals(app.getString(R.string.maintenance_info), stopReason())
+        server.state.setActive(user.id, false)
+        assertEquals(app.getString(R.string.disable_info), stopReason())
+    }
+
+    private fun stopReason(): CharSequence {
         val splash = startSplash()
         idleUntil { nextStarted(splash) != null }
-        assertEquals(StopActivity::class.java.name, nextStarted(splash)!!.component!!.className)
-        val stop = Robolectric.buildActivity(StopActivity::class.java, nextStarted(splash)).setup().get()
-        assertEquals(app.getString(R.string.disable_info), stop.findViewById<TextView>(R.id.tvReasonStop).text)
+        val started = shadowOf(splash).nextStartedActivity
+        assertEquals(StopActivity::class.java.name, started.component!!.className)
+        val stop = Robolectric.buildActivity(StopActivity::class.java, started).setup().get()
+        return stop.findViewById<TextView>(R.id.tvReasonStop).text
     }
 
     @Test
