@@ -6,6 +6,10 @@ import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
+import android.widget.AbsListView
+import android.widget.ListView
+import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
 import org.robolectric.RuntimeEnvironment
 import org.junit.After
 import org.junit.Before
@@ -18,6 +22,7 @@ import org.robolectric.shadows.ShadowToast
 import stubs.server.ApiServer
 import stubs.server.User
 import xyz.melranor.app.pparo.model.entity.MySelf
+import xyz.melranor.app.pparo.ui.fragment.GeneralDialog
 import java.time.Duration
 
 /**
@@ -84,4 +89,22 @@ abstract class AppTestBase {
         Robolectric.buildActivity(cls, intent).setup().get()
 
     fun lastToast(): String? = ShadowToast.getTextOfLatestToast()
+
+    /** Title and message of the GeneralDialog now showing in [this], if any. */
+    fun AppCompatActivity.generalDialog(): Pair<String, String>? {
+        idleFor(100)
+        return supportFragmentManager.fragments.filterIsInstance<GeneralDialog>().mapNotNull { it.dialog }.lastOrNull { it.isShowing }
+            ?.let { it.findViewById<TextView>(R.id.tvHeaderGenDlg).text.toString() to it.findViewById<TextView>(R.id.tvMsgGenDlg).text.toString() }
+    }
+
+    /** Text of view [id] in row [pos] of [lv]. */
+    fun rowText(lv: ListView, pos: Int, id: Int): String =
+        lv.adapter.getView(pos, null, lv).findViewById<TextView>(id).text.toString()
+
+    /** Scrolls [lv] to its last row and ends the scroll, as a fling to the bottom does. */
+    fun scrollToEnd(lv: ListView, listener: AbsListView.OnScrollListener) {
+        lv.setSelection(lv.adapter.count - 1)
+        idleFor(200)
+        listener.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE)
+    }
 }

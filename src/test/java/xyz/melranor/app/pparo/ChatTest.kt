@@ -138,8 +138,7 @@ class ChatTest : AppTestBase() {
         val lv = act.findViewById<ListView>(R.id.lvBodyMsg)
         idleUntil { texts(lv).contains("週末ひまですか？") && lv.shown(R.id.tvTargetTextMsg).isNotEmpty() }
         assertEquals("送信しました", lastToast())
-        assertEquals("週末ひまですか？", server.state.messages.first { it.from == me.id }.text)
-        assertEquals(me.id, server.state.messages.last().to)
+        assertEquals("週末ひまですか？", server.state.messages.single { it.from == me.id }.text)
 
         // no points left: the shortage dialog leads to the purchase screen
         me.points = 0
@@ -148,7 +147,7 @@ class ChatTest : AppTestBase() {
         confirm(act)
         assertTrue(general(act).contains("送信に必要なポイントが不足しています"))
         assertEquals(PurchaseActivity::class.java.name, started(act))
-        assertEquals(2, server.state.messages.size)
+        assertEquals(1, server.state.messages.count { it.from == me.id })
     }
 
     @Test

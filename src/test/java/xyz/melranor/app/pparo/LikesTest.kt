@@ -2,7 +2,6 @@ package xyz.melranor.app.pparo
 
 import android.graphics.drawable.BitmapDrawable
 import android.view.View
-import android.widget.AbsListView
 import android.widget.ImageView
 import android.widget.ListView
 import android.widget.TextView
@@ -126,9 +125,9 @@ class LikesTest : AppTestBase() {
         assertEquals(R.drawable.ic_kininaru_send_either, icon(lv, 1))
 
         scrollToEnd(lv, send)
-        assertEquals(6, lv.adapter.count)
+        idleUntil { lv.adapter.count == 6 && loaded() }
         scrollToEnd(lv, send)
-        assertEquals("これ以上のいいねはありません", lastToast())
+        idleUntil { lastToast() == "これ以上のいいねはありません" && loaded() }
 
         server.state.like(me.id, seeds[0].id)
         resume()
@@ -142,17 +141,6 @@ class LikesTest : AppTestBase() {
         assertEquals(seeds[6].id, intent.getLongExtra(act.getString(R.string.intent_target_id), 0))
     }
 
-    private fun rowText(lv: ListView, pos: Int, id: Int) =
-        lv.adapter.getView(pos, null, lv).findViewById<TextView>(id).text.toString()
-
     private fun icon(lv: ListView, pos: Int) =
         shadowOf(lv.adapter.getView(pos, null, lv).findViewById<ImageView>(R.id.ivRelationFvSd).drawable).createdFromResId
-
-    /** Scrolls to the last row and ends the scroll, as a fling to the bottom does. */
-    private fun scrollToEnd(lv: ListView, listener: AbsListView.OnScrollListener) {
-        lv.setSelection(lv.adapter.count - 1)
-        idleFor(200)
-        listener.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE)
-        idleUntil { loaded() }
-    }
 }

@@ -1,9 +1,7 @@
 package xyz.melranor.app.pparo
 
 import android.view.View
-import android.widget.AbsListView
 import android.widget.ListView
-import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import com.google.android.material.tabs.TabLayout
@@ -46,17 +44,6 @@ class ListsTest : AppTestBase() {
         idleUntil { loaded() }
     }
 
-    private fun name(lv: ListView, pos: Int, id: Int) =
-        lv.adapter.getView(pos, null, lv).findViewById<TextView>(id).text.toString()
-
-    /** Scrolls to the last row and ends the scroll, as a fling to the bottom does. */
-    private fun scrollToEnd(lv: ListView, listener: AbsListView.OnScrollListener) {
-        lv.setSelection(lv.adapter.count - 1)
-        idleFor(200)
-        listener.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE)
-        idleUntil { loaded() }
-    }
-
     private fun opensProfileOf(lv: ListView, pos: Int, id: Long) {
         lv.performItemClick(null, pos, pos.toLong())
         idleUntil { nextStarted(act) != null }
@@ -76,11 +63,11 @@ class ListsTest : AppTestBase() {
         val lv = act.findViewById<ListView>(R.id.lvBodyBkmk)
         val fragment = fragments().first { it is BookmarkFragment } as BookmarkFragment
         assertEquals(5, lv.adapter.count)
-        assertEquals(seeds[5].nickname, name(lv, 0, R.id.tvNameBkmk))
+        assertEquals(seeds[5].nickname, rowText(lv, 0, R.id.tvNameBkmk))
         scrollToEnd(lv, fragment)
-        assertEquals(6, lv.adapter.count)
+        idleUntil { lv.adapter.count == 6 && loaded() }
         scrollToEnd(lv, fragment)
-        assertEquals("これ以上のお気に入りはありません", lastToast())
+        idleUntil { lastToast() == "これ以上のお気に入りはありません" && loaded() }
 
         bookmark(6)
         resume()
@@ -108,18 +95,18 @@ class ListsTest : AppTestBase() {
         val lv = act.findViewById<ListView>(R.id.lvBodyFtpt)
         val fragment = fragments().first { it is FootprintFragment } as FootprintFragment
         assertEquals(4, lv.adapter.count)
-        assertEquals(seeds[5].nickname, name(lv, 0, R.id.tvNameFtpt))
+        assertEquals(seeds[5].nickname, rowText(lv, 0, R.id.tvNameFtpt))
         scrollToEnd(lv, fragment)
-        assertEquals(6, lv.adapter.count)
+        idleUntil { lv.adapter.count == 6 && loaded() }
         scrollToEnd(lv, fragment)
-        assertEquals("これ以上の足跡はありません", lastToast())
+        idleUntil { lastToast() == "これ以上の足跡はありません" && loaded() }
 
         // A repeat visit moves the visitor to the top with the new time.
         val visit = server.state.visit(seeds[0].id, me.id)
         resume()
         assertEquals(6, lv.adapter.count)
-        assertEquals(seeds[0].nickname, name(lv, 0, R.id.tvNameFtpt))
-        assertEquals(visit.time.format(ServerState.shortFmt), name(lv, 0, R.id.tvPastTimeFtpt))
+        assertEquals(seeds[0].nickname, rowText(lv, 0, R.id.tvNameFtpt))
+        assertEquals(visit.time.format(ServerState.shortFmt), rowText(lv, 0, R.id.tvPastTimeFtpt))
 
         opensProfileOf(lv, 0, seeds[0].id)
     }

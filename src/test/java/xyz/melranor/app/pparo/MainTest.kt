@@ -50,10 +50,10 @@ class MainTest : AppTestBase() {
         shadowOf(android.os.Looper.getMainLooper()).idle()
     }
 
-    /** Runs the drawer's slide: its scroller moves only while the views are drawn. */
-    private fun MainActivity.settle() {
+    /** Runs the drawer's slide until [done]: its scroller moves only while the views are drawn. */
+    private fun MainActivity.settle(done: () -> Boolean) {
         val canvas = Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888))
-        repeat(40) { idleFor(20); window.decorView.draw(canvas) }
+        idleUntil { idleFor(20); window.decorView.draw(canvas); done() }
     }
 
     @Test
@@ -96,11 +96,9 @@ class MainTest : AppTestBase() {
         // drawer
         val drawer = main.findViewById<DrawerLayout>(R.id.dlRootMain)
         main.findViewById<View>(R.id.ibMenuMain).performClick()
-        main.settle()
-        assertTrue(drawer.isDrawerOpen(Gravity.RIGHT))
+        main.settle { drawer.isDrawerOpen(Gravity.RIGHT) }
         main.findViewById<View>(R.id.ibActiveMenu).performClick()
-        main.settle()
-        assertFalse(drawer.isDrawerOpen(Gravity.RIGHT))
+        main.settle { !drawer.isDrawerOpen(Gravity.RIGHT) }
     }
 
     @Test

@@ -81,9 +81,8 @@ class PurchaseTest : AppTestBase() {
         assertTrue(lastToast()!!.startsWith("1件のお支払いが保留中です。"))
 
         billing.onPurchasesUpdated(result(BillingResponseCode.USER_CANCELED), mutableListOf(playPurchase("point_100", "tok-c")))
+        // The error log is sent before onPurchasesUpdated returns, so a log of the cancel would be here too.
         billing.onPurchasesUpdated(result(BillingResponseCode.ERROR), mutableListOf(playPurchase("point_100", "tok-e")))
-        idleUntil { server.state.purchaseErrors.isNotEmpty() }
-        idleFor(500)
         assertEquals(listOf("point_100", "5", "6"),
             server.state.purchaseErrors.single().data.let { listOf(it["target_item"], it["apply_rate"], it["error_code"]) })
     }
@@ -132,12 +131,14 @@ class PurchaseTest : AppTestBase() {
         app.savePrefAs(app.getString(R.string.purchase_save), Gson().toJson(listOf(record)))
 
         server.state.loginBonuses = emptyList()
-        // The real library is not ready: Main's wait sees the setup error and never calls the check.
+        // The real library is not ready: Main's wait, a thread of its own, sees the setup error and ends
+        // without calling the check.
+        val running = Thread.getAllStackTraces().keys
         val first = Robolectric.buildActivity(MainActivity::class.java).setup()
-        val end = System.currentTimeMillis() + 2500
-        idleUntil { System.currentTimeMillis() > end }
+        val waits = (Thread.getAllStackTraces().keys - running - setOfNotNull(first.get().thdObserve))
+            .filter { it.javaClass.name.startsWith("kotlin.concurrent.") }
+        idleUntil { waits.none { it.isAlive } }
         assertTrue(billing.setupError != null && server.state.purchases.isEmpty())
-        assertTrue(server.state.innerErrors.none { it.data["fatal"]!!.startsWith("checkOwnedAndRetryConsume") })
         first.pause().stop()
 
         // The test sets the billing state: Play connected and owning the purchase of the saved record.
@@ -149,5 +150,7 @@ class PurchaseTest : AppTestBase() {
         assertEquals(650, user.points)
         assertEquals(3, server.state.purchases["tok-r"]!!.rate)
         idleUntil { Gson().fromJson(savedList(), Array<PurchaseSave>::class.java).single().added }
+        // A check wrongly called by the first wait would have logged by now: the test's Play answers OK.
+        assertTrue(server.state.innerErrors.none { it.data["fatal"]!!.startsWith("checkOwnedAndRetryConsume") })
     }
 }

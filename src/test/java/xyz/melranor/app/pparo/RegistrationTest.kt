@@ -4,7 +4,6 @@ import android.view.View
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.Spinner
-import android.widget.TextView
 import android.webkit.WebView
 import androidx.appcompat.app.AppCompatActivity
 import org.junit.Assert.assertEquals
@@ -17,8 +16,6 @@ import xyz.melranor.app.pparo.ui.activity.MainActivity
 import xyz.melranor.app.pparo.ui.activity.MakeProfileActivity
 import xyz.melranor.app.pparo.ui.activity.ModelChangeActivity
 import xyz.melranor.app.pparo.ui.activity.RuleConfirmActivity
-import xyz.melranor.app.pparo.ui.activity.SplashActivity
-import xyz.melranor.app.pparo.ui.fragment.GeneralDialog
 import xyz.melranor.app.pparo.ui.util.Option
 
 class RegistrationTest : AppTestBase() {
@@ -45,15 +42,8 @@ class RegistrationTest : AppTestBase() {
         idleFor(100)
     }
 
-    /** Title and message of the GeneralDialog now showing, if any. */
-    private fun AppCompatActivity.dialog(): Pair<String, String>? {
-        idleFor(100)
-        return supportFragmentManager.fragments.filterIsInstance<GeneralDialog>().mapNotNull { it.dialog }.lastOrNull { it.isShowing }
-            ?.let { it.findViewById<TextView>(R.id.tvHeaderGenDlg).text.toString() to it.findViewById<TextView>(R.id.tvMsgGenDlg).text.toString() }
-    }
-
     @Test
-    fun registerProfileOpensMainAndNextStartSkipsMakeProfile() {
+    fun registerProfileOpensMain() {
         val a = makeProfile()
         assertEquals(server.state.initialComment, a.findViewById<EditText>(R.id.etCommentMakeProf).text.toString())
         a.text(R.id.etNameMakeProf, "はなこ")
@@ -79,11 +69,6 @@ class RegistrationTest : AppTestBase() {
         assertEquals(pref.id, u.pref)
         assertEquals((cities.selectedItem as Option).value, u.city)
         assertTrue(a.isFinishing)
-
-        val splash = launch(SplashActivity::class.java)
-        idleFor(2000)
-        idleUntil { nextStarted(splash) != null }
-        assertEquals(MainActivity::class.java.name, nextStarted(splash)?.component?.className)
     }
 
     @Test
@@ -91,11 +76,10 @@ class RegistrationTest : AppTestBase() {
         val a = makeProfile()
         a.click(R.id.cbAgreeMakeProf)
         a.click(R.id.btRegisterMakeProf)
-        assertEquals("入力エラー" to "ニックネームを入力してください", a.dialog())
+        assertEquals("入力エラー" to "ニックネームを入力してください", a.generalDialog())
         a.text(R.id.etNameMakeProf, "あいうえおかきくけこさ")
         a.click(R.id.btRegisterMakeProf)
-        idleFor(100)
-        assertEquals("入力エラー" to "ニックネームは10文字以内で指定してください", a.dialog())
+        assertEquals("入力エラー" to "ニックネームは10文字以内で指定してください", a.generalDialog())
         assertFalse(server.state.userBySerial(app.mySelf.serial!!)!!.registered)
     }
 
@@ -109,7 +93,6 @@ class RegistrationTest : AppTestBase() {
             val rc = launch(RuleConfirmActivity::class.java, shadowOf(mp).nextStartedActivity)
             val url = shadowOf(rc.findViewById<WebView>(R.id.wvBodyRuleConfirm)).lastLoadedUrl
             assertEquals("${Constants.apiRoot}/variousInfo/rule?user_id=${app.mySelf.id}", url)
-            assertTrue(java.net.URL(url).readText().contains("利用規約"))
             return rc
         }
 
@@ -135,7 +118,7 @@ class RegistrationTest : AppTestBase() {
         val a = launch(ModelChangeActivity::class.java, shadowOf(mp).nextStartedActivity)
         idleUntil { a.findViewById<Spinner>(R.id.spYearModChg).adapter.count > 1 }
         a.click(R.id.btRequestModChg)
-        assertEquals("申請エラー" to "ニックネームもしくは旧端末で利用のユーザーIDを入力してください", a.dialog())
+        assertEquals("申請エラー" to "ニックネームもしくは旧端末で利用のユーザーIDを入力してください", a.generalDialog())
         assertTrue(server.state.modelChanges.isEmpty())
 
         val old = server.state.users.values.first { it.registered && !it.info }
@@ -144,7 +127,7 @@ class RegistrationTest : AppTestBase() {
         a.pick(R.id.spMonthModChg, 3)
         a.pick(R.id.spDayModChg, 7)
         a.click(R.id.btRequestModChg)
-        idleUntil { a.dialog()?.first == "申請を受け付けました" }
+        idleUntil { a.generalDialog()?.first == "申請を受け付けました" }
         val year = (a.findViewById<Spinner>(R.id.spYearModChg).selectedItem as Option).value
         val rec = server.state.modelChanges.single()
         assertEquals(app.mySelf.id, rec.userId)

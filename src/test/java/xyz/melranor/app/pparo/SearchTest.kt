@@ -1,7 +1,6 @@
 package xyz.melranor.app.pparo
 
 import android.view.View
-import android.widget.AbsListView
 import android.widget.GridView
 import android.widget.ListView
 import android.widget.Spinner
@@ -33,12 +32,10 @@ class SearchTest : AppTestBase() {
         assertEquals(20, gv.count)
 
         // Scrolling the list reuses its rows; reaching the last one loads the next page, then the end.
-        lv.setSelection(19); idleFor(100)
-        search.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE)
+        scrollToEnd(lv, search)
         idleUntil { lv.count == 32 }
         assertEquals(32, gv.count)
-        lv.setSelection(31); idleFor(100)
-        search.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE)
+        scrollToEnd(lv, search)
         idleUntil { lastToast() == "これ以上の検索結果はありません" }
 
         // Open a profile; meanwhile another shown user leaves and the opened one gets bookmarked.

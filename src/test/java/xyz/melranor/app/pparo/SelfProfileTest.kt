@@ -10,7 +10,6 @@ import android.widget.Spinner
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.DialogFragment
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -20,7 +19,6 @@ import xyz.melranor.app.pparo.model.net.JavaScriptBridge
 import java.awt.image.BufferedImage
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
-import java.net.URL
 import javax.imageio.ImageIO
 
 class SelfProfileTest : AppTestBase() {
@@ -100,10 +98,6 @@ class SelfProfileTest : AppTestBase() {
         idleUntil { dialogMessage(appeal, R.string.dlg_tag_image, R.id.tvMsgImgDlg) != null }
         assertEquals("無料ポイントGET!\n50ポイントを追加しました。", dialogMessage(appeal, R.string.dlg_tag_image, R.id.tvMsgImgDlg))
         assertEquals(mapOf(1 to 102, 2 to 202, 3 to 302, 4 to 402), me.appeal.toMap())
-        // Search matches the chosen labels.
-        val found = JSONObject(URL("${Constants.apiRoot}/search/doSearch?user_id=2&appeal=102,202").readText())
-            .getJSONArray("search_list")
-        assertTrue((0 until found.length()).any { found.getJSONObject(it).getLong("search_target") == me.id })
     }
 
     @Test

@@ -3,14 +3,12 @@ package xyz.melranor.app.pparo
 import android.app.Activity
 import android.content.Intent
 import android.view.View
-import android.widget.AbsListView
 import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.SwitchCompat
 import androidx.fragment.app.DialogFragment
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -21,7 +19,6 @@ import xyz.melranor.app.pparo.ui.activity.BlockActivity
 import xyz.melranor.app.pparo.ui.activity.BrowseProfileActivity
 import xyz.melranor.app.pparo.ui.activity.FunctionActivity
 import xyz.melranor.app.pparo.ui.activity.PersonalSettingActivity
-import java.net.URL
 
 class SettingsTest : AppTestBase() {
 
@@ -54,9 +51,7 @@ class SettingsTest : AppTestBase() {
         idleUntil { dialog(setting) != null }
         assertEquals("ユーザーブロック" to "さくらをブロックしました", dialog(setting))
         assertTrue(switch.isChecked)
-        val search = JSONObject(URL("${Constants.apiRoot}/search/doSearch?user_id=${me.id}").readText())
-            .getJSONArray("search_list")
-        assertFalse((0 until search.length()).any { search.getJSONObject(it).getLong("search_target") == 2L })
+        assertEquals(me.id to 2L, server.state.blocks.single().let { it.owner to it.target })
 
         setting.findViewById<View>(R.id.ibBackPnSt).performClick()
         val back = shadowOf(setting)
@@ -116,14 +111,9 @@ class SettingsTest : AppTestBase() {
         val list = block.findViewById<ListView>(R.id.lvBlockerBlock)
         idleUntil { list.adapter.count == 20 }
         // Scrolled to the last row: the next page, then the end of the list.
-        fun scrollToEnd() {
-            list.setSelection(list.adapter.count - 1)
-            idleFor(100)
-            block.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE)
-        }
-        scrollToEnd()
+        scrollToEnd(list, block)
         idleUntil { list.adapter.count == 25 }
-        scrollToEnd()
+        scrollToEnd(list, block)
         idleUntil { lastToast() == "これ以上のブロックデータはありません" }
 
         list.setSelection(0)

@@ -4,6 +4,7 @@ import android.widget.Button
 import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -64,7 +65,7 @@ class StartUpTest : AppTestBase() {
 
         setOnline(true)
         offline.findViewById<Button>(R.id.btRetryOffline).performClick()
-        assert(offline.isFinishing)
+        assertTrue(offline.isFinishing)
         controller.pause().stop().restart().start().resume()
         idleFor(2000)
         assertEquals(MakeProfileActivity::class.java.name, opened(controller.get()))
