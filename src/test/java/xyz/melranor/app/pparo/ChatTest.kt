@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
+import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -153,7 +154,8 @@ class ChatTest : AppTestBase() {
     @Test
     fun textInputRules() {
         registeredUser()
-        val act = chat(2).get()
+        val controller = chat(2)
+        val act = controller.get()
         idleUntil { !act.isMsgLoading }
         val et = act.findViewById<EditText>(R.id.etTextMsg)
         for ((text, error) in listOf("  " to "送信メッセージを入力してください",
@@ -162,6 +164,10 @@ class ChatTest : AppTestBase() {
             act.findViewById<View>(R.id.ibSendMsg).performClick()
             assertTrue(general(act).containsAll(listOf("入力エラー", error)))
         }
+        // a refused text asks for no confirm on return
+        controller.pause().resume()
+        idleFor(100)
+        assertEquals(null, act.supportFragmentManager.findFragmentByTag(act.getString(R.string.dlg_tag_confirm)))
         assertTrue(server.state.messages.isEmpty())
     }
 
@@ -219,8 +225,12 @@ class ChatTest : AppTestBase() {
         val browse = shadowOf(act).nextStartedActivity
         assertEquals(BrowseImageActivity::class.java.name, browse.component?.className)
         assertEquals(photo.id, browse.getLongExtra(app.getString(R.string.intent_msg_id), 0))
-        // the server answers after the first layout, as it does on a phone
-        val view = synchronized(server.state) { launch(BrowseImageActivity::class.java, browse) }
-        idleUntil { view.findViewById<ImageView>(R.id.ivTargetBwIg).drawable != null }
+        // the reply is handled before the first layout; the image is scaled once laid out
+        val controller = Robolectric.buildActivity(BrowseImageActivity::class.java, browse).create().start().resume()
+        val view = controller.get()
+        idleUntil { view.supportFragmentManager.findFragmentByTag(view.getString(R.string.dlg_tag_progress)) == null }
+        val image = controller.visible().get().findViewById<ImageView>(R.id.ivTargetBwIg)
+        idleUntil { image.drawable != null }
+        assertEquals(image.width, (image.drawable as BitmapDrawable).bitmap.width)
     }
 }

@@ -2,9 +2,11 @@ package xyz.melranor.app.pparo
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.view.View
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.ListView
 import android.widget.Spinner
 import android.widget.TextView
@@ -30,11 +32,11 @@ class SelfProfileTest : AppTestBase() {
         val intent = nextStarted(host)!!
         @Suppress("UNCHECKED_CAST")
         val cls = Class.forName(intent.component!!.className) as Class<AppCompatActivity>
-        // The server is held until the first layout, as a real network reply comes after it
-        // (RankActivity sizes its images to the laid-out views).
-        return synchronized(server.state) { launch(cls, intent).also { idleFor(100) } }.also { act ->
-            idleUntil { act.supportFragmentManager.findFragmentByTag(act.getString(R.string.dlg_tag_progress)) == null }
-        }
+        // The first load is handled before the first layout; the screen is made visible after it.
+        val controller = Robolectric.buildActivity(cls, intent).create().start().postCreate(null).resume()
+        val act = controller.get()
+        idleUntil { act.supportFragmentManager.findFragmentByTag(act.getString(R.string.dlg_tag_progress)) == null }
+        return controller.visible().get()
     }
 
     /** Message of the dialog shown last under [tag]. */
@@ -106,7 +108,10 @@ class SelfProfileTest : AppTestBase() {
         (2L..4L).forEach { server.state.likes += stubs.server.Like(it, me.id, server.state.now(), it) }
         val rank = openByJs(3)
         idleUntil { text(rank, R.id.tvCurrentFavRank) == "3" }
-        assertEquals(View.VISIBLE, rank.findViewById<View>(R.id.ivMyselfRank).visibility)
+        // both images, scaled to their laid-out views
+        val images = listOf(R.id.ivMyselfRank, R.id.ivDescRank).map { rank.findViewById<ImageView>(it) }
+        idleUntil { images.all { it.drawable != null } }
+        assertTrue(images.all { it.isShown && it.width > 0 && (it.drawable as BitmapDrawable).bitmap.width == it.width })
         assertEquals(listOf("ビギナー", "0", "レギュラー", "3", "スター", "10"),
             listOf(R.id.tvLowLabelRank, R.id.tvLowFavRank, R.id.tvMidLabelRank, R.id.tvMidFavRank,
                 R.id.tvHighLabelRank, R.id.tvHighFavRank).map { text(rank, it) })

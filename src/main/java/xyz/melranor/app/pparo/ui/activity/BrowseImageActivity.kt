@@ -62,10 +62,8 @@ class BrowseImageActivity : ActivityBase() {
                         val json = result.value.obj()
                         if (isResponseNormal(json, loadError)) {
                             val bm = client.parseBrowseImage(json)
-                            // The bitmap is scaled to the view width read at response time; the
-                            // view has been laid out by then, since the request runs after
-                            // onResume.
-                            ivTarget.setImageBitmap(myApp.resizeBitmap(bm, ivTarget.width))
+                            // The bitmap is scaled to the view width once the view is laid out.
+                            ivTarget.post { ivTarget.setImageBitmap(myApp.resizeBitmap(bm, ivTarget.width)) }
                         }
                     }
                     is Result.Failure -> showServerError(loadError)

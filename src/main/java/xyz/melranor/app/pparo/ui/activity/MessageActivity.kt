@@ -286,10 +286,9 @@ class MessageActivity : ActivityBase(), MessageLogListener,
                 val btnPositive = getString(R.string.dlg_btn_ok)
                 val params = GeneralDialogData("入力エラー", "", R.color.text_caution, btnPositive)
 
-                // myMsg is assigned before validation. A blank or too-long text leaves it set but
-                // never sent, because btnId is not changed.
-                myMsg = etMsg.text.toString()
-                if (myMsg.isNullOrBlank()) {
+                // myMsg is assigned only after validation, so a refused text leaves it unset.
+                val text = etMsg.text.toString()
+                if (text.isBlank()) {
                     params.message = "送信メッセージを入力してください"
                     showGeneralDialog(params)
                     return
@@ -299,7 +298,7 @@ class MessageActivity : ActivityBase(), MessageLogListener,
                 // settings the client holds.
                 val msgLength =
                     if (isInfo) client.system.informationMsgLength else client.system.messageLength
-                myMsg?.let {
+                text.let {
                     // A text exactly at the limit passes. The check rejects only length greater
                     // than msgLength.
                     if (it.length > msgLength) {
@@ -308,6 +307,7 @@ class MessageActivity : ActivityBase(), MessageLogListener,
                         return
                     }
 
+                    myMsg = it
                     btnId = R.id.ibSendMsg
                     val btnPositive = getString(R.string.dlg_btn_ok)
                     val btnNegative = getString(R.string.dlg_btn_cancel)

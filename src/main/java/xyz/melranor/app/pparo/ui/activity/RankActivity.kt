@@ -115,11 +115,10 @@ internal class RankActivity : ActivityBase() {
                             // time, so a bitmap present once and absent later must hide the view
                             // again.
                             ivMyself.visibility = View.VISIBLE
-                            // The bitmap is scaled to the view's current width, which is only
-                            // meaningful after layout; at width zero the resize receives zero.
-                            ivMyself.setImageBitmap(
+                            // The bitmap is scaled to the view's width once the view is laid out.
+                            ivMyself.post { ivMyself.setImageBitmap(
                                 this.myApp.resizeBitmap(
-                                    bitmap, ivMyself.width))
+                                    bitmap, ivMyself.width)) }
                         }
                         else {
                             ivMyself.visibility = View.GONE
@@ -132,9 +131,9 @@ internal class RankActivity : ActivityBase() {
                             // Same rule as the self image: each load explicitly shows or hides the
                             // description.
                             ivDescription.visibility = View.VISIBLE
-                            ivDescription.setImageBitmap(
+                            ivDescription.post { ivDescription.setImageBitmap(
                                 this.myApp.resizeBitmap(
-                                    bitmap, ivDescription.width))
+                                    bitmap, ivDescription.width)) }
                         }
                         else {
                             ivDescription.visibility = View.GONE
