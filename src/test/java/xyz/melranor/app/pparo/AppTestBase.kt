@@ -88,6 +88,14 @@ abstract class AppTestBase {
     fun <T : Activity> launch(cls: Class<T>, intent: Intent? = null): T =
         Robolectric.buildActivity(cls, intent).setup().get()
 
+    /** Starts [cls] and handles its first load before the first layout, then makes it visible. */
+    fun <T : AppCompatActivity> launchLoadedBeforeLayout(cls: Class<T>, intent: Intent): T {
+        val controller = Robolectric.buildActivity(cls, intent).create().start().postCreate(null).resume()
+        val act = controller.get()
+        idleUntil { act.supportFragmentManager.findFragmentByTag(act.getString(R.string.dlg_tag_progress)) == null }
+        return controller.visible().get()
+    }
+
     fun lastToast(): String? = ShadowToast.getTextOfLatestToast()
 
     /** Title and message of the GeneralDialog now showing in [this], if any. */

@@ -225,11 +225,8 @@ class ChatTest : AppTestBase() {
         val browse = shadowOf(act).nextStartedActivity
         assertEquals(BrowseImageActivity::class.java.name, browse.component?.className)
         assertEquals(photo.id, browse.getLongExtra(app.getString(R.string.intent_msg_id), 0))
-        // the reply is handled before the first layout; the image is scaled once laid out
-        val controller = Robolectric.buildActivity(BrowseImageActivity::class.java, browse).create().start().resume()
-        val view = controller.get()
-        idleUntil { view.supportFragmentManager.findFragmentByTag(view.getString(R.string.dlg_tag_progress)) == null }
-        val image = controller.visible().get().findViewById<ImageView>(R.id.ivTargetBwIg)
+        // the image is scaled once laid out
+        val image = launchLoadedBeforeLayout(BrowseImageActivity::class.java, browse).findViewById<ImageView>(R.id.ivTargetBwIg)
         idleUntil { image.drawable != null }
         assertEquals(image.width, (image.drawable as BitmapDrawable).bitmap.width)
     }

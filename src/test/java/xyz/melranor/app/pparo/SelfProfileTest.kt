@@ -32,11 +32,7 @@ class SelfProfileTest : AppTestBase() {
         val intent = nextStarted(host)!!
         @Suppress("UNCHECKED_CAST")
         val cls = Class.forName(intent.component!!.className) as Class<AppCompatActivity>
-        // The first load is handled before the first layout; the screen is made visible after it.
-        val controller = Robolectric.buildActivity(cls, intent).create().start().postCreate(null).resume()
-        val act = controller.get()
-        idleUntil { act.supportFragmentManager.findFragmentByTag(act.getString(R.string.dlg_tag_progress)) == null }
-        return controller.visible().get()
+        return launchLoadedBeforeLayout(cls, intent)
     }
 
     /** Message of the dialog shown last under [tag]. */
