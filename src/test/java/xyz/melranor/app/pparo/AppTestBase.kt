@@ -4,14 +4,19 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
+import android.net.Uri
 import android.net.NetworkCapabilities
 import android.os.Looper
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
 import android.widget.AbsListView
 import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import org.robolectric.RuntimeEnvironment
 import org.junit.After
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -94,6 +99,30 @@ abstract class AppTestBase {
         val act = controller.get()
         idleUntil { act.supportFragmentManager.findFragmentByTag(act.getString(R.string.dlg_tag_progress)) == null }
         return controller.visible().get()
+    }
+
+    /**
+     * [wv] loads a link under Constants.apiRoot and keeps out one to another host that holds the
+     * API root (or [allowed]) only in its query, through both of its client's overloads.
+     */
+    fun assertKeepsOutsideLinksOut(wv: WebView, allowed: String = Constants.apiRoot) {
+        val client = shadowOf(wv).webViewClient
+        fun request(url: String) = object : WebResourceRequest {
+            override fun getUrl() = Uri.parse(url)
+            override fun isForMainFrame() = true
+            override fun isRedirect() = false
+            override fun hasGesture() = true
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        }
+        val inside = "${Constants.apiRoot}/variousInfo/rule"
+        val outside = "https://other.example/?from=$allowed"
+        @Suppress("DEPRECATION")
+        assertFalse(client.shouldOverrideUrlLoading(wv, inside))
+        assertFalse(client.shouldOverrideUrlLoading(wv, request(inside)))
+        @Suppress("DEPRECATION")
+        assertTrue(client.shouldOverrideUrlLoading(wv, outside))
+        assertTrue(client.shouldOverrideUrlLoading(wv, request(outside)))
     }
 
     fun lastToast(): String? = ShadowToast.getTextOfLatestToast()

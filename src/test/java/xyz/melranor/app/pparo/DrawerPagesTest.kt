@@ -63,6 +63,7 @@ class DrawerPagesTest : AppTestBase() {
             val page = fromDrawer(menu).second
             val url = shadowOf(page.findViewById<WebView>(web)).lastLoadedUrl
             assertEquals("${Constants.apiRoot}/variousInfo/$doc?user_id=${me.id}", url)
+            assertKeepsOutsideLinksOut(page.findViewById(web))
         }
     }
 

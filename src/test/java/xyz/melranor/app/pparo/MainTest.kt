@@ -130,6 +130,28 @@ class MainTest : AppTestBase() {
     }
 
     @Test
+    fun aMainReplyAfterLeavingLeavesTheReloadToTheNextResume() {
+        val user = registeredUser()
+        user.lastLoginBonus = server.state.today()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val main = controller.get()
+        val badge = main.findViewById<TextView>(R.id.tvBadgeMenu)
+        idleUntil { main.shownDialog(R.string.dlg_tag_popup) != null }
+        server.state.notify(user.id, "新機能のお知らせ", "<p>本文</p>")
+        main.shownDialog(R.string.dlg_tag_popup)!!.dialog!!.findViewById<View>(R.id.btAcptPopDlg).performClick()
+        // the reload loop is back, and its first reply is in
+        idleUntil { badge.text == "3" }
+        // a push reloads the top screen, and the user leaves it before the reply
+        server.state.notify(user.id, "もうひとつのお知らせ", "<p>本文</p>")
+        main.reloadMain()
+        controller.pause()
+        idleUntil { badge.text == "4" }
+        assertNull(main.thdObserve)
+        controller.resume()
+        assertNotNull(main.thdObserve)
+    }
+
+    @Test
     fun mypageShowsPageAllowListAndPopup() {
         val user = registeredUser(name = "はなこ", points = 321)
         user.lastLoginBonus = server.state.today()
@@ -149,6 +171,8 @@ class MainTest : AppTestBase() {
         @Suppress("DEPRECATION")
         assertTrue(client.shouldOverrideUrlLoading(wv, "https://other.example/"))
         assertEquals(Intent.ACTION_VIEW, shadowOf(main).nextStartedActivity.action)
+        assertKeepsOutsideLinksOut(wv, allowed = server.state.insideUrls[0])
+        assertKeepsOutsideLinksOut(main.shownDialog(R.string.dlg_tag_popup)!!.dialog!!.findViewById(R.id.wvBodyPopDlg))
     }
 
     @Test

@@ -72,6 +72,20 @@ class RegistrationTest : AppTestBase() {
     }
 
     @Test
+    fun monthDayAndCitySpinnersFollowTheirLists() {
+        val a = makeProfile()
+        a.pick(R.id.spYearMakePref, 3)
+        a.pick(R.id.spMonthMakeProf, 2)
+        a.pick(R.id.spPrefectureMakeProf, 1)
+        val city = a.findViewById<Spinner>(R.id.spCityMakeProf)
+        idleUntil { city.adapter.count > 1 }
+        for (id in listOf(R.id.spMonthMakeProf, R.id.spDayMakeProf, R.id.spCityMakeProf)) {
+            val s = a.findViewById<Spinner>(id)
+            assertEquals(s.adapter.count, s.count)
+        }
+    }
+
+    @Test
     fun registerInputRulesShowTheirDialogs() {
         val a = makeProfile()
         a.click(R.id.cbAgreeMakeProf)
@@ -93,6 +107,7 @@ class RegistrationTest : AppTestBase() {
             val rc = launch(RuleConfirmActivity::class.java, shadowOf(mp).nextStartedActivity)
             val url = shadowOf(rc.findViewById<WebView>(R.id.wvBodyRuleConfirm)).lastLoadedUrl
             assertEquals("${Constants.apiRoot}/variousInfo/rule?user_id=${app.mySelf.id}", url)
+            assertKeepsOutsideLinksOut(rc.findViewById(R.id.wvBodyRuleConfirm))
             return rc
         }
 

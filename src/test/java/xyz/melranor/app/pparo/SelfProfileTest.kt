@@ -82,6 +82,11 @@ class SelfProfileTest : AppTestBase() {
             idleUntil { dialogMessage(profile) == message }
         }
         assertEquals("テスト" to "よろしく", me.nickname to me.comment)
+
+        // A quick double tap on a valid profile shows one loading dialog and saves it.
+        comment.setText("またね")
+        repeat(2) { profile.findViewById<View>(R.id.btUpdateSfpf).performClick() }
+        idleUntil { me.comment == "またね" }
     }
 
     @Test

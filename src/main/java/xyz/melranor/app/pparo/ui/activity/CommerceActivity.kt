@@ -52,12 +52,12 @@ class CommerceActivity : ActivityBase() {
 
             override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
                 if (url != null) {
-                    // This is a substring test, so any URL that contains the API root anywhere,
-                    // even in its query, counts as allowed.
-                    if (!url.contains(Constants.apiRoot)) {
-                        // Stops loading for a link outside the API root, but the method still
-                        // returns false, so the WebView is left to handle the navigation itself.
+                    // Only a URL under the API root is allowed; its query does not count.
+                    if (!url.startsWith("${Constants.apiRoot}/")) {
+                        // A link outside the API root is stopped, and returning true keeps the
+                        // WebView from loading it.
                         view?.stopLoading()
+                        return true
                     }
                 }
                 return false
@@ -71,8 +71,9 @@ class CommerceActivity : ActivityBase() {
             ): Boolean {
                 if (request != null) {
                     val url = request.url.toString()
-                    if (!url.contains(Constants.apiRoot)) {
+                    if (!url.startsWith("${Constants.apiRoot}/")) {
                         view?.stopLoading()
+                        return true
                     }
                 }
                 return false

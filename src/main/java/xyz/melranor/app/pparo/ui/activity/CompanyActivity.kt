@@ -50,12 +50,12 @@ class CompanyActivity : ActivityBase() {
 
             override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
                 if (url != null) {
-                    // This is a substring test on the URL, so a foreign URL that contains the API
-                    // root passes.
-                    if (!url.contains(Constants.apiRoot)) {
-                        // Returning false below still lets the WebView handle the navigation after
-                        // this stop call.
+                    // Only a URL under the API root passes; a foreign URL that merely contains it
+                    // does not.
+                    if (!url.startsWith("${Constants.apiRoot}/")) {
+                        // Returning true keeps the WebView from loading the stopped link.
                         view?.stopLoading()
+                        return true
                     }
                 }
                 return false
@@ -69,8 +69,9 @@ class CompanyActivity : ActivityBase() {
             ): Boolean {
                 if (request != null) {
                     val url = request.url.toString()
-                    if (!url.contains(Constants.apiRoot)) {
+                    if (!url.startsWith("${Constants.apiRoot}/")) {
                         view?.stopLoading()
+                        return true
                     }
                 }
                 return false

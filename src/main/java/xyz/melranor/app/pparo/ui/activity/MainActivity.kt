@@ -17,6 +17,7 @@ import android.widget.TextView
 import androidx.core.app.ActivityCompat
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.Lifecycle
 import com.github.kittinunf.fuel.httpPost
 import com.github.kittinunf.fuel.json.responseJson
 import com.github.kittinunf.result.Result
@@ -86,9 +87,9 @@ class MainActivity : ActivityBase(), GeneralDialog.DialogCallbackListener, Image
     // 自動リロード
     private var isReady = true
     private val waitObserve: Long = 60_000 // 1分
-    var thdObserve: Thread? = null
+    @Volatile var thdObserve: Thread? = null
     private val hdlObserve = Handler(Looper.getMainLooper())
-    var isObservable = false
+    @Volatile var isObservable = false
 
     // 画面再構築
     private var isReload = false
@@ -153,8 +154,8 @@ class MainActivity : ActivityBase(), GeneralDialog.DialogCallbackListener, Image
         super.onResume()
         myApp.topActivity = this
 
-        // Starts the loop and the billing checks only when no loop is running; after onPause, the
-        // finally block clears thdObserve, which lets this run again.
+        // Starts the loop and the billing checks only when no loop is running; onPause clears
+        // thdObserve, which lets this run again.
         if(!isObservable && thdObserve == null) {
             isObservable = true
             observeSelfInfo()
@@ -192,6 +193,7 @@ class MainActivity : ActivityBase(), GeneralDialog.DialogCallbackListener, Image
         super.onPause()
         isObservable = false
         thdObserve?.interrupt()
+        thdObserve = null
     }
 
     override fun onDestroy() {
@@ -301,9 +303,11 @@ class MainActivity : ActivityBase(), GeneralDialog.DialogCallbackListener, Image
             } finally {
                 // Clearing both fields in finally lets onResume or showImageDialog start a fresh
                 // loop, because they check isObservable and thdObserve == null before starting
-                // one.
-                isObservable = false
-                thdObserve = null
+                // one. A loop already replaced after onPause leaves the new loop's fields alone.
+                if (thdObserve == Thread.currentThread()) {
+                    isObservable = false
+                    thdObserve = null
+                }
             }
         }
     }
@@ -470,8 +474,8 @@ class MainActivity : ActivityBase(), GeneralDialog.DialogCallbackListener, Image
             }
 
             // Restarts the periodic reload once the dialog queue is empty, in case the loop had
-            // stopped.
-            if(!isObservable && thdObserve == null) {
+            // stopped, but only on screen: onResume starts it after a pause.
+            if(!isObservable && thdObserve == null && lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
                 isObservable = true
                 observeSelfInfo()
             }

@@ -169,11 +169,13 @@ class MakeProfileActivity : ActivityBase(), AdapterView.OnItemSelectedListener {
                         client.parseYear(body).let { list->
                             yearList.addAll(list)
                         }
+                        (spYear.adapter as SelectAdapter).notifyDataSetChanged()
 
                         //居住地リストを作成・追加
                         client.parsePrefecture(body).let { list->
                             prefList.addAll(list)
                         }
+                        (spPref.adapter as SelectAdapter).notifyDataSetChanged()
 
                         //自己紹介文を表示
                         etComment.setText(client.parseComment(body))
@@ -263,6 +265,8 @@ class MakeProfileActivity : ActivityBase(), AdapterView.OnItemSelectedListener {
                             monthList.add(tmpOpx)
                         }
                     }
+                    (spMonth.adapter as SelectAdapter).notifyDataSetChanged()
+                    (spDay.adapter as SelectAdapter).notifyDataSetChanged()
                 }
                 //都道府県選択時の処理
                 R.id.spPrefectureMakeProf-> {
@@ -271,6 +275,7 @@ class MakeProfileActivity : ActivityBase(), AdapterView.OnItemSelectedListener {
 
                     //市区町村リストを初期化
                     cityList.removeAll { it.value != -1 }
+                    (spCity.adapter as SelectAdapter).notifyDataSetChanged()
 
                     //選択された都道府県に基づき市区町村をリクエスト
                     val selPff = (prefList[position] as Option).value
@@ -300,6 +305,7 @@ class MakeProfileActivity : ActivityBase(), AdapterView.OnItemSelectedListener {
                                         client.parseCity(body).let { list ->
                                             cityList.addAll(list)
                                         }
+                                        (spCity.adapter as SelectAdapter).notifyDataSetChanged()
                                     }
                                 }
                                 is Result.Failure<*> -> {
@@ -355,6 +361,7 @@ class MakeProfileActivity : ActivityBase(), AdapterView.OnItemSelectedListener {
                             dayList.add(tmpOpx)
                         }
                     }
+                    (spDay.adapter as SelectAdapter).notifyDataSetChanged()
                 }
                 else-> this@MakeProfileActivity.unknownComponent()
             }

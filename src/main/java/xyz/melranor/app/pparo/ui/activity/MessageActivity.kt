@@ -140,8 +140,8 @@ class MessageActivity : ActivityBase(), MessageLogListener,
     private val ibImage: ImageButton by lazy { findViewById(R.id.ibImageMsg) }
     private val ibSend: ImageButton by lazy { findViewById(R.id.ibSendMsg) }
 
-    private var isObservable = false
-    private var thdObserve: Thread? = null
+    @Volatile private var isObservable = false
+    @Volatile private var thdObserve: Thread? = null
     /**
      * This is the polling interval of the observer thread in milliseconds: 60000 ms, one minute.
      */
@@ -205,8 +205,8 @@ class MessageActivity : ActivityBase(), MessageLogListener,
             showOffline()
         }
 
-        // Both checks stop a second observer from starting. thdObserve is reset to null only in
-        // the thread's finally block, after an interrupt or exit.
+        // Both checks stop a second observer from starting. thdObserve is reset to null by onPause
+        // and by the thread's finally block, after an interrupt or exit.
         if (!isObservable && thdObserve == null) {
             isObservable = true
             observeMessage()
@@ -241,6 +241,7 @@ class MessageActivity : ActivityBase(), MessageLogListener,
         // once. The resulting exception ends the loop.
         isObservable = false
         thdObserve?.interrupt()
+        thdObserve = null
     }
 
     // タップ系処理
@@ -488,6 +489,8 @@ class MessageActivity : ActivityBase(), MessageLogListener,
     private fun loadMessageLog() {
         if (isOffline()) {
             showOffline()
+            // A swipe refresh ends here too, so its indicator stops.
+            if (srReload.isRefreshing) srReload.isRefreshing = false
             return
         }
 
@@ -731,9 +734,12 @@ class MessageActivity : ActivityBase(), MessageLogListener,
             } catch (ex: Exception) {
                 MyLog.i("MessageActivity", "LoopThread Stop")
             } finally {
-                // Resetting both fields lets the next onResume start a fresh observer thread.
-                isObservable = false
-                thdObserve = null
+                // Resetting both fields lets the next onResume start a fresh observer thread; a
+                // thread already replaced after onPause leaves the new one's fields alone.
+                if (thdObserve == Thread.currentThread()) {
+                    isObservable = false
+                    thdObserve = null
+                }
             }
         }
     }

@@ -93,6 +93,7 @@ class ModelChangeActivity : ActivityBase(), AdapterView.OnItemSelectedListener {
                     val obj = result.value.obj()
                     if (isResponseNormal(obj, dataError)) {
                         yearList.addAll(client.parseYear(obj))
+                        (spYear.adapter as SelectAdapter).notifyDataSetChanged()
                     }
                 }
                 is Result.Failure -> {
@@ -160,6 +161,8 @@ class ModelChangeActivity : ActivityBase(), AdapterView.OnItemSelectedListener {
                     for (i in 1..12) {
                         monthList.add(Option(i, "${i}月"))
                     }
+                    (spMonth.adapter as SelectAdapter).notifyDataSetChanged()
+                    (spDay.adapter as SelectAdapter).notifyDataSetChanged()
                 }
                 // 月
                 R.id.spMonthModChg -> {
@@ -187,6 +190,7 @@ class ModelChangeActivity : ActivityBase(), AdapterView.OnItemSelectedListener {
                             dayList.add(Option(i, "${i}日"))
                         }
                     }
+                    (spDay.adapter as SelectAdapter).notifyDataSetChanged()
                 }
                 else -> super.unknownComponent()
             }

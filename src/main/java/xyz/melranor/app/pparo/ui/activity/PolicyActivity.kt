@@ -53,11 +53,12 @@ class PolicyActivity : ActivityBase() {
             ): Boolean {
                 request?.let {
                     val url = it.url.toString()
-                    // Any URL that does not contain apiRoot stops loading, which keeps the view on
-                    // pages under the API root. Returning false still lets the WebView handle
-                    // allowed URLs itself.
-                    if(!url.contains(Constants.apiRoot) && view != null) {
+                    // Any URL not under apiRoot is stopped and not loaded (true), which keeps the
+                    // view on pages under the API root. Returning false still lets the WebView
+                    // handle allowed URLs itself.
+                    if(!url.startsWith("${Constants.apiRoot}/") && view != null) {
                         view.stopLoading()
+                        return true
                     }
                 }
                 return false
@@ -67,8 +68,9 @@ class PolicyActivity : ActivityBase() {
             // check.
             @Deprecated("Deprecated in Java")
             override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
-                if(url != null && !url.contains(Constants.apiRoot) && view != null) {
+                if(url != null && !url.startsWith("${Constants.apiRoot}/") && view != null) {
                     view.stopLoading()
+                    return true
                 }
                 return false
             }

@@ -72,16 +72,16 @@ internal class RuleActivity : ActivityBase() {
             // URLロード
             override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
                 // Returning false lets the WebView load the URL itself; a URL outside
-                // Constants.apiRoot only gets stopLoading called.
+                // Constants.apiRoot is stopped, and returning true keeps it from loading.
                 request?.let {
 
                     // 対象のURL判定
                     val url = it.url.toString()
 
-                    // This is a substring test, so any URL containing the apiRoot text anywhere
-                    // passes.
-                    if (!url.contains(other = Constants.apiRoot)) {
+                    // Only a URL under the apiRoot passes, not one that merely contains its text.
+                    if (!url.startsWith(prefix = "${Constants.apiRoot}/")) {
                         view?.stopLoading()
+                        return true
                     }
                 }
 
@@ -93,10 +93,11 @@ internal class RuleActivity : ActivityBase() {
             @Deprecated("Deprecated in Java")
             override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
                 // 対象のURL判定
-                if (url?.contains(Constants.apiRoot) == false) {
+                if (url?.startsWith("${Constants.apiRoot}/") == false) {
                     // The deprecated overload applies the same rule for platforms that call the
                     // String version; a null url skips the check.
                     view?.stopLoading()
+                    return true
                 }
 
                 return false

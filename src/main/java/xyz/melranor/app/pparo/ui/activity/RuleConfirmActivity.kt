@@ -60,8 +60,9 @@ class RuleConfirmActivity : ActivityBase() {
             override fun shouldOverrideUrlLoading(webView: WebView?, request: WebResourceRequest?): Boolean {
                 if (request != null) {
                     val url = request.url.toString()
-                    if (!url.contains(Constants.apiRoot)) {
+                    if (!url.startsWith("${Constants.apiRoot}/")) {
                         webView?.stopLoading()
+                        return true
                     }
                 }
                 // Returning false lets the WebView keep loading the URL itself. A link outside
@@ -71,8 +72,9 @@ class RuleConfirmActivity : ActivityBase() {
             @Deprecated("Deprecated in Java")
             override fun shouldOverrideUrlLoading(webView: WebView?, url: String?): Boolean {
                 if (url != null) {
-                    if (!url.contains(Constants.apiRoot)) {
+                    if (!url.startsWith("${Constants.apiRoot}/")) {
                         webView?.stopLoading()
+                        return true
                     }
                 }
                 return false

@@ -78,7 +78,8 @@ class SplashActivity : AppCompatActivity() {
                         }
                         finish()
                     }
-                    else -> { }
+                    // Any other action only brings the screen on top back.
+                    else -> finish()
                 }
                 // Returning here skips billing setup and the delayed load, so this path never
                 // reaches getUserSerial.

@@ -63,7 +63,8 @@ open class ActivityBase: AppCompatActivity(),
         // The push token is only checked for a user who has an id and is registered.
         if (myApp.mySelf.id != null && myApp.mySelf.registered) {
             FirebaseMessaging.getInstance().token.addOnCompleteListener { task ->
-                val deviceToken = task.result
+                // A failed fetch (no network, no messaging service) has no result to read.
+                val deviceToken = if (task.isSuccessful) task.result else null
                 // A null stored token is compared as "", so any fetched token then counts as
                 // changed and is saved and marked for refresh.
                 if (deviceToken != null && deviceToken != myApp.mySelf.token ?: "" ) {
@@ -109,7 +110,9 @@ open class ActivityBase: AppCompatActivity(),
         if (arrKeyboards.isNotEmpty() && event?.actionMasked == MotionEvent.ACTION_DOWN) {
             v?.requestFocus()
         }
-        v?.performClick()
+        // Accessibility: a tap is reported as one click, on release; a clickable view reports it
+        // itself in onTouchEvent.
+        if (event?.actionMasked == MotionEvent.ACTION_UP && v?.isClickable == false) v.performClick()
         // With no view, the touch is reported as consumed.
         return v?.onTouchEvent(event) ?: true
     }
@@ -135,8 +138,9 @@ open class ActivityBase: AppCompatActivity(),
         // Only show when no progress dialog with this tag is currently displayed
         val current = supportFragmentManager.findFragmentByTag(tag) as? ProgressDialog
         // A dialog already showing under the tag is not shown again; a fragment whose dialog is
-        // gone can be shown anew.
-        if (current?.dialog == null) {
+        // gone can be shown anew. show() sets the tag at once and its removal clears it, so a show
+        // whose commit is still pending is not repeated either.
+        if (current?.dialog == null && loading.tag == null) {
             loading.show(supportFragmentManager, tag)
         }
     }

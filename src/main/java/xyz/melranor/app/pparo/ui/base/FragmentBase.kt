@@ -77,8 +77,9 @@ open class FragmentBase : Fragment(), View.OnClickListener, View.OnTouchListener
         if (!arrKeyboards.isEmpty() && event != null && event.actionMasked == MotionEvent.ACTION_DOWN) {
             v?.requestFocus()
         }
-        // Accessibility
-        v?.performClick()
+        // Accessibility: a tap is reported as one click, on release; a clickable view reports it
+        // itself in onTouchEvent.
+        if (event?.actionMasked == MotionEvent.ACTION_UP && v?.isClickable == false) v.performClick()
         // With no view, the event is reported as consumed.
         return v?.onTouchEvent(event) ?: true
     }
@@ -122,8 +123,9 @@ open class FragmentBase : Fragment(), View.OnClickListener, View.OnTouchListener
         val dlgProgTag = getString(R.string.dlg_tag_progress)
         val progDlg = this.childFragmentManager.findFragmentByTag(dlgProgTag) as? ProgressDialog
         // Shows the shared dialog only when no progress dialog with that tag currently holds a
-        // live dialog, which prevents duplicates.
-        if (progDlg?.dialog == null) {
+        // live dialog, and no show of it is still pending (its tag is set until it is removed),
+        // which prevents duplicates.
+        if (progDlg?.dialog == null && loading.tag == null) {
             loading.show(this.childFragmentManager, dlgProgTag)
         }
     }

@@ -218,10 +218,10 @@ class MypageFragment : FragmentBase(), SwipeRefreshLayout.OnRefreshListener {
     /**
      * 与えられた URL が内部 URL か外部 URL かを判定する。
      * @receiver 判定対象の URL
-     * @return API ルートまたは許可リストの URL を含むなら false, そうでなければ true
+     * @return API ルートまたは許可リストの URL で始まるなら false, そうでなければ true
      */
     private fun String.isOuterTo(): Boolean {
-        return !this.contains(Constants.apiRoot) && !(externalUrl.size > 0 && externalUrl.any { s -> this.contains(s) })
+        return !this.startsWith("${Constants.apiRoot}/") && !(externalUrl.size > 0 && externalUrl.any { s -> this.startsWith(s) })
     }
 
     /**

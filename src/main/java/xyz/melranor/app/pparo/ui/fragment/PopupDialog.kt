@@ -128,20 +128,20 @@ class PopupDialog : CallbackDialogBase<PopupDialog.DialogCallbackListener>() {
             webViewClient = object : WebViewClient() {
                 // Android バージョンが API 24 以上の場合に応答
                 override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
-                    if (request == null || request.url.toString().contains(Constants.apiRoot))
+                    if (request == null || request.url.toString().startsWith("${Constants.apiRoot}/"))
                         return false
                     // 外部リンクを開かせない。＝読み込み停止
                     view?.stopLoading()
-                    return false
+                    return true
                 }
                 // Android バージョンが API 24 より前の場合に応答
                 @Deprecated("Deprecated in Java")
                 override fun shouldOverrideUrlLoading(webView: WebView?, url: String?): Boolean {
-                    if (url == null || url.contains(Constants.apiRoot))
+                    if (url == null || url.startsWith("${Constants.apiRoot}/"))
                         return false
                     // 外部リンクを開かせない。＝読み込み停止
                     webView?.stopLoading()
-                    return false
+                    return true
                 }
             }
             // HTMLビューにデータをロードする
