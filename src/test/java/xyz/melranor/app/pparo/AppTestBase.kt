@@ -17,6 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
 import stubs.server.ApiServer
@@ -94,6 +95,15 @@ abstract class AppTestBase {
         val act = controller.get()
         idleUntil { act.supportFragmentManager.findFragmentByTag(act.getString(R.string.dlg_tag_progress)) == null }
         return controller.visible().get()
+    }
+
+    /** Taps row [pos] of [lv] with no points left and closes [screen] before the point-short reply comes. */
+    fun leaveBeforePointShort(me: User, lv: ListView, pos: Int, screen: ActivityController<*>) {
+        server.state.setPoints(me.id, 0)
+        me.nickname = "あとで" // the reply's myself brings it: the reply is handled once mySelf has it
+        lv.performItemClick(null, pos, pos.toLong())
+        screen.pause().stop().destroy()
+        idleUntil { app.mySelf.name == "あとで" }
     }
 
     fun lastToast(): String? = ShadowToast.getTextOfLatestToast()

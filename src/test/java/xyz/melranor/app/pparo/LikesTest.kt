@@ -139,6 +139,7 @@ class LikesTest : AppTestBase() {
         val intent = nextStarted(act)!!
         assertEquals(BrowseProfileActivity::class.java.name, intent.component?.className)
         assertEquals(seeds[6].id, intent.getLongExtra(act.getString(R.string.intent_target_id), 0))
+        leaveBeforePointShort(me, lv, 2, main)
     }
 
     private fun icon(lv: ListView, pos: Int) =

@@ -83,6 +83,7 @@ class ListsTest : AppTestBase() {
         assertEquals("解除しました", lastToast())
 
         opensProfileOf(lv, 0, seeds[5].id)
+        leaveBeforePointShort(me, lv, 1, main)
     }
 
     @Test
@@ -109,5 +110,6 @@ class ListsTest : AppTestBase() {
         assertEquals(visit.time.format(ServerState.shortFmt), rowText(lv, 0, R.id.tvPastTimeFtpt))
 
         opensProfileOf(lv, 0, seeds[0].id)
+        leaveBeforePointShort(me, lv, 1, main)
     }
 }

@@ -171,8 +171,9 @@ class BookmarkFragment : FragmentBase(),
                     val msg = result.value.obj()
                     if (isResponseNormal(msg, browseError)) {
                         // A true result means the points are insufficient, and the user is offered
-                        // a purchase instead of the profile.
-                        if (client.parseConsume(msg)) {
+                        // a purchase instead of the profile. A reply that comes after the fragment
+                        // has left its activity shows neither.
+                        if (client.parseConsume(msg) && activity != null) {
                             val header = getString(R.string.dlg_header_point_short)
                             val posText = getString(R.string.dlg_btn_ok)
                             val data = GeneralDialogData(header, "プロフィール閲覧に必要なポイントが不足しています",

@@ -118,8 +118,9 @@ class FavoriteSendFragment : FragmentBase(),
                 if (isResponseNormal(json, browseError)) {
                     val isPointOut = client.parseConsume(json)
                     // When points run short the profile is not opened, and the dialog's OK leads
-                    // to the purchase screen instead.
-                    if (isPointOut) {
+                    // to the purchase screen instead; once the fragment has left its activity,
+                    // neither is shown.
+                    if (isPointOut && activity != null) {
                         val header = getString(R.string.dlg_header_point_short)
                         val ok = getString(R.string.dlg_btn_ok)
                         val data = GeneralDialogData(

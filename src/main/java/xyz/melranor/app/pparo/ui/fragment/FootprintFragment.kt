@@ -153,7 +153,7 @@ class FootprintFragment : FragmentBase(), AdapterView.OnItemClickListener,
                                         intent.putExtra(getString(R.string.intent_target_id), footprint.target)
                                         activity.open(intent, true, false)
                                     }
-                                } else {
+                                } else if (activity != null) {
                                     val data = GeneralDialogData(
                                             getString(R.string.dlg_header_point_short),
                                             "プロフィール閲覧に必要なポイントが不足しています", R.color.text_caution, getString(R.string.dlg_btn_ok))
