@@ -149,6 +149,13 @@ class MainTest : AppTestBase() {
         @Suppress("DEPRECATION")
         assertTrue(client.shouldOverrideUrlLoading(wv, "https://other.example/"))
         assertEquals(Intent.ACTION_VIEW, shadowOf(main).nextStartedActivity.action)
+
+        // Leaving before my page and its popup arrive (the server holds them till then) is no crash.
+        val page = synchronized(server.state) {
+            val left = Robolectric.buildActivity(MainActivity::class.java).setup()
+            shadowOf(left.get().findViewById<WebView>(R.id.wvBodyMypage)).also { left.pause().stop().destroy() }
+        }
+        idleUntil { page.lastLoadDataWithBaseURL != null }
     }
 
     @Test

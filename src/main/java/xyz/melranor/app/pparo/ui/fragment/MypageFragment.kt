@@ -189,7 +189,7 @@ class MypageFragment : FragmentBase(), SwipeRefreshLayout.OnRefreshListener {
                     }
                     // ポップアップ用のスレッドを実行する
                     if (popup != null) {
-                        val myActivity = requireActivity()
+                        val myActivity = activity
                         if (myActivity is MainActivity) {
                             if (myActivity.popupShow) {
                                 myActivity.isObservable = false
