@@ -129,9 +129,9 @@ class SearchTileFragment : FragmentBase() {
      * 最初の位置にスクロールするイベント
      */
     fun toScrollTop() {
-        // This moves the view's own scroll offset to the origin rather than selecting the first
-        // item through the adapter.
-        gvTile.scrollTo(0, 0)
+        // Selecting the first item returns the grid to its first row; the view's own scroll offset
+        // is left as it is.
+        gvTile.setSelection(0)
     }
 
 }
