@@ -33,8 +33,8 @@ class CircleImageView @kotlin.jvm.JvmOverloads constructor(
     }
 
     override fun onDraw(canvas: Canvas) {
-        // Nothing to draw until an image is set
-        val drawable = (this.getDrawable() ?: return) as BitmapDrawable
+        // Nothing to draw until a bitmap image is set
+        val drawable = this.getDrawable() as? BitmapDrawable ?: return
 
         if (drawable.bitmap == null) {
             return
