@@ -43,7 +43,7 @@ class ConfirmDialog : CallbackDialogBase<ConfirmDialog.DialogCallbackListener>()
             if (Build.VERSION.SDK_INT < 30) {
                 window.setFlags(
                     WindowManager.LayoutParams.FLAG_FULLSCREEN,
-                    WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
+                    WindowManager.LayoutParams.FLAG_FULLSCREEN
                 )
             }
             // The view is configured before it is set as content, so the texts and listeners are

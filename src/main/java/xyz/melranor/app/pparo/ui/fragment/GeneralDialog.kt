@@ -44,12 +44,12 @@ class GeneralDialog : CallbackDialogBase<GeneralDialog.DialogCallbackListener>()
             it.requestFeature(Window.FEATURE_NO_TITLE)
             val inflater = requireActivity().layoutInflater
             val dialogView = inflater.inflate(R.layout.general_dialog, null)
-            // Below API 30 the fullscreen flag is set with the layout-in-screen mask; from API 30
-            // the window keeps its default flags.
+            // Below API 30 the fullscreen flag is set under its own mask; from API 30 the window
+            // keeps its default flags.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                 it.setFlags(
                     WindowManager.LayoutParams.FLAG_FULLSCREEN,
-                    WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
+                    WindowManager.LayoutParams.FLAG_FULLSCREEN
                 )
             }
             dialog.setContentView(configureDialogView(dialogView, dialogParams))

@@ -57,7 +57,7 @@ class PopupDialog : CallbackDialogBase<PopupDialog.DialogCallbackListener>() {
             // APIバージョンが異なる場合のダイアログの表示切替
             if (Build.VERSION.SDK_INT < 30) setFlags(
                 WindowManager.LayoutParams.FLAG_FULLSCREEN,
-                WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
+                WindowManager.LayoutParams.FLAG_FULLSCREEN
             )
             // ダイアログの画面を表示させる
             popupDialog.setContentView(configureDialogView(view, dialogParams))
