@@ -85,11 +85,10 @@ class SearchCondition(
         // Appeal entries are stored as a JSON array of {category_id, label_id} objects, for
         // example [{"category_id":3,"label_id":7}].
         val sAppeal: String = myApp.loadPrefAs(myApp.getString(R.string.search_appeal), "")
-        // A blank stored value skips the block and leaves the current appeal map untouched.
+        // The map is cleared before parsing so that entries removed earlier do not survive the
+        // reload; a blank stored value (an empty map is saved as "") leaves it empty.
+        appeal.clear()
         if (sAppeal.isNotBlank()) {
-            // The map is cleared before parsing so that entries removed earlier do not survive the
-            // reload.
-            appeal.clear()
             val j = JSONArray(sAppeal)
             if (j.length() > 0) {
                 val len = (j.length() - 1)
