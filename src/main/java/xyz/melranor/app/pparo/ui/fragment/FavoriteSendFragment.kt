@@ -82,10 +82,7 @@ class FavoriteSendFragment : FragmentBase(),
     override fun onResume() {
         super.onResume()
         if (isOffline()) return
-        if (favoriteList.isEmpty())
-            loadSendFavorite(true)
-        else
-            loadSendDifference()
+        callSendFavorite()
         isAvoidScroll = false
         isActive = true
     }
