@@ -178,10 +178,8 @@ class MypageFragment : FragmentBase(), SwipeRefreshLayout.OnRefreshListener {
                 is Result.Success -> {
                     // 取得した JSON文字列をパースして JSONオブジェクトに変換する。
                     val json = result.value.obj()
-                    // いつも通りの応答か否かを判定する。
-                    isResponseNormal(json, pageError)
-                    // マイページを取得する。
-                    val (htmlBody, popup) = client.parseMyPage(json)
+                    // いつも通りの応答であれば、マイページを取得する（そうでなければ何も適用しない）。
+                    val (htmlBody, popup) = if (isResponseNormal(json, pageError)) client.parseMyPage(json) else Pair(null, null)
                     // 取得した HTML ソースコードを WebView にロードする。
                     if (htmlBody != null) {
                         pageCode = htmlBody
