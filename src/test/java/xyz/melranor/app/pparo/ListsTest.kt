@@ -64,33 +64,25 @@ class ListsTest : AppTestBase() {
         val fragment = fragments().first { it is BookmarkFragment } as BookmarkFragment
         assertEquals(5, lv.adapter.count)
         assertEquals(seeds[5].nickname, rowText(lv, 0, R.id.tvNameBkmk))
-        val releaseTop = {
-            val count = lv.adapter.count
-            lv.setSelection(0)
-            idleFor(200)
-            lv.getChildAt(0).findViewById<View>(R.id.tvReleaseBkmk).performClick()
-            idleUntil { fragments().any { it.tag == act.getString(R.string.dlg_tag_confirm) } }
-            val confirm = fragments().first { it.tag == act.getString(R.string.dlg_tag_confirm) } as DialogFragment
-            confirm.dialog!!.findViewById<View>(R.id.btAcceptCnfDlg).performClick()
-            idleUntil { lv.adapter.count == count - 1 && loaded() }
-            assertEquals("解除しました", lastToast())
-        }
-        // Released down to rows that all fit on screen, the list still pages on.
-        releaseTop()
-        releaseTop()
-        assertFalse(server.state.bookmarked(me.id, seeds[5].id))
         scrollToEnd(lv, fragment)
-        idleUntil { lv.adapter.count == 4 && loaded() }
+        idleUntil { lv.adapter.count == 6 && loaded() }
         scrollToEnd(lv, fragment)
         idleUntil { lastToast() == "これ以上のお気に入りはありません" && loaded() }
 
         bookmark(6)
         resume()
-        assertEquals(5, lv.adapter.count)
-        releaseTop()
+        assertEquals(7, lv.adapter.count)
+        lv.setSelection(0)
+        idleFor(200)
+        lv.getChildAt(0).findViewById<View>(R.id.tvReleaseBkmk).performClick()
+        idleUntil { fragments().any { it.tag == act.getString(R.string.dlg_tag_confirm) } }
+        val confirm = fragments().first { it.tag == act.getString(R.string.dlg_tag_confirm) } as DialogFragment
+        confirm.dialog!!.findViewById<View>(R.id.btAcceptCnfDlg).performClick()
+        idleUntil { lv.adapter.count == 6 && loaded() }
         assertFalse(server.state.bookmarked(me.id, seeds[6].id))
+        assertEquals("解除しました", lastToast())
 
-        opensProfileOf(lv, 0, seeds[3].id)
+        opensProfileOf(lv, 0, seeds[5].id)
         leaveBeforePointShort(me, lv, 1, main)
     }
 

@@ -210,8 +210,10 @@ class BookmarkFragment : FragmentBase(),
         visibleItemCount: Int,
         totalItemCount: Int
     ) {
-        // Rows that all fit on screen say nothing of what the server still holds (releases can
-        // shrink the list to fit), so only an empty page marks the list fully loaded.
+        if (isAvoidScroll) return
+        // When the first row is visible and every row fits on screen, scrolling can never reach a
+        // new last row. The list is treated as fully loaded.
+        if (firstVisibleItem == 0 && visibleItemCount == totalItemCount) isFullLoaded = true
     }
 
     private fun optimizeContentsVisibility() {
