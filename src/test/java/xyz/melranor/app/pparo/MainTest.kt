@@ -173,6 +173,13 @@ class MainTest : AppTestBase() {
         assertEquals(Intent.ACTION_VIEW, shadowOf(main).nextStartedActivity.action)
         assertKeepsOutsideLinksOut(wv, allowed = server.state.insideUrls[0])
         assertKeepsOutsideLinksOut(main.shownDialog(R.string.dlg_tag_popup)!!.dialog!!.findViewById(R.id.wvBodyPopDlg))
+
+        // Leaving before my page and its popup arrive (the server holds them till then) is no crash.
+        val page = synchronized(server.state) {
+            val left = Robolectric.buildActivity(MainActivity::class.java).setup()
+            shadowOf(left.get().findViewById<WebView>(R.id.wvBodyMypage)).also { left.pause().stop().destroy() }
+        }
+        idleUntil { page.lastLoadDataWithBaseURL != null }
     }
 
     @Test
