@@ -50,6 +50,10 @@ class StartUpTest : AppTestBase() {
         assertEquals(app.getString(R.string.maintenance_info), stopReason())
         server.state.setActive(user.id, false)
         assertEquals(app.getString(R.string.disable_info), stopReason())
+        // My page's reply, held by the server until the user has left it, opens nothing from there.
+        synchronized(server.state) { Robolectric.buildActivity(MainActivity::class.java).setup().pause().stop().destroy() }
+        val end = System.currentTimeMillis() + 1000
+        idleUntil { System.currentTimeMillis() > end }
     }
 
     private fun stopReason(): CharSequence {

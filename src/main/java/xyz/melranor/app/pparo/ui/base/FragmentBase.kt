@@ -164,9 +164,10 @@ open class FragmentBase : Fragment(), View.OnClickListener, View.OnTouchListener
         clientBase.parseSystem(json)
         // ステータス判断
         if (clientBase.isStopStatus()) {
-            // A stop status opens StopActivity and reports the response as not normal, so callers
-            // should abandon further handling.
-            startActivity(Intent(activity, StopActivity::class.java))
+            // A stop status opens StopActivity (from the activity, while the fragment still has
+            // one) and reports the response as not normal, so callers should abandon further
+            // handling.
+            activity?.let { it.startActivity(Intent(it, StopActivity::class.java)) }
             return false
         }
 
