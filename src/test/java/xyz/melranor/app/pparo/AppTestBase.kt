@@ -52,7 +52,7 @@ abstract class AppTestBase {
     fun stopServer() = server.stop()
 
     /**
-     * A registered user on the server, with the app holding it as after its start (J1, J2):
+     * A registered user on the server, with the app holding it as after its start:
      * the serial in prefs and mySelf saved locally.
      */
     fun registeredUser(name: String = "テスト", points: Int = 100): User {

@@ -34,7 +34,7 @@ import xyz.melranor.app.pparo.ui.activity.PurchaseActivity
 import java.io.ByteArrayInputStream
 import java.io.File
 
-/** The Chat tab's partner list and a conversation: J14, J16-J19. */
+/** The Chat tab's partner list and a conversation. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ChatTest : AppTestBase() {
 

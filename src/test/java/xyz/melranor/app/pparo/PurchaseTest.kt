@@ -62,7 +62,7 @@ class PurchaseTest : AppTestBase() {
         assertEquals("ご購入ありがとうございます。\n550ポイントが追加されました。", dialogText(activity))
         assertEquals(650, user.points)
         assertEquals(listOf("point_550", 3), server.state.purchases["tok-1"]!!.let { listOf(it.sku, it.rate) })
-        // Consume is tried on the real client, which is not connected: the record is kept for J28.
+        // Consume is tried on the real client, which is not connected: the record is kept for a later retry.
         idleUntil { savedList().contains("tok-1") }
         assertTrue(server.state.innerErrors.any { it.data["fatal"]!!.contains("tok-1の消費に失敗しました") })
 

@@ -20,7 +20,7 @@ import xyz.melranor.app.pparo.ui.util.Option
 
 class RegistrationTest : AppTestBase() {
 
-    /** A device that passed J1 but has no profile yet: MakeProfile opened with its years loaded. */
+    /** A device that has its serial but no profile yet: MakeProfile opened with its years loaded. */
     private fun makeProfile(): MakeProfileActivity {
         val serial = java.util.UUID.randomUUID().toString()
         val user = server.state.createUser(serial)
