@@ -61,7 +61,7 @@ class MakeProfileActivity : ActivityBase(), AdapterView.OnItemSelectedListener {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_make_profile)
 
-        val app = this@MakeProfileActivity.myApp
+        val app = myApp
         clientBase = RegisterClient(app)
 
         //性別スピナー作成
@@ -72,7 +72,7 @@ class MakeProfileActivity : ActivityBase(), AdapterView.OnItemSelectedListener {
             , Option(UserSex.FEMALE.id, UserSex.FEMALE.text)
         )
 
-        val sexAdapter = SelectAdapter(this@MakeProfileActivity, R.layout.custom_spinner, sexList)
+        val sexAdapter = SelectAdapter(this, R.layout.custom_spinner, sexList)
         sexAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
         spSex.adapter = sexAdapter
 
@@ -80,7 +80,7 @@ class MakeProfileActivity : ActivityBase(), AdapterView.OnItemSelectedListener {
         val defYear = getString(R.string.hint_year_make_profile)
         yearList = arrayListOf(Option(-1, defYear))
 
-        val yearAdapter = SelectAdapter(this@MakeProfileActivity, R.layout.custom_spinner, yearList)
+        val yearAdapter = SelectAdapter(this, R.layout.custom_spinner, yearList)
         yearAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
         spYear.adapter = yearAdapter
         spYear.onItemSelectedListener = this
@@ -91,7 +91,7 @@ class MakeProfileActivity : ActivityBase(), AdapterView.OnItemSelectedListener {
         val defMonth = getString(R.string.hint_month_make_profile)
         monthList = arrayListOf(Option(-1, defMonth))
 
-        val monthAdapter = SelectAdapter(this@MakeProfileActivity, R.layout.custom_spinner, monthList)
+        val monthAdapter = SelectAdapter(this, R.layout.custom_spinner, monthList)
         monthAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
         spMonth.adapter = monthAdapter
         spMonth.onItemSelectedListener = this
@@ -102,7 +102,7 @@ class MakeProfileActivity : ActivityBase(), AdapterView.OnItemSelectedListener {
         val defDay = getString(R.string.hint_day_make_profile)
         dayList = arrayListOf(Option(-1, defDay))
 
-        val dayAdapter = SelectAdapter(this@MakeProfileActivity, R.layout.custom_spinner, dayList)
+        val dayAdapter = SelectAdapter(this, R.layout.custom_spinner, dayList)
         dayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
         spDay.adapter = dayAdapter
 
@@ -110,7 +110,7 @@ class MakeProfileActivity : ActivityBase(), AdapterView.OnItemSelectedListener {
         val defPref = getString(R.string.hint_prefecture_make_profile)
         prefList = arrayListOf(Option(-1, defPref))
 
-        val prefAdapter = SelectAdapter(this@MakeProfileActivity, R.layout.custom_spinner, prefList)
+        val prefAdapter = SelectAdapter(this, R.layout.custom_spinner, prefList)
         prefAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
         spPref.adapter = prefAdapter
         spPref.onItemSelectedListener = this
@@ -121,7 +121,7 @@ class MakeProfileActivity : ActivityBase(), AdapterView.OnItemSelectedListener {
         val defCity = getString(R.string.hint_city_make_profile)
         cityList = arrayListOf(Option(-1, defCity))
 
-        val cityAdapter = SelectAdapter(this@MakeProfileActivity, R.layout.custom_spinner, cityList)
+        val cityAdapter = SelectAdapter(this, R.layout.custom_spinner, cityList)
         cityAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
         spCity.adapter = cityAdapter
 
@@ -146,14 +146,14 @@ class MakeProfileActivity : ActivityBase(), AdapterView.OnItemSelectedListener {
         btRegister.alpha = 0.5f
 
         //オフライン確認
-        if(this@MakeProfileActivity.isOffline()) {
-            this@MakeProfileActivity.showOffline()
+        if(isOffline()) {
+            showOffline()
 
             return
         }
 
         //ローディングダイアログを表示
-        this@MakeProfileActivity.showLoading()
+        showLoading()
 
         //プロフィール作成用のデータをリクエスト
         "${client.pathDefault}".httpPost(client.getDefaultParams()).responseJson { _, _, result->
@@ -164,7 +164,7 @@ class MakeProfileActivity : ActivityBase(), AdapterView.OnItemSelectedListener {
                     // The year list, prefecture list and comment are filled in only when
                     // isResponseNormal accepts the body. A rejected body leaves every list at just
                     // its hint.
-                    if(this@MakeProfileActivity.isResponseNormal(body, dataError)) {
+                    if(isResponseNormal(body, dataError)) {
                         //年リストを作成・追加
                         client.parseYear(body).let { list->
                             yearList.addAll(list)
@@ -182,13 +182,13 @@ class MakeProfileActivity : ActivityBase(), AdapterView.OnItemSelectedListener {
                     }
                 }
                 is Result.Failure<*> -> {
-                    this@MakeProfileActivity.showServerError(dataError)
+                    showServerError(dataError)
                 }
             }
 
             // The loading dialog is dismissed after both success and failure, so it never stays up
             // after the response.
-            this@MakeProfileActivity.loading.dismiss()
+            loading.dismiss()
         }
     }
 
@@ -196,28 +196,28 @@ class MakeProfileActivity : ActivityBase(), AdapterView.OnItemSelectedListener {
         super.onResume()
 
         //トップアクティビティを保持
-        this@MakeProfileActivity.myApp.topActivity = this@MakeProfileActivity
+        myApp.topActivity = this
 
         //オフライン判定
-        if(this@MakeProfileActivity.isOffline()) this@MakeProfileActivity.showOffline()
+        if(isOffline()) showOffline()
     }
 
     override fun onClick(v: View?) {
         when(v?.id) {
             R.id.tvModelChangeMakeProf-> {
-                val it = Intent(this@MakeProfileActivity, ModelChangeActivity::class.java)
-                this@MakeProfileActivity.open(it, true, false)
+                val it = Intent(this, ModelChangeActivity::class.java)
+                open(it, true, false)
             }
             R.id.tvRuleMakeProf-> {
-                val it = Intent(this@MakeProfileActivity, RuleConfirmActivity::class.java)
-                this@MakeProfileActivity.open(it, false, false)
+                val it = Intent(this, RuleConfirmActivity::class.java)
+                open(it, false, false)
             }
             R.id.cbAgreeMakeProf-> {
                 //チェック時のみ登録可
                 btRegister.isEnabled = cbAgree.isChecked
                 btRegister.alpha = if(cbAgree.isChecked) 1f else 0.5f
             }
-            R.id.btRegisterMakeProf-> this@MakeProfileActivity.requestMakeProfile()
+            R.id.btRegisterMakeProf-> requestMakeProfile()
             else-> super.onClick(v)
         }
     }
@@ -282,24 +282,24 @@ class MakeProfileActivity : ActivityBase(), AdapterView.OnItemSelectedListener {
 
                     if (selPff != -1) {
                         //オフライン状態ではリクエストしない
-                        if (this@MakeProfileActivity.isOffline()) {
+                        if (isOffline()) {
                             //選択を戻す
                             spPref.setSelection(0)
 
-                            this@MakeProfileActivity.showOffline()
+                            showOffline()
 
                             return
                         }
 
                         //ローディング画面を表示
-                        this@MakeProfileActivity.showLoading()
+                        showLoading()
 
                         "${client.pathCity}".httpPost(client.getCityParams(selPff)).responseJson { _, _, result ->
                             when (result) {
                                 is Result.Success -> {
                                     val body = result.value.obj()
 
-                                    if (this@MakeProfileActivity.isResponseNormal(body, cityError)) {
+                                    if (isResponseNormal(body, cityError)) {
                                         //取得したデータからスピナーのリストを作成
                                         //見つからない場合もリスト操作不要
                                         client.parseCity(body).let { list ->
@@ -309,11 +309,11 @@ class MakeProfileActivity : ActivityBase(), AdapterView.OnItemSelectedListener {
                                     }
                                 }
                                 is Result.Failure<*> -> {
-                                    this@MakeProfileActivity.showServerError(cityError)
+                                    showServerError(cityError)
                                 }
                             }
 
-                            this@MakeProfileActivity.loading.dismiss()
+                            loading.dismiss()
                         }
                     }
                 }
@@ -363,7 +363,7 @@ class MakeProfileActivity : ActivityBase(), AdapterView.OnItemSelectedListener {
                     }
                     (spDay.adapter as SelectAdapter).notifyDataSetChanged()
                 }
-                else-> this@MakeProfileActivity.unknownComponent()
+                else-> unknownComponent()
             }
         }
     }
@@ -376,8 +376,8 @@ class MakeProfileActivity : ActivityBase(), AdapterView.OnItemSelectedListener {
      */
     private fun requestMakeProfile() {
         //オフライン確認
-        if(this@MakeProfileActivity.isOffline()) {
-            this@MakeProfileActivity.showOffline()
+        if(isOffline()) {
+            showOffline()
 
             return
         }
@@ -407,38 +407,38 @@ class MakeProfileActivity : ActivityBase(), AdapterView.OnItemSelectedListener {
             comment.length > client.system.commentLength-> showInputError("自己紹介は${client.system.commentLength}文字以内で指定してください")
             else-> {
                 //ローディング画面を表示
-                this@MakeProfileActivity.showLoading()
+                showLoading()
 
                 "${client.pathRegister}".httpPost(client.getRegisterParams(nickName, sex.value, year.value, month.value, day.value, pref.value, city.value, comment)).responseJson { _, _, result ->
                     when (result) {
                         is Result.Success -> {
                             val body = result.value.obj()
 
-                            if(this@MakeProfileActivity.isResponseNormal(body, makeError)) {
+                            if(isResponseNormal(body, makeError)) {
                                 val err = client.parseRegister(body)
 
                                 //ダイアログを表示またはメイン画面へ画面遷移
                                 if(err.isBlank()) {
                                     //プロフィール作成のイベントを送信
-                                    this@MakeProfileActivity.myApp.adjustSendRegisterEvent()
+                                    myApp.adjustSendRegisterEvent()
 
-                                    val it = Intent(this@MakeProfileActivity, MainActivity::class.java)
-                                    this@MakeProfileActivity.open(it, true, true)
+                                    val it = Intent(this, MainActivity::class.java)
+                                    open(it, true, true)
                                 }
                                 else {
                                     //「登録エラー」ダイアログを表示
                                     val btn = getString(R.string.dlg_btn_ok)
                                     val dt = GeneralDialogData("登録エラー", err, R.color.text_caution, btn)
-                                    this@MakeProfileActivity.showGeneralDialog(dt)
+                                    showGeneralDialog(dt)
                                 }
                             }
                         }
                         is Result.Failure<*> -> {
-                            this@MakeProfileActivity.showServerError(makeError)
+                            showServerError(makeError)
                         }
                     }
 
-                    this@MakeProfileActivity.loading.dismiss()
+                    loading.dismiss()
                 }
             }
         }
@@ -453,6 +453,6 @@ class MakeProfileActivity : ActivityBase(), AdapterView.OnItemSelectedListener {
         val dt = GeneralDialogData("入力エラー", err, R.color.text_caution, btn)
         val gd = GeneralDialog()
         gd.setDialogParams(dt)
-        gd.show(this@MakeProfileActivity.supportFragmentManager, getString(R.string.dlg_tag_general))
+        gd.show(supportFragmentManager, getString(R.string.dlg_tag_general))
     }
 }
