@@ -250,7 +250,7 @@ class MakeProfileActivity : ActivityBase(), AdapterView.OnItemSelectedListener {
 
                     // The positions in the spinner line up with yearList because the adapter is
                     // backed by this same list.
-                    val selOpx = yearList[position] as Option
+                    val selOpx = yearList[position]
 
                     if(selOpx.value != -1) {
                         // Index 1 holds the first year from the server. When that year is picked,
@@ -278,7 +278,7 @@ class MakeProfileActivity : ActivityBase(), AdapterView.OnItemSelectedListener {
                     (spCity.adapter as SelectAdapter).notifyDataSetChanged()
 
                     //選択された都道府県に基づき市区町村をリクエスト
-                    val selPff = (prefList[position] as Option).value
+                    val selPff = prefList[position].value
 
                     if (selPff != -1) {
                         //オフライン状態ではリクエストしない
@@ -328,9 +328,9 @@ class MakeProfileActivity : ActivityBase(), AdapterView.OnItemSelectedListener {
                     // This compares against index 1, which holds the first year from the server.
                     // It assumes that year is the current year, matching the month cutoff applied
                     // in the year handler.
-                    val first = yearList[1] as Option
+                    val first = yearList[1]
                     val year = spYear.selectedItem as Option
-                    val selOpx = monthList[position] as Option
+                    val selOpx = monthList[position]
 
                     if(selOpx.value != -1) {
                         val now = Moment()
