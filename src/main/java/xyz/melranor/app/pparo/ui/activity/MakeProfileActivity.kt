@@ -156,7 +156,7 @@ class MakeProfileActivity : ActivityBase(), AdapterView.OnItemSelectedListener {
         showLoading()
 
         //プロフィール作成用のデータをリクエスト
-        "${client.pathDefault}".httpPost(client.getDefaultParams()).responseJson { _, _, result->
+        client.pathDefault.httpPost(client.getDefaultParams()).responseJson { _, _, result->
             when(result) {
                 is Result.Success -> {
                     val body = result.value.obj()
@@ -294,7 +294,7 @@ class MakeProfileActivity : ActivityBase(), AdapterView.OnItemSelectedListener {
                         //ローディング画面を表示
                         showLoading()
 
-                        "${client.pathCity}".httpPost(client.getCityParams(selPff)).responseJson { _, _, result ->
+                        client.pathCity.httpPost(client.getCityParams(selPff)).responseJson { _, _, result ->
                             when (result) {
                                 is Result.Success -> {
                                     val body = result.value.obj()
@@ -409,7 +409,7 @@ class MakeProfileActivity : ActivityBase(), AdapterView.OnItemSelectedListener {
                 //ローディング画面を表示
                 showLoading()
 
-                "${client.pathRegister}".httpPost(client.getRegisterParams(nickName, sex.value, year.value, month.value, day.value, pref.value, city.value, comment)).responseJson { _, _, result ->
+                client.pathRegister.httpPost(client.getRegisterParams(nickName, sex.value, year.value, month.value, day.value, pref.value, city.value, comment)).responseJson { _, _, result ->
                     when (result) {
                         is Result.Success -> {
                             val body = result.value.obj()
