@@ -205,12 +205,12 @@ class MakeProfileActivity : ActivityBase(), AdapterView.OnItemSelectedListener {
     override fun onClick(v: View?) {
         when(v?.id) {
             R.id.tvModelChangeMakeProf-> {
-                val it = Intent(this, ModelChangeActivity::class.java)
-                open(it, true, false)
+                val intent = Intent(this, ModelChangeActivity::class.java)
+                open(intent, true, false)
             }
             R.id.tvRuleMakeProf-> {
-                val it = Intent(this, RuleConfirmActivity::class.java)
-                open(it, false, false)
+                val intent = Intent(this, RuleConfirmActivity::class.java)
+                open(intent, false, false)
             }
             R.id.cbAgreeMakeProf-> {
                 //チェック時のみ登録可
@@ -250,9 +250,9 @@ class MakeProfileActivity : ActivityBase(), AdapterView.OnItemSelectedListener {
 
                     // The positions in the spinner line up with yearList because the adapter is
                     // backed by this same list.
-                    val selOpx = yearList[position]
+                    val selectedYear = yearList[position]
 
-                    if(selOpx.value != -1) {
+                    if(selectedYear.value != -1) {
                         // Index 1 holds the first year from the server. When that year is picked,
                         // months stop at Moment().month, so no future month is offered. For
                         // example, with a current month of 5 the list runs 1月 to 5月. Any other
@@ -278,9 +278,9 @@ class MakeProfileActivity : ActivityBase(), AdapterView.OnItemSelectedListener {
                     (spCity.adapter as SelectAdapter).notifyDataSetChanged()
 
                     //選択された都道府県に基づき市区町村をリクエスト
-                    val selPff = prefList[position].value
+                    val prefId = prefList[position].value
 
-                    if (selPff != -1) {
+                    if (prefId != -1) {
                         //オフライン状態ではリクエストしない
                         if (isOffline()) {
                             //選択を戻す
@@ -294,7 +294,7 @@ class MakeProfileActivity : ActivityBase(), AdapterView.OnItemSelectedListener {
                         //ローディング画面を表示
                         showLoading()
 
-                        client.pathCity.httpPost(client.getCityParams(selPff)).responseJson { _, _, result ->
+                        client.pathCity.httpPost(client.getCityParams(prefId)).responseJson { _, _, result ->
                             when (result) {
                                 is Result.Success -> {
                                     val body = result.value.obj()
@@ -330,16 +330,16 @@ class MakeProfileActivity : ActivityBase(), AdapterView.OnItemSelectedListener {
                     // in the year handler.
                     val first = yearList[1]
                     val year = spYear.selectedItem as Option
-                    val selOpx = monthList[position]
+                    val selectedMonth = monthList[position]
 
-                    if(selOpx.value != -1) {
+                    if(selectedMonth.value != -1) {
                         val now = Moment()
                         // In the first year's current month the day list stops at today's day, so
                         // no future date can be chosen. Otherwise Calendar gives the month's real
                         // length, e.g. 29 for February 2024 and 28 for February 2023.
                         val lastDay = when {
                             first == year
-                                    && now.month == selOpx.value -> now.day
+                                    && now.month == selectedMonth.value -> now.day
                             else-> {
                                 val cal = Calendar.getInstance()
                                 // clear() drops the current time fields before YEAR and MONTH are
@@ -349,7 +349,7 @@ class MakeProfileActivity : ActivityBase(), AdapterView.OnItemSelectedListener {
                                 cal.clear()
 
                                 cal.set(Calendar.YEAR, year.value)
-                                cal.set(Calendar.MONTH, selOpx.value-1)
+                                cal.set(Calendar.MONTH, selectedMonth.value-1)
 
                                 cal.getActualMaximum(Calendar.DAY_OF_MONTH)
                             }
@@ -422,8 +422,8 @@ class MakeProfileActivity : ActivityBase(), AdapterView.OnItemSelectedListener {
                                     //プロフィール作成のイベントを送信
                                     myApp.adjustSendRegisterEvent()
 
-                                    val it = Intent(this, MainActivity::class.java)
-                                    open(it, true, true)
+                                    val intent = Intent(this, MainActivity::class.java)
+                                    open(intent, true, true)
                                 }
                                 else {
                                     //「登録エラー」ダイアログを表示
