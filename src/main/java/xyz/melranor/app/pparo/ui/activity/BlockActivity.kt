@@ -105,9 +105,8 @@ class BlockActivity : ActivityBase(), ConfirmDialog.DialogCallbackListener,
     }
 
     override fun onPositiveClicked() {
-        val p = clickPos
-        if (p != null) {
-            val pos = p
+        val pos = clickPos
+        if (pos != null) {
             // The position was captured when the dialog opened; the list is not reloaded in
             // between, so it still indexes the same entry.
             val b = adapter.myList[pos]

@@ -107,8 +107,7 @@ class MainActivity : ActivityBase(), GeneralDialog.DialogCallbackListener, Image
     override fun onCreate(savedInstanceState:Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
-        val bkManager = BackupManager(this)
-        bkManager.dataChanged()
+        BackupManager(this).dataChanged()
         billing = AppBilling.getInstance(myApp)
         billing.prepareToBilling()
         clientBase = MainClient(myApp)

@@ -61,8 +61,7 @@ class MakeProfileActivity : ActivityBase(), AdapterView.OnItemSelectedListener {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_make_profile)
 
-        val app = myApp
-        clientBase = RegisterClient(app)
+        clientBase = RegisterClient(myApp)
 
         //性別スピナー作成
         val defSex = getString(R.string.hint_sex_make_profile)
@@ -260,9 +259,7 @@ class MakeProfileActivity : ActivityBase(), AdapterView.OnItemSelectedListener {
                         val lastMonth = if(position == 1) Moment().month else 12
 
                         for(i in 1..lastMonth) {
-                            val tmpOpx = Option(i, "${i}月")
-
-                            monthList.add(tmpOpx)
+                            monthList.add(Option(i, "${i}月"))
                         }
                     }
                     (spMonth.adapter as SelectAdapter).notifyDataSetChanged()
@@ -356,9 +353,7 @@ class MakeProfileActivity : ActivityBase(), AdapterView.OnItemSelectedListener {
                         }
 
                         for(i in 1..lastDay) {
-                            val tmpOpx = Option(i, "${i}日")
-
-                            dayList.add(tmpOpx)
+                            dayList.add(Option(i, "${i}日"))
                         }
                     }
                     (spDay.adapter as SelectAdapter).notifyDataSetChanged()

@@ -310,7 +310,6 @@ class MessageActivity : ActivityBase(), MessageLogListener,
 
                     myMsg = it
                     btnId = R.id.ibSendMsg
-                    val btnPositive = getString(R.string.dlg_btn_ok)
                     val btnNegative = getString(R.string.dlg_btn_cancel)
                     val dialogParams = ConfirmDialogData(
                         "メッセージ送信",
