@@ -227,8 +227,8 @@ class MakeProfileActivity : ActivityBase(), AdapterView.OnItemSelectedListener {
     override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
         parent?.apply {
             //初期処理を避ける
-            if(!this@apply.isFocusable) {
-                this@apply.isFocusable = true
+            if(!isFocusable) {
+                isFocusable = true
 
                 return
             }
