@@ -55,7 +55,7 @@ class SelfProfileActivity : ActivityBase() {
                     try {
                         // ImageDecoder exists only from API 29, so older devices get a null source
                         // and fall through to MediaStore.Images.Media.getBitmap on the same uri.
-                        val source = if (Build.VERSION.SDK_INT >= 29) {
+                        val source = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                             ImageDecoder.createSource(contentResolver, uri)
                         } else {
                             null
