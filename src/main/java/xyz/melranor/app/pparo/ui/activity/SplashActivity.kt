@@ -132,12 +132,12 @@ class SplashActivity : AppCompatActivity() {
         // Posted so the fade-in starts after layout; it runs 2000 ms, matching the delay before
         // the load starts.
         handler.post {
-            val feedIn = AlphaAnimation(0f, 1f).apply {
+            val fadeIn = AlphaAnimation(0f, 1f).apply {
                 interpolator = LinearInterpolator()
                 duration = 2000
                 fillAfter = true
             }
-            ivSplash.startAnimation(feedIn)
+            ivSplash.startAnimation(fadeIn)
         }
 
         // 実際のロード処理は onStop で取り消せるよう runnable で保持する
