@@ -109,9 +109,9 @@ class SplashActivity : AppCompatActivity() {
                 fillAfter = true
             }
             animSet.setAnimationListener(object: Animation.AnimationListener {
-                override fun onAnimationStart(p0: Animation?) {}
-                override fun onAnimationRepeat(p0: Animation?) {}
-                override fun onAnimationEnd(p0: Animation?) {
+                override fun onAnimationStart(animation: Animation?) {}
+                override fun onAnimationRepeat(animation: Animation?) {}
+                override fun onAnimationEnd(animation: Animation?) {
                     // The splash view is removed only after the animation ends, so it stays drawn
                     // for the whole fade.
                     it.remove()
