@@ -82,7 +82,7 @@ class MessageActivity : ActivityBase(), MessageLogListener,
                     // Platform versions Q and later decode through ImageDecoder, and older ones
                     // fall back to MediaStore.getBitmap. Both read the image through this
                     // activity's content resolver.
-                    it?.data?.data?.let { uri ->
+                    it.data?.data?.let { uri ->
                         bitmap = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                             val src = ImageDecoder.createSource(this.contentResolver, uri)
                             ImageDecoder.decodeBitmap(src)
@@ -108,7 +108,7 @@ class MessageActivity : ActivityBase(), MessageLogListener,
     private val resultBrowse =
         registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
             if (it.resultCode == RESULT_OK) {
-                it?.data?.apply {
+                it.data?.apply {
                     // Only a block from the profile screen is handled here. It is passed up with
                     // RESULT_OK and this screen closes, because the conversation no longer
                     // applies.
