@@ -15,6 +15,7 @@ import com.github.kittinunf.fuel.json.responseJson
 import com.github.kittinunf.result.Result
 import java.util.Calendar
 import me.mattak.moment.Moment
+import xyz.melranor.app.pparo.Constants
 import xyz.melranor.app.pparo.R
 import xyz.melranor.app.pparo.enumerate.UserSex
 import xyz.melranor.app.pparo.myApp
@@ -66,7 +67,7 @@ class MakeProfileActivity : ActivityBase(), AdapterView.OnItemSelectedListener {
         //性別スピナー作成
         val defSex = getString(R.string.hint_sex_make_profile)
         sexList = arrayListOf(
-            Option(-1, defSex)
+            Option(Constants.OPTION_BLANK, defSex)
             , Option(UserSex.MALE.id, UserSex.MALE.text)
             , Option(UserSex.FEMALE.id, UserSex.FEMALE.text)
         )
@@ -77,7 +78,7 @@ class MakeProfileActivity : ActivityBase(), AdapterView.OnItemSelectedListener {
 
         //生年月日スピナー作成
         val defYear = getString(R.string.hint_year_make_profile)
-        yearList = arrayListOf(Option(-1, defYear))
+        yearList = arrayListOf(Option(Constants.OPTION_BLANK, defYear))
 
         val yearAdapter = SelectAdapter(this, R.layout.custom_spinner, yearList)
         yearAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
@@ -88,7 +89,7 @@ class MakeProfileActivity : ActivityBase(), AdapterView.OnItemSelectedListener {
         spYear.isFocusable = false
 
         val defMonth = getString(R.string.hint_month_make_profile)
-        monthList = arrayListOf(Option(-1, defMonth))
+        monthList = arrayListOf(Option(Constants.OPTION_BLANK, defMonth))
 
         val monthAdapter = SelectAdapter(this, R.layout.custom_spinner, monthList)
         monthAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
@@ -99,7 +100,7 @@ class MakeProfileActivity : ActivityBase(), AdapterView.OnItemSelectedListener {
         spMonth.isFocusable = false
 
         val defDay = getString(R.string.hint_day_make_profile)
-        dayList = arrayListOf(Option(-1, defDay))
+        dayList = arrayListOf(Option(Constants.OPTION_BLANK, defDay))
 
         val dayAdapter = SelectAdapter(this, R.layout.custom_spinner, dayList)
         dayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
@@ -107,7 +108,7 @@ class MakeProfileActivity : ActivityBase(), AdapterView.OnItemSelectedListener {
 
         //居住地スピナー作成
         val defPref = getString(R.string.hint_prefecture_make_profile)
-        prefList = arrayListOf(Option(-1, defPref))
+        prefList = arrayListOf(Option(Constants.OPTION_BLANK, defPref))
 
         val prefAdapter = SelectAdapter(this, R.layout.custom_spinner, prefList)
         prefAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
@@ -118,7 +119,7 @@ class MakeProfileActivity : ActivityBase(), AdapterView.OnItemSelectedListener {
         spPref.isFocusable = false
 
         val defCity = getString(R.string.hint_city_make_profile)
-        cityList = arrayListOf(Option(-1, defCity))
+        cityList = arrayListOf(Option(Constants.OPTION_BLANK, defCity))
 
         val cityAdapter = SelectAdapter(this, R.layout.custom_spinner, cityList)
         cityAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
@@ -237,12 +238,12 @@ class MakeProfileActivity : ActivityBase(), AdapterView.OnItemSelectedListener {
                 //年選択時の処理
                 R.id.spYearMakePref-> {
                     //月リストを初期化
-                    monthList.removeAll { it.value != -1 }
+                    monthList.removeAll { it.value != Constants.OPTION_BLANK }
 
                     //スピナーの位置を戻す
                     spMonth.setSelection(0)
                     //日リストを初期化
-                    dayList.removeAll { it.value != -1 }
+                    dayList.removeAll { it.value != Constants.OPTION_BLANK }
 
                     //スピナーの位置を戻す
                     spDay.setSelection(0)
@@ -251,7 +252,7 @@ class MakeProfileActivity : ActivityBase(), AdapterView.OnItemSelectedListener {
                     // backed by this same list.
                     val selectedYear = yearList[position]
 
-                    if(selectedYear.value != -1) {
+                    if(selectedYear.value != Constants.OPTION_BLANK) {
                         // Index 1 holds the first year from the server. When that year is picked,
                         // months stop at Moment().month, so no future month is offered. For
                         // example, with a current month of 5 the list runs 1月 to 5月. Any other
@@ -271,13 +272,13 @@ class MakeProfileActivity : ActivityBase(), AdapterView.OnItemSelectedListener {
                     spCity.setSelection(0)
 
                     //市区町村リストを初期化
-                    cityList.removeAll { it.value != -1 }
+                    cityList.removeAll { it.value != Constants.OPTION_BLANK }
                     (spCity.adapter as SelectAdapter).notifyDataSetChanged()
 
                     //選択された都道府県に基づき市区町村をリクエスト
                     val prefId = prefList[position].value
 
-                    if (prefId != -1) {
+                    if (prefId != Constants.OPTION_BLANK) {
                         //オフライン状態ではリクエストしない
                         if (isOffline()) {
                             //選択を戻す
@@ -317,7 +318,7 @@ class MakeProfileActivity : ActivityBase(), AdapterView.OnItemSelectedListener {
                 //月選択時の処理
                 R.id.spMonthMakeProf-> {
                     //日リストを初期化
-                    dayList.removeAll { it.value != -1 }
+                    dayList.removeAll { it.value != Constants.OPTION_BLANK }
 
                     //スピナーの位置を戻す
                     spDay.setSelection(0)
@@ -329,7 +330,7 @@ class MakeProfileActivity : ActivityBase(), AdapterView.OnItemSelectedListener {
                     val year = spYear.selectedItem as Option
                     val selectedMonth = monthList[position]
 
-                    if(selectedMonth.value != -1) {
+                    if(selectedMonth.value != Constants.OPTION_BLANK) {
                         val now = Moment()
                         // In the first year's current month the day list stops at today's day, so
                         // no future date can be chosen. Otherwise Calendar gives the month's real
@@ -392,12 +393,12 @@ class MakeProfileActivity : ActivityBase(), AdapterView.OnItemSelectedListener {
         when {
             nickName.isBlank()-> showInputError("ニックネームを入力してください")
             nickName.length > client.system.nicknameLength-> showInputError("ニックネームは${client.system.nicknameLength}文字以内で指定してください")
-            sex.value == -1-> showInputError("性別を選択してください")
+            sex.value == Constants.OPTION_BLANK-> showInputError("性別を選択してください")
             // The -1 value marks the hint entry in every spinner, so this rejects any birth date
             // part that was left unchosen.
-            year.value == -1 || month.value == -1 || day.value == -1-> showInputError("生年月日を全て選択してください")
-            pref.value == -1-> showInputError("都道府県を選択してください")
-            city.value == -1-> showInputError("市区町村を選択してください")
+            year.value == Constants.OPTION_BLANK || month.value == Constants.OPTION_BLANK || day.value == Constants.OPTION_BLANK-> showInputError("生年月日を全て選択してください")
+            pref.value == Constants.OPTION_BLANK-> showInputError("都道府県を選択してください")
+            city.value == Constants.OPTION_BLANK-> showInputError("市区町村を選択してください")
             comment.isBlank()-> showInputError("自己紹介を入力してください")
             comment.length > client.system.commentLength-> showInputError("自己紹介は${client.system.commentLength}文字以内で指定してください")
             else-> {

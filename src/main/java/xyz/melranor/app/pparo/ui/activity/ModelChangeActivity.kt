@@ -12,6 +12,7 @@ import com.github.kittinunf.fuel.httpPost
 import com.github.kittinunf.fuel.json.responseJson
 import com.github.kittinunf.result.Result
 import java.util.Calendar
+import xyz.melranor.app.pparo.Constants
 import xyz.melranor.app.pparo.R
 import xyz.melranor.app.pparo.close
 import xyz.melranor.app.pparo.myApp
@@ -51,7 +52,7 @@ class ModelChangeActivity : ActivityBase(), AdapterView.OnItemSelectedListener {
         clientBase = ModelChangeClient(this.myApp)
 
         // 誕生日初期化
-        yearList = arrayListOf(Option(-1, getString(R.string.hint_year_make_profile)))
+        yearList = arrayListOf(Option(Constants.OPTION_BLANK, getString(R.string.hint_year_make_profile)))
         spYear.adapter = SelectAdapter(this, R.layout.custom_spinner, yearList).also {
             it.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
         }
@@ -59,14 +60,14 @@ class ModelChangeActivity : ActivityBase(), AdapterView.OnItemSelectedListener {
         spYear.onItemSelectedListener = this
         spYear.isFocusable = false
 
-        monthList = arrayListOf(Option(-1, getString(R.string.hint_month_make_profile)))
+        monthList = arrayListOf(Option(Constants.OPTION_BLANK, getString(R.string.hint_month_make_profile)))
         spMonth.adapter = SelectAdapter(this, R.layout.custom_spinner, monthList).also {
             it.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
         }
         spMonth.onItemSelectedListener = this
         spMonth.isFocusable = false
 
-        dayList = arrayListOf(Option(-1, getString(R.string.hint_day_make_profile)))
+        dayList = arrayListOf(Option(Constants.OPTION_BLANK, getString(R.string.hint_day_make_profile)))
         spDay.adapter = SelectAdapter(this, R.layout.custom_spinner, dayList).also {
             it.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
         }
@@ -152,11 +153,11 @@ class ModelChangeActivity : ActivityBase(), AdapterView.OnItemSelectedListener {
                     // Entries with value -1 are the placeholder hints, so removing every other
                     // value resets the list to just the hint while keeping position 0 valid for
                     // setSelection(0).
-                    monthList.removeAll { month -> month.value != -1 }
+                    monthList.removeAll { month -> month.value != Constants.OPTION_BLANK }
                     spMonth.setSelection(0)
                     // Changing the year invalidates the day list too, since February's length
                     // depends on the year; both dependent spinners go back to their hint.
-                    dayList.removeAll { day -> day.value != -1 }
+                    dayList.removeAll { day -> day.value != Constants.OPTION_BLANK }
                     spDay.setSelection(0)
                     for (i in 1..12) {
                         monthList.add(Option(i, "${i}月"))
@@ -166,13 +167,13 @@ class ModelChangeActivity : ActivityBase(), AdapterView.OnItemSelectedListener {
                 }
                 // 月
                 R.id.spMonthModChg -> {
-                    dayList.removeAll { day -> day.value != -1 }
+                    dayList.removeAll { day -> day.value != Constants.OPTION_BLANK }
                     spDay.setSelection(0)
                     val year = spYear.selectedItem as Option
                     // position indexes monthList directly; index 0 is the hint (-1), which leaves
                     // the day list holding only its hint.
                     val month = monthList[position]
-                    if (month.value != -1) {
+                    if (month.value != Constants.OPTION_BLANK) {
                         // Clearing first drops the current time fields so only year and month
                         // drive getActualMaximum; e.g. year 2024, month 2 gives MONTH 1 and dayMax
                         // 29, year 2023 gives 28.
@@ -224,7 +225,7 @@ class ModelChangeActivity : ActivityBase(), AdapterView.OnItemSelectedListener {
             // A birthday is sent only when all three parts are chosen, formatted as year/month/day
             // without padding, e.g. "1990/3/7"; any missing part sends an empty string.
             val birthday = if (
-                year.value != -1 && month.value != -1 && day.value != -1
+                year.value != Constants.OPTION_BLANK && month.value != Constants.OPTION_BLANK && day.value != Constants.OPTION_BLANK
             ) {
                 "${year.value}/${month.value}/${day.value}"
             } else {
