@@ -15,6 +15,7 @@ import com.github.kittinunf.fuel.json.responseJson
 import com.github.kittinunf.result.Result
 import java.util.Calendar
 import me.mattak.moment.Moment
+import xyz.melranor.app.pparo.Constants
 import xyz.melranor.app.pparo.R
 import xyz.melranor.app.pparo.enumerate.UserSex
 import xyz.melranor.app.pparo.myApp
@@ -61,26 +62,25 @@ class MakeProfileActivity : ActivityBase(), AdapterView.OnItemSelectedListener {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_make_profile)
 
-        val app = this@MakeProfileActivity.myApp
-        clientBase = RegisterClient(app)
+        clientBase = RegisterClient(myApp)
 
         //性別スピナー作成
         val defSex = getString(R.string.hint_sex_make_profile)
         sexList = arrayListOf(
-            Option(-1, defSex)
+            Option(Constants.OPTION_BLANK, defSex)
             , Option(UserSex.MALE.id, UserSex.MALE.text)
             , Option(UserSex.FEMALE.id, UserSex.FEMALE.text)
         )
 
-        val sexAdapter = SelectAdapter(this@MakeProfileActivity, R.layout.custom_spinner, sexList)
+        val sexAdapter = SelectAdapter(this, R.layout.custom_spinner, sexList)
         sexAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
         spSex.adapter = sexAdapter
 
         //生年月日スピナー作成
         val defYear = getString(R.string.hint_year_make_profile)
-        yearList = arrayListOf(Option(-1, defYear))
+        yearList = arrayListOf(Option(Constants.OPTION_BLANK, defYear))
 
-        val yearAdapter = SelectAdapter(this@MakeProfileActivity, R.layout.custom_spinner, yearList)
+        val yearAdapter = SelectAdapter(this, R.layout.custom_spinner, yearList)
         yearAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
         spYear.adapter = yearAdapter
         spYear.onItemSelectedListener = this
@@ -89,9 +89,9 @@ class MakeProfileActivity : ActivityBase(), AdapterView.OnItemSelectedListener {
         spYear.isFocusable = false
 
         val defMonth = getString(R.string.hint_month_make_profile)
-        monthList = arrayListOf(Option(-1, defMonth))
+        monthList = arrayListOf(Option(Constants.OPTION_BLANK, defMonth))
 
-        val monthAdapter = SelectAdapter(this@MakeProfileActivity, R.layout.custom_spinner, monthList)
+        val monthAdapter = SelectAdapter(this, R.layout.custom_spinner, monthList)
         monthAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
         spMonth.adapter = monthAdapter
         spMonth.onItemSelectedListener = this
@@ -100,17 +100,17 @@ class MakeProfileActivity : ActivityBase(), AdapterView.OnItemSelectedListener {
         spMonth.isFocusable = false
 
         val defDay = getString(R.string.hint_day_make_profile)
-        dayList = arrayListOf(Option(-1, defDay))
+        dayList = arrayListOf(Option(Constants.OPTION_BLANK, defDay))
 
-        val dayAdapter = SelectAdapter(this@MakeProfileActivity, R.layout.custom_spinner, dayList)
+        val dayAdapter = SelectAdapter(this, R.layout.custom_spinner, dayList)
         dayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
         spDay.adapter = dayAdapter
 
         //居住地スピナー作成
         val defPref = getString(R.string.hint_prefecture_make_profile)
-        prefList = arrayListOf(Option(-1, defPref))
+        prefList = arrayListOf(Option(Constants.OPTION_BLANK, defPref))
 
-        val prefAdapter = SelectAdapter(this@MakeProfileActivity, R.layout.custom_spinner, prefList)
+        val prefAdapter = SelectAdapter(this, R.layout.custom_spinner, prefList)
         prefAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
         spPref.adapter = prefAdapter
         spPref.onItemSelectedListener = this
@@ -119,9 +119,9 @@ class MakeProfileActivity : ActivityBase(), AdapterView.OnItemSelectedListener {
         spPref.isFocusable = false
 
         val defCity = getString(R.string.hint_city_make_profile)
-        cityList = arrayListOf(Option(-1, defCity))
+        cityList = arrayListOf(Option(Constants.OPTION_BLANK, defCity))
 
-        val cityAdapter = SelectAdapter(this@MakeProfileActivity, R.layout.custom_spinner, cityList)
+        val cityAdapter = SelectAdapter(this, R.layout.custom_spinner, cityList)
         cityAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
         spCity.adapter = cityAdapter
 
@@ -146,17 +146,17 @@ class MakeProfileActivity : ActivityBase(), AdapterView.OnItemSelectedListener {
         btRegister.alpha = 0.5f
 
         //オフライン確認
-        if(this@MakeProfileActivity.isOffline()) {
-            this@MakeProfileActivity.showOffline()
+        if(isOffline()) {
+            showOffline()
 
             return
         }
 
         //ローディングダイアログを表示
-        this@MakeProfileActivity.showLoading()
+        showLoading()
 
         //プロフィール作成用のデータをリクエスト
-        "${client.pathDefault}".httpPost(client.getDefaultParams()).responseJson { _, _, result->
+        client.pathDefault.httpPost(client.getDefaultParams()).responseJson { _, _, result->
             when(result) {
                 is Result.Success -> {
                     val body = result.value.obj()
@@ -164,7 +164,7 @@ class MakeProfileActivity : ActivityBase(), AdapterView.OnItemSelectedListener {
                     // The year list, prefecture list and comment are filled in only when
                     // isResponseNormal accepts the body. A rejected body leaves every list at just
                     // its hint.
-                    if(this@MakeProfileActivity.isResponseNormal(body, dataError)) {
+                    if(isResponseNormal(body, dataError)) {
                         //年リストを作成・追加
                         client.parseYear(body).let { list->
                             yearList.addAll(list)
@@ -182,13 +182,13 @@ class MakeProfileActivity : ActivityBase(), AdapterView.OnItemSelectedListener {
                     }
                 }
                 is Result.Failure<*> -> {
-                    this@MakeProfileActivity.showServerError(dataError)
+                    showServerError(dataError)
                 }
             }
 
             // The loading dialog is dismissed after both success and failure, so it never stays up
             // after the response.
-            this@MakeProfileActivity.loading.dismiss()
+            loading.dismiss()
         }
     }
 
@@ -196,28 +196,28 @@ class MakeProfileActivity : ActivityBase(), AdapterView.OnItemSelectedListener {
         super.onResume()
 
         //トップアクティビティを保持
-        this@MakeProfileActivity.myApp.topActivity = this@MakeProfileActivity
+        myApp.topActivity = this
 
         //オフライン判定
-        if(this@MakeProfileActivity.isOffline()) this@MakeProfileActivity.showOffline()
+        if(isOffline()) showOffline()
     }
 
     override fun onClick(v: View?) {
         when(v?.id) {
             R.id.tvModelChangeMakeProf-> {
-                val it = Intent(this@MakeProfileActivity, ModelChangeActivity::class.java)
-                this@MakeProfileActivity.open(it, true, false)
+                val intent = Intent(this, ModelChangeActivity::class.java)
+                open(intent, true, false)
             }
             R.id.tvRuleMakeProf-> {
-                val it = Intent(this@MakeProfileActivity, RuleConfirmActivity::class.java)
-                this@MakeProfileActivity.open(it, false, false)
+                val intent = Intent(this, RuleConfirmActivity::class.java)
+                open(intent, false, false)
             }
             R.id.cbAgreeMakeProf-> {
                 //チェック時のみ登録可
                 btRegister.isEnabled = cbAgree.isChecked
                 btRegister.alpha = if(cbAgree.isChecked) 1f else 0.5f
             }
-            R.id.btRegisterMakeProf-> this@MakeProfileActivity.requestMakeProfile()
+            R.id.btRegisterMakeProf-> requestMakeProfile()
             else-> super.onClick(v)
         }
     }
@@ -228,8 +228,8 @@ class MakeProfileActivity : ActivityBase(), AdapterView.OnItemSelectedListener {
     override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
         parent?.apply {
             //初期処理を避ける
-            if(!this@apply.isFocusable) {
-                this@apply.isFocusable = true
+            if(!isFocusable) {
+                isFocusable = true
 
                 return
             }
@@ -238,21 +238,21 @@ class MakeProfileActivity : ActivityBase(), AdapterView.OnItemSelectedListener {
                 //年選択時の処理
                 R.id.spYearMakePref-> {
                     //月リストを初期化
-                    monthList.removeAll { it.value != -1 }
+                    monthList.removeAll { it.value != Constants.OPTION_BLANK }
 
                     //スピナーの位置を戻す
                     spMonth.setSelection(0)
                     //日リストを初期化
-                    dayList.removeAll { it.value != -1 }
+                    dayList.removeAll { it.value != Constants.OPTION_BLANK }
 
                     //スピナーの位置を戻す
                     spDay.setSelection(0)
 
                     // The positions in the spinner line up with yearList because the adapter is
                     // backed by this same list.
-                    val selOpx = yearList[position] as Option
+                    val selectedYear = yearList[position]
 
-                    if(selOpx.value != -1) {
+                    if(selectedYear.value != Constants.OPTION_BLANK) {
                         // Index 1 holds the first year from the server. When that year is picked,
                         // months stop at Moment().month, so no future month is offered. For
                         // example, with a current month of 5 the list runs 1月 to 5月. Any other
@@ -260,9 +260,7 @@ class MakeProfileActivity : ActivityBase(), AdapterView.OnItemSelectedListener {
                         val lastMonth = if(position == 1) Moment().month else 12
 
                         for(i in 1..lastMonth) {
-                            val tmpOpx = Option(i, "${i}月")
-
-                            monthList.add(tmpOpx)
+                            monthList.add(Option(i, "${i}月"))
                         }
                     }
                     (spMonth.adapter as SelectAdapter).notifyDataSetChanged()
@@ -274,32 +272,32 @@ class MakeProfileActivity : ActivityBase(), AdapterView.OnItemSelectedListener {
                     spCity.setSelection(0)
 
                     //市区町村リストを初期化
-                    cityList.removeAll { it.value != -1 }
+                    cityList.removeAll { it.value != Constants.OPTION_BLANK }
                     (spCity.adapter as SelectAdapter).notifyDataSetChanged()
 
                     //選択された都道府県に基づき市区町村をリクエスト
-                    val selPff = (prefList[position] as Option).value
+                    val prefId = prefList[position].value
 
-                    if (selPff != -1) {
+                    if (prefId != Constants.OPTION_BLANK) {
                         //オフライン状態ではリクエストしない
-                        if (this@MakeProfileActivity.isOffline()) {
+                        if (isOffline()) {
                             //選択を戻す
                             spPref.setSelection(0)
 
-                            this@MakeProfileActivity.showOffline()
+                            showOffline()
 
                             return
                         }
 
                         //ローディング画面を表示
-                        this@MakeProfileActivity.showLoading()
+                        showLoading()
 
-                        "${client.pathCity}".httpPost(client.getCityParams(selPff)).responseJson { _, _, result ->
+                        client.pathCity.httpPost(client.getCityParams(prefId)).responseJson { _, _, result ->
                             when (result) {
                                 is Result.Success -> {
                                     val body = result.value.obj()
 
-                                    if (this@MakeProfileActivity.isResponseNormal(body, cityError)) {
+                                    if (isResponseNormal(body, cityError)) {
                                         //取得したデータからスピナーのリストを作成
                                         //見つからない場合もリスト操作不要
                                         client.parseCity(body).let { list ->
@@ -309,18 +307,18 @@ class MakeProfileActivity : ActivityBase(), AdapterView.OnItemSelectedListener {
                                     }
                                 }
                                 is Result.Failure<*> -> {
-                                    this@MakeProfileActivity.showServerError(cityError)
+                                    showServerError(cityError)
                                 }
                             }
 
-                            this@MakeProfileActivity.loading.dismiss()
+                            loading.dismiss()
                         }
                     }
                 }
                 //月選択時の処理
                 R.id.spMonthMakeProf-> {
                     //日リストを初期化
-                    dayList.removeAll { it.value != -1 }
+                    dayList.removeAll { it.value != Constants.OPTION_BLANK }
 
                     //スピナーの位置を戻す
                     spDay.setSelection(0)
@@ -328,18 +326,18 @@ class MakeProfileActivity : ActivityBase(), AdapterView.OnItemSelectedListener {
                     // This compares against index 1, which holds the first year from the server.
                     // It assumes that year is the current year, matching the month cutoff applied
                     // in the year handler.
-                    val first = yearList[1] as Option
+                    val first = yearList[1]
                     val year = spYear.selectedItem as Option
-                    val selOpx = monthList[position] as Option
+                    val selectedMonth = monthList[position]
 
-                    if(selOpx.value != -1) {
+                    if(selectedMonth.value != Constants.OPTION_BLANK) {
                         val now = Moment()
                         // In the first year's current month the day list stops at today's day, so
                         // no future date can be chosen. Otherwise Calendar gives the month's real
                         // length, e.g. 29 for February 2024 and 28 for February 2023.
                         val lastDay = when {
                             first == year
-                                    && now.month == selOpx.value -> now.day
+                                    && now.month == selectedMonth.value -> now.day
                             else-> {
                                 val cal = Calendar.getInstance()
                                 // clear() drops the current time fields before YEAR and MONTH are
@@ -349,21 +347,19 @@ class MakeProfileActivity : ActivityBase(), AdapterView.OnItemSelectedListener {
                                 cal.clear()
 
                                 cal.set(Calendar.YEAR, year.value)
-                                cal.set(Calendar.MONTH, selOpx.value-1)
+                                cal.set(Calendar.MONTH, selectedMonth.value-1)
 
                                 cal.getActualMaximum(Calendar.DAY_OF_MONTH)
                             }
                         }
 
                         for(i in 1..lastDay) {
-                            val tmpOpx = Option(i, "${i}日")
-
-                            dayList.add(tmpOpx)
+                            dayList.add(Option(i, "${i}日"))
                         }
                     }
                     (spDay.adapter as SelectAdapter).notifyDataSetChanged()
                 }
-                else-> this@MakeProfileActivity.unknownComponent()
+                else-> unknownComponent()
             }
         }
     }
@@ -376,8 +372,8 @@ class MakeProfileActivity : ActivityBase(), AdapterView.OnItemSelectedListener {
      */
     private fun requestMakeProfile() {
         //オフライン確認
-        if(this@MakeProfileActivity.isOffline()) {
-            this@MakeProfileActivity.showOffline()
+        if(isOffline()) {
+            showOffline()
 
             return
         }
@@ -397,48 +393,48 @@ class MakeProfileActivity : ActivityBase(), AdapterView.OnItemSelectedListener {
         when {
             nickName.isBlank()-> showInputError("ニックネームを入力してください")
             nickName.length > client.system.nicknameLength-> showInputError("ニックネームは${client.system.nicknameLength}文字以内で指定してください")
-            sex.value == -1-> showInputError("性別を選択してください")
+            sex.value == Constants.OPTION_BLANK-> showInputError("性別を選択してください")
             // The -1 value marks the hint entry in every spinner, so this rejects any birth date
             // part that was left unchosen.
-            year.value == -1 || month.value == -1 || day.value == -1-> showInputError("生年月日を全て選択してください")
-            pref.value == -1-> showInputError("都道府県を選択してください")
-            city.value == -1-> showInputError("市区町村を選択してください")
+            year.value == Constants.OPTION_BLANK || month.value == Constants.OPTION_BLANK || day.value == Constants.OPTION_BLANK-> showInputError("生年月日を全て選択してください")
+            pref.value == Constants.OPTION_BLANK-> showInputError("都道府県を選択してください")
+            city.value == Constants.OPTION_BLANK-> showInputError("市区町村を選択してください")
             comment.isBlank()-> showInputError("自己紹介を入力してください")
             comment.length > client.system.commentLength-> showInputError("自己紹介は${client.system.commentLength}文字以内で指定してください")
             else-> {
                 //ローディング画面を表示
-                this@MakeProfileActivity.showLoading()
+                showLoading()
 
-                "${client.pathRegister}".httpPost(client.getRegisterParams(nickName, sex.value, year.value, month.value, day.value, pref.value, city.value, comment)).responseJson { _, _, result ->
+                client.pathRegister.httpPost(client.getRegisterParams(nickName, sex.value, year.value, month.value, day.value, pref.value, city.value, comment)).responseJson { _, _, result ->
                     when (result) {
                         is Result.Success -> {
                             val body = result.value.obj()
 
-                            if(this@MakeProfileActivity.isResponseNormal(body, makeError)) {
+                            if(isResponseNormal(body, makeError)) {
                                 val err = client.parseRegister(body)
 
                                 //ダイアログを表示またはメイン画面へ画面遷移
                                 if(err.isBlank()) {
                                     //プロフィール作成のイベントを送信
-                                    this@MakeProfileActivity.myApp.adjustSendRegisterEvent()
+                                    myApp.adjustSendRegisterEvent()
 
-                                    val it = Intent(this@MakeProfileActivity, MainActivity::class.java)
-                                    this@MakeProfileActivity.open(it, true, true)
+                                    val intent = Intent(this, MainActivity::class.java)
+                                    open(intent, true, true)
                                 }
                                 else {
                                     //「登録エラー」ダイアログを表示
                                     val btn = getString(R.string.dlg_btn_ok)
                                     val dt = GeneralDialogData("登録エラー", err, R.color.text_caution, btn)
-                                    this@MakeProfileActivity.showGeneralDialog(dt)
+                                    showGeneralDialog(dt)
                                 }
                             }
                         }
                         is Result.Failure<*> -> {
-                            this@MakeProfileActivity.showServerError(makeError)
+                            showServerError(makeError)
                         }
                     }
 
-                    this@MakeProfileActivity.loading.dismiss()
+                    loading.dismiss()
                 }
             }
         }
@@ -453,6 +449,6 @@ class MakeProfileActivity : ActivityBase(), AdapterView.OnItemSelectedListener {
         val dt = GeneralDialogData("入力エラー", err, R.color.text_caution, btn)
         val gd = GeneralDialog()
         gd.setDialogParams(dt)
-        gd.show(this@MakeProfileActivity.supportFragmentManager, getString(R.string.dlg_tag_general))
+        gd.show(supportFragmentManager, getString(R.string.dlg_tag_general))
     }
 }

@@ -109,9 +109,9 @@ class SplashActivity : AppCompatActivity() {
                 fillAfter = true
             }
             animSet.setAnimationListener(object: Animation.AnimationListener {
-                override fun onAnimationStart(p0: Animation?) {}
-                override fun onAnimationRepeat(p0: Animation?) {}
-                override fun onAnimationEnd(p0: Animation?) {
+                override fun onAnimationStart(animation: Animation?) {}
+                override fun onAnimationRepeat(animation: Animation?) {}
+                override fun onAnimationEnd(animation: Animation?) {
                     // The splash view is removed only after the animation ends, so it stays drawn
                     // for the whole fade.
                     it.remove()
@@ -132,12 +132,12 @@ class SplashActivity : AppCompatActivity() {
         // Posted so the fade-in starts after layout; it runs 2000 ms, matching the delay before
         // the load starts.
         handler.post {
-            val feedIn = AlphaAnimation(0f, 1f).apply {
+            val fadeIn = AlphaAnimation(0f, 1f).apply {
                 interpolator = LinearInterpolator()
                 duration = 2000
                 fillAfter = true
             }
-            ivSplash.startAnimation(feedIn)
+            ivSplash.startAnimation(fadeIn)
         }
 
         // 実際のロード処理は onStop で取り消せるよう runnable で保持する
