@@ -41,10 +41,10 @@ class ChatFragment : FragmentBase() {
         // its icon added here.
         val tab = TabLayoutMediator.TabConfigurationStrategy { tab, position ->
             when (position) {
-                0 -> {
+                ChatPagerAdapter.TAB_MSG_LIST -> {
                     tab.setIcon(R.drawable.chat_tab_message_selector)
                 }
-                1 -> {
+                ChatPagerAdapter.TAB_FOOTPRINT -> {
                     tab.setIcon(R.drawable.chat_tab_footprint_selector)
                 }
             }

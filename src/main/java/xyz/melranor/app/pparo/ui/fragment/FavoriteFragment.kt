@@ -39,10 +39,10 @@ class FavoriteFragment : FragmentBase() {
         // Positions 0 and 1 follow the receive and send order given to FavoritePagerAdapter.
         val tab = TabLayoutMediator.TabConfigurationStrategy { tab, position ->
             when (position) {
-                0 -> {
+                FavoritePagerAdapter.TAB_RECEIVE -> {
                     tab.setIcon(R.drawable.favorite_tab_receive_selector)
                 }
-                1 -> {
+                FavoritePagerAdapter.TAB_SEND -> {
                     tab.setIcon(R.drawable.favorite_tab_send_selector)
                 }
             }

@@ -92,13 +92,13 @@ class SearchFragment : FragmentBase(), AdapterView.OnItemClickListener,
         tlTab = view.findViewById(R.id.tlContainerSch)
         TabLayoutMediator(tlTab, vpBody) { tab, pos ->
             when (pos) {
-                0 -> {
+                SearchPagerAdapter.TAB_NORMAL -> {
                     tab.setIcon(R.drawable.search_tab_normal_selector)
                 }
-                1 -> {
+                SearchPagerAdapter.TAB_TILE -> {
                     tab.setIcon(R.drawable.search_tab_tile_selector)
                 }
-                2 -> {
+                SearchPagerAdapter.TAB_DETAIL -> {
                     val inflater: LayoutInflater =
                             myContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
                     val view = inflater.inflate(R.layout.tab_search_detail, null)
@@ -179,7 +179,7 @@ class SearchFragment : FragmentBase(), AdapterView.OnItemClickListener,
                     ivSign.visibility = View.INVISIBLE
                 }
                 condition.saveCondition()
-                vpBody.currentItem = 0
+                vpBody.currentItem = SearchPagerAdapter.TAB_NORMAL
                 searchUser(true, false, true)
             }
 
