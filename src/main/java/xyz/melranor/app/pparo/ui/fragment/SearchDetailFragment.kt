@@ -8,6 +8,7 @@ import android.widget.Button
 import android.widget.ScrollView
 import android.widget.Spinner
 
+import xyz.melranor.app.pparo.Constants
 import xyz.melranor.app.pparo.R
 import xyz.melranor.app.pparo.enumerate.UserSex
 import xyz.melranor.app.pparo.model.behavior.SearchCondition
@@ -46,9 +47,9 @@ class SearchDetailFragment : FragmentBase() {
         // Every list starts with a -1 "unset" option at index 0, which resetCondition selects and
         // createCondition passes through as -1. Ages run 18 to 99, so there are 83 entries
         // including the blank one.
-        val ageList: ArrayList<Option> = arrayListOf(Option(-1, ""))
+        val ageList: ArrayList<Option> = arrayListOf(Option(Constants.OPTION_BLANK, ""))
         // A separate list from ageList, so each spinner's adapter owns its own list.
-        val ageToList: ArrayList<Option> = arrayListOf(Option(-1, ""))
+        val ageToList: ArrayList<Option> = arrayListOf(Option(Constants.OPTION_BLANK, ""))
         for (age in 18..99) {
             ageList.add(Option(age, "${age}歳"))
             ageToList.add(Option(age, "${age}歳"))
@@ -64,13 +65,13 @@ class SearchDetailFragment : FragmentBase() {
         ageToAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
         spAgeTo.adapter = ageToAdapter
 
-        areaList = arrayListOf(Option(-1, ""))
+        areaList = arrayListOf(Option(Constants.OPTION_BLANK, ""))
         spArea = view.findViewById(R.id.spAreaSchDtl)
         val areaAdapter = SelectAdapter(myContext, R.layout.custom_spinner, areaList)
         areaAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
         spArea.adapter = areaAdapter
 
-        val sexList: ArrayList<Option> = arrayListOf(Option(-1, ""))
+        val sexList: ArrayList<Option> = arrayListOf(Option(Constants.OPTION_BLANK, ""))
         for (sex in UserSex.values()) {
             sexList.add(Option(sex.id, sex.text))
         }
@@ -80,7 +81,7 @@ class SearchDetailFragment : FragmentBase() {
         spSex.adapter = sexAdapter
 
         // Photo filter values are 1 for 有り and 0 for 無し, while -1 leaves the filter unset.
-        val photoList: ArrayList<Option> = arrayListOf(Option(-1, ""), Option(1, "有り"), Option(0, "無し"))
+        val photoList: ArrayList<Option> = arrayListOf(Option(Constants.OPTION_BLANK, ""), Option(1, "有り"), Option(0, "無し"))
         spPhoto = view.findViewById(R.id.spPhotoSchDtl)
         val photoAdapter = SelectAdapter(myContext, R.layout.custom_spinner, photoList)
         photoAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
@@ -133,7 +134,7 @@ class SearchDetailFragment : FragmentBase() {
             }
         }
         // 地域
-        areaList.removeAll { o -> o.value != -1 }
+        areaList.removeAll { o -> o.value != Constants.OPTION_BLANK }
         areaList.addAll(area)
         spArea.adapter.let { ad ->
             lateinit var opt: Option
@@ -236,7 +237,7 @@ class SearchDetailFragment : FragmentBase() {
         for (a in adapter.myList) {
             // -1 matches the blank convention, and createCondition will write it back as the
             // category's value.
-            a.selected = -1
+            a.selected = Constants.OPTION_BLANK
         }
         adapter.notifyDataSetChanged()
     }

@@ -8,6 +8,7 @@ import android.widget.TextView
 
 import androidx.core.content.ContextCompat
 
+import xyz.melranor.app.pparo.Constants
 import xyz.melranor.app.pparo.R
 
 /**
@@ -19,7 +20,7 @@ class SelectAdapter(context:Context,  resource:Int, list:ArrayList<Option>):Arra
             getItem(position)?.let {
                 text = it.label
                 // value -1 marks the "not selected" entry
-                setTextColor(ContextCompat.getColor(context, if (it.value == -1) R.color.text_hint else R.color.text_general))
+                setTextColor(ContextCompat.getColor(context, if (it.value == Constants.OPTION_BLANK) R.color.text_hint else R.color.text_general))
             }
         }
     }
@@ -32,7 +33,7 @@ class SelectAdapter(context:Context,  resource:Int, list:ArrayList<Option>):Arra
         return (super.getDropDownView(position, convertView, parent) as TextView).apply {
             getItem(position)?.let {
                 text = it.label
-                setTextColor(ContextCompat.getColor(context, if (it.value == -1) R.color.text_hint else R.color.text_general))
+                setTextColor(ContextCompat.getColor(context, if (it.value == Constants.OPTION_BLANK) R.color.text_hint else R.color.text_general))
             }
         }
     }
