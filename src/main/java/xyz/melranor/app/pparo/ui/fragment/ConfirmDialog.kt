@@ -40,7 +40,7 @@ class ConfirmDialog : CallbackDialogBase<ConfirmDialog.DialogCallbackListener>()
 
             val dialogView = requireActivity().layoutInflater.inflate(R.layout.confirm_dialog, null)
             // Android 11 未満、ステータスバーを非表示にするもの
-            if (Build.VERSION.SDK_INT < 30) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                 window.setFlags(
                     WindowManager.LayoutParams.FLAG_FULLSCREEN,
                     WindowManager.LayoutParams.FLAG_FULLSCREEN

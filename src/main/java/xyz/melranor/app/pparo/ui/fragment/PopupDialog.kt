@@ -55,7 +55,7 @@ class PopupDialog : CallbackDialogBase<PopupDialog.DialogCallbackListener>() {
             requestFeature(Window.FEATURE_NO_TITLE)
             val view = requireActivity().layoutInflater.inflate(R.layout.popup_dialog, null)
             // APIバージョンが異なる場合のダイアログの表示切替
-            if (Build.VERSION.SDK_INT < 30) setFlags(
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) setFlags(
                 WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN
             )
