@@ -107,16 +107,16 @@ class GeneralDialog : CallbackDialogBase<GeneralDialog.DialogCallbackListener>()
 
     private fun configureDialogView (v: View, data: GeneralDialogData) : View {
 
-        val title = v.findViewById(R.id.tvHeaderGenDlg) as TextView
+        val title = v.findViewById<TextView>(R.id.tvHeaderGenDlg)
         title.text = data.title
 
-        val message = v.findViewById(R.id.tvMsgGenDlg) as TextView
+        val message = v.findViewById<TextView>(R.id.tvMsgGenDlg)
         message.text = data.message
         myContext?.let{
             message.setTextColor(ContextCompat.getColor(it, data.messageColor))
         }
 
-        val buttonAcpt = v.findViewById(R.id.btAcptGenDlg) as Button
+        val buttonAcpt = v.findViewById<Button>(R.id.btAcptGenDlg)
         buttonAcpt.text = data.buttonText
         buttonAcpt.setOnClickListener {
             // The dialog is dismissed before the listener runs, so the callback cannot act on a

@@ -103,19 +103,19 @@ class ImageDialog : CallbackDialogBase<ImageDialog.DialogCallbackListener>() {
 
     private fun configureDialogView (v: View, data: ImageDialogData) : View {
 
-        val image = v.findViewById(R.id.ivHeaderImgDlg) as ImageView
+        val image = v.findViewById<ImageView>(R.id.ivHeaderImgDlg)
         // With no image resource the ImageView keeps whatever the layout defines.
         data.image?.let{
             image.setImageResource(it)
         }
 
-        val message = v.findViewById(R.id.tvMsgImgDlg) as TextView
+        val message = v.findViewById<TextView>(R.id.tvMsgImgDlg)
         message.text = data.message
         myContext?.let{
             message.setTextColor(ContextCompat.getColor(it, data.messageColor))
         }
 
-        val buttonAcpt = v.findViewById(R.id.btAcptImgDlg) as Button
+        val buttonAcpt = v.findViewById<Button>(R.id.btAcptImgDlg)
         buttonAcpt.text = data.buttonText
         buttonAcpt.setOnClickListener {
             // The dialog is dismissed before the listener runs, so the callback cannot act on a

@@ -63,13 +63,13 @@ class MessageListFragment: FragmentBase(), AdapterView.OnItemClickListener, Swip
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        tvEmpty = view.findViewById(R.id.tvEmptyMsgList) as TextView
+        tvEmpty = view.findViewById(R.id.tvEmptyMsgList)
 
-        srReload = view.findViewById(R.id.srReloadMsgList) as SwipeRefreshLayout
+        srReload = view.findViewById(R.id.srReloadMsgList)
         srReload.setOnRefreshListener(this)
         srReload.setColorSchemeColors(Color.RED, Color.GREEN, Color.BLUE, Color.YELLOW)
 
-        lvMsgList = view.findViewById(R.id.lvBodyMsgList) as ListView
+        lvMsgList = view.findViewById(R.id.lvBodyMsgList)
         lvMsgList.adapter = adapter
         lvMsgList.onItemClickListener = this
         lvMsgList.setOnScrollListener(this)

@@ -58,7 +58,7 @@ class BookmarkAdapter(context: Context, listener: FragmentBase, val myList: Arra
             // Row position in the tag lets the single fragment handler look up the Bookmark; it is
             // rewritten each bind since convertView is reused.
             holder.ivStar.tag = position
-            holder.tvRelease.setOnClickListener(myListener as View.OnClickListener)
+            holder.tvRelease.setOnClickListener(myListener)
             holder.tvRelease.tag = position
         }
 
