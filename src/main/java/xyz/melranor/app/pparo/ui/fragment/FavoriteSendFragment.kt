@@ -199,8 +199,7 @@ class FavoriteSendFragment : FragmentBase(),
     private fun loadSendFavorite(isNew: Boolean) {
         // When offline, a pull to refresh spinner is stopped here because no callback will come to
         // stop it.
-        val tempOff = isOffline()
-        if (tempOff) {
+        if (isOffline()) {
             if (srReload.isRefreshing) srReload.isRefreshing = false
             showOffline()
             return

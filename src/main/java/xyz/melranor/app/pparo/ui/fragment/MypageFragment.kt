@@ -162,8 +162,7 @@ class MypageFragment : FragmentBase(), SwipeRefreshLayout.OnRefreshListener {
      */
     private fun loadPageCode() {
         // オフラインであるかどうか判定
-        val isOffline = isOffline()
-        if (isOffline) {
+        if (isOffline()) {
             if (srReload.isRefreshing)
                 srReload.isRefreshing = false
             showOffline()

@@ -114,9 +114,8 @@ class SearchDetailFragment : FragmentBase() {
     fun setCondition(area: ArrayList<Option>, appeal: ArrayList<Appeal>, sc: SearchCondition) {
         // 年齢
         spAgeFrom.adapter.let { ad ->
-            lateinit var opt: Option
             for (i in 0 until ad.count) {
-                opt = ad.getItem(i) as Option
+                val opt = ad.getItem(i) as Option
                 if (opt.value == sc.ageFrom) {
                     spAgeFrom.setSelection(i)
                     break
@@ -124,9 +123,8 @@ class SearchDetailFragment : FragmentBase() {
             }
         }
         spAgeTo.adapter.let { ad ->
-            lateinit var opt: Option
             for (i in 0 until ad.count) {
-                opt = ad.getItem(i) as Option
+                val opt = ad.getItem(i) as Option
                 if (opt.value == sc.ageTo) {
                     spAgeTo.setSelection(i)
                     break
@@ -137,9 +135,8 @@ class SearchDetailFragment : FragmentBase() {
         areaList.removeAll { o -> o.value != Constants.OPTION_BLANK }
         areaList.addAll(area)
         spArea.adapter.let { ad ->
-            lateinit var opt: Option
             for (i in 0 until ad.count) {
-                opt = ad.getItem(i) as Option
+                val opt = ad.getItem(i) as Option
                 if (opt.value == sc.area) {
                     spArea.setSelection(i)
                     break
@@ -148,9 +145,8 @@ class SearchDetailFragment : FragmentBase() {
         }
         // 性別
         spSex.adapter.let { ad ->
-            lateinit var opt: Option
             for (i in 0 until ad.count) {
-                opt = ad.getItem(i) as Option
+                val opt = ad.getItem(i) as Option
                 if (opt.value == sc.sex) {
                     spSex.setSelection(i)
                     break
@@ -159,9 +155,8 @@ class SearchDetailFragment : FragmentBase() {
         }
         // 写真
         spPhoto.adapter.let { ad ->
-            lateinit var opt: Option
             for (i in 0 until ad.count) {
-                opt = ad.getItem(i) as Option
+                val opt = ad.getItem(i) as Option
                 if (opt.value == sc.photo) {
                     spPhoto.setSelection(i)
                     break
@@ -175,9 +170,7 @@ class SearchDetailFragment : FragmentBase() {
             // well.
             if (sc.appeal.containsKey(a.category)) {
                 val appealId = sc.appeal[a.category]
-                lateinit var opt: Option
-                for (o in a.items) {
-                    opt = o
+                for (opt in a.items) {
                     val optId = opt.value
                     if (appealId == null) {
                         continue
