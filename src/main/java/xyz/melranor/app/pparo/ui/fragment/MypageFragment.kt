@@ -59,7 +59,6 @@ class MypageFragment : FragmentBase(), SwipeRefreshLayout.OnRefreshListener {
     /** ページ取得用のネットワーククライアント。 */
     private val client: PageClient get() = clientBase as PageClient
 
-    @Suppress
     override fun onAttach(context: Context) {
         super.onAttach(context)
         clientBase = PageClient(myApp)
@@ -144,7 +143,6 @@ class MypageFragment : FragmentBase(), SwipeRefreshLayout.OnRefreshListener {
         loadPageCode()
     }
 
-    @Suppress
     override fun onRefresh() {
         loadPageCode()
     }

@@ -43,7 +43,6 @@ class PopupDialog : CallbackDialogBase<PopupDialog.DialogCallbackListener>() {
      * @param savedInstanceState インスタンス状態
      * @return 画面がセットされたダイアログ
      */
-    @Suppress
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val context = myContext ?: requireActivity().applicationContext
         // ダイアログの表示情報を取得する
