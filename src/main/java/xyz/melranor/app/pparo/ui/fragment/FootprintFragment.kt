@@ -131,19 +131,19 @@ class FootprintFragment : FragmentBase(), AdapterView.OnItemClickListener,
         // not taken from ftptList.
         val footprint = adapter.myList[position]
 
-        this@FootprintFragment.showLoading()
+        showLoading()
         client.pathConsume.httpPost(client.getConsumeParams(footprint.target))
                 .responseJson({ _, _, result ->
 
                     when (result) {
                         is Result.Success -> {
                             val json = result.value.obj()
-                            if (this@FootprintFragment.isResponseNormal(json, browseError)) {
+                            if (isResponseNormal(json, browseError)) {
 
                                 // parseConsume returning false lets the profile open. Returning
                                 // true means points are short, and a dialog offers a purchase
                                 // instead.
-                                if (!this@FootprintFragment.client.parseConsume(json)) {
+                                if (!client.parseConsume(json)) {
                                     val activity = activity
                                     // The reply can arrive after the fragment has been detached.
                                     // In that case there is no activity to start the profile
@@ -158,22 +158,22 @@ class FootprintFragment : FragmentBase(), AdapterView.OnItemClickListener,
                                             getString(R.string.dlg_header_point_short),
                                             "プロフィール閲覧に必要なポイントが不足しています", R.color.text_caution, getString(R.string.dlg_btn_ok))
 
-                                    this@FootprintFragment.showGeneralDialog(data, false, object : GeneralDialog.DialogCallbackListener {
+                                    showGeneralDialog(data, false, object : GeneralDialog.DialogCallbackListener {
                                         override fun onPositiveClicked() {
-                                            this@FootprintFragment.showPurchase()
+                                            showPurchase()
                                         }
                                     })
                                 }
                             }
                         }
                         is Result.Failure -> {
-                            this@FootprintFragment.showServerError(browseError)
+                            showServerError(browseError)
                         }
                     }
 
                     // The loading dialog is dismissed on every path: success, rejected reply, or
                     // network failure.
-                    this@FootprintFragment.loading.dismiss()
+                    loading.dismiss()
                 })
     }
 
@@ -235,9 +235,9 @@ class FootprintFragment : FragmentBase(), AdapterView.OnItemClickListener,
         // When there is no network, a pull-to-refresh spinner is stopped here. Otherwise it would
         // keep spinning with no request behind it.
         if (isOffline()) {
-            if (this@FootprintFragment.srReload.isRefreshing)
-                this@FootprintFragment.srReload.isRefreshing = false
-            this@FootprintFragment.showOffline()
+            if (srReload.isRefreshing)
+                srReload.isRefreshing = false
+            showOffline()
 
             return
         }
@@ -264,7 +264,7 @@ class FootprintFragment : FragmentBase(), AdapterView.OnItemClickListener,
                     when (result) {
                         is Result.Success -> {
                             val json = result.value.obj()
-                            if (this@FootprintFragment.isResponseNormal(json, loadError)) {
+                            if (isResponseNormal(json, loadError)) {
                                 // The list is cleared only once the reply is known to be good. A
                                 // failed refresh therefore keeps the old footprints on screen.
                                 if (isNew) {
@@ -335,7 +335,7 @@ class FootprintFragment : FragmentBase(), AdapterView.OnItemClickListener,
                                     // After a fresh load the adapter is reattached, which resets
                                     // the list to the top. Paging only notifies, so the scroll
                                     // position stays put.
-                                    lvFootprint.adapter = this@FootprintFragment.adapter
+                                    lvFootprint.adapter = adapter
                                 } else {
                                     adapter.notifyDataSetChanged()
                                 }
@@ -347,9 +347,9 @@ class FootprintFragment : FragmentBase(), AdapterView.OnItemClickListener,
                     optimizeContentsVisibility()
                     // A pull-to-refresh shows its own spinner instead of the loading dialog.
                     // Whichever indicator was shown is the one that gets cleared here.
-                    if (this@FootprintFragment.srReload.isRefreshing)
-                        this@FootprintFragment.srReload.isRefreshing = false
-                    else this@FootprintFragment.loading.dismiss()
+                    if (srReload.isRefreshing)
+                        srReload.isRefreshing = false
+                    else loading.dismiss()
 
                     // The busy flag is cleared after the reply is handled, whether it succeeded or
                     // failed. This lets reloadFootprintUser and further paging run again.
@@ -378,7 +378,7 @@ class FootprintFragment : FragmentBase(), AdapterView.OnItemClickListener,
                     when (result) {
                         is Result.Success -> {
                             val json = result.value.obj()
-                            if (this@FootprintFragment.isResponseNormal(json, loadError)) {
+                            if (isResponseNormal(json, loadError)) {
 
                                 val (addedFtptList, illegalIdList, pastUpdate) = client.parseDifference(json)
 
@@ -432,7 +432,7 @@ class FootprintFragment : FragmentBase(), AdapterView.OnItemClickListener,
                     }
 
                     optimizeContentsVisibility()
-                    this@FootprintFragment.loading.dismiss()
+                    loading.dismiss()
 
                     isFtptUserLoading = false
                 })
