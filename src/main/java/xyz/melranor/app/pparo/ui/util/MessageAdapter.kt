@@ -72,9 +72,9 @@ class MessageAdapter(context: Context, photo: Bitmap?, listener: ActivityBase, l
                         // color.
                         msg.isUnread.let { unread ->
                             (if (unread) (ResourcesCompat.getColor(myContext.resources, R.color.text_caution, null) to "未読")
-                             else (ResourcesCompat.getColor(myContext.resources, R.color.text_sub_general, null) to "既読")).let { (colorId, readText) ->
+                             else (ResourcesCompat.getColor(myContext.resources, R.color.text_sub_general, null) to "既読")).let { (color, readText) ->
                                        holder.mRead.let { read ->
-                                           read.setTextColor(colorId)
+                                           read.setTextColor(color)
                                            read.text = readText
                                        }
                             }
