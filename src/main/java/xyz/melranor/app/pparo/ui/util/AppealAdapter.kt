@@ -79,13 +79,13 @@ class AppealAdapter(
     }
 
     override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
-        parent?.also { item ->
-            if (!item.isFocusable) {
-                item.isFocusable = true
+        parent?.also { spinner ->
+            if (!spinner.isFocusable) {
+                spinner.isFocusable = true
                 return
             }
 
-            val intPos = item.tag as Int
+            val intPos = spinner.tag as Int
             // Stores the chosen item's value on the Appeal; a stale tag past the list end is
             // ignored.
             myList.getOrNull(intPos)?.also { appeal -> appeal.selected = appeal.items[position].value }
