@@ -36,7 +36,7 @@ class BrowseAppealAdapter(
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
         // 再利用ビューがなければ新規に作成してホルダを紐付ける
-        val (holder, item) = if (convertView == null) {
+        val (holder, rowView) = if (convertView == null) {
             // Passing parent with attachToRoot false applies the row's layout params without
             // adding it to the list; the list attaches it itself.
             val view = myInflater.inflate(R.layout.row_browse_appeal, parent, false)
@@ -54,7 +54,7 @@ class BrowseAppealAdapter(
             holder.tvValue.text = it.second
         }
 
-        return item
+        return rowView
     }
 
     /**

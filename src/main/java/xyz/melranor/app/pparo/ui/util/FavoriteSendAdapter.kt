@@ -39,7 +39,7 @@ class FavoriteSendAdapter(
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
         // 再利用ビューがなければ新規に作成してホルダを紐付ける
-        val (holder, item) = if (convertView == null) {
+        val (holder, rowView) = if (convertView == null) {
             val view = myInflater.inflate(R.layout.row_favorite_send, parent, false)
             val newHolder = ViewHolder(view)
             view.tag = newHolder
@@ -69,6 +69,6 @@ class FavoriteSendAdapter(
             )
         }
 
-        return item
+        return rowView
     }
 }
