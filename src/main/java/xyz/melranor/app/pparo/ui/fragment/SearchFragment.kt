@@ -205,13 +205,13 @@ class SearchFragment : FragmentBase(), AdapterView.OnItemClickListener,
                     // A true result means the points are insufficient. The profile is not opened,
                     // and the dialog offers the purchase screen.
                     if (client.parseConsume(response)) {
-                        val dialog = GeneralDialogData(
+                        val data = GeneralDialogData(
                                 getString(R.string.dlg_header_point_short),
                                 "プロフィール閲覧に必要なポイントが不足しています",
                                 R.color.text_caution,
                                 getString(R.string.dlg_btn_ok)
                         )
-                        showGeneralDialog(dialog, false, object : GeneralDialog.DialogCallbackListener {
+                        showGeneralDialog(data, false, object : GeneralDialog.DialogCallbackListener {
                             override fun onPositiveClicked() {
                                 showPurchase()
                             }
