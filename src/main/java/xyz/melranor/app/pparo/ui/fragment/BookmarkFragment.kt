@@ -103,11 +103,11 @@ class BookmarkFragment : FragmentBase(),
                 // The row views store their list position in the tag. That position is later used
                 // to index adapter.myList.
                 clickPos = v.tag as Int
-                val postText = getString(R.string.dlg_btn_ok)
+                val posText = getString(R.string.dlg_btn_ok)
                 val negaText = getString(R.string.dlg_btn_cancel)
                 val data = ConfirmDialogData(
                     "お気に入りを解除します", "お気に入りを解除してもよろしいですか？",
-                    R.color.text_general, postText, negaText)
+                    R.color.text_general, posText, negaText)
                 val dialog = ConfirmDialog()
                 dialog.setDialogParams(data)
                 // Because the dialog cannot be cancelled, the user has to choose, and both choices
