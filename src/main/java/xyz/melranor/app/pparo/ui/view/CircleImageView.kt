@@ -24,10 +24,10 @@ class CircleImageView @kotlin.jvm.JvmOverloads constructor(
     private var canvasSize: Int = 0
     private val paint: Paint = Paint()
 
-    override fun onMeasure(resizeWidth: Int, resizeHeight: Int) {
+    override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
 
-        val width = measureWidth(resizeWidth)
-        val height = measureHeight(resizeHeight)
+        val width = measureWidth(widthMeasureSpec)
+        val height = measureHeight(heightMeasureSpec)
 
         setMeasuredDimension(width, height)
     }
