@@ -93,27 +93,23 @@ class CircleImageView @kotlin.jvm.JvmOverloads constructor(
     }
 
     private fun measureWidth(mSpec: Int): Int {
-        val size: Int
         val mode = MeasureSpec.getMode(mSpec)
-        size = when (mode) {
+        return when (mode) {
             // canvasSize stays 0 until the first draw, so an unconstrained measure before then
             // yields zero size.
             MeasureSpec.UNSPECIFIED -> canvasSize
             MeasureSpec.EXACTLY, MeasureSpec.AT_MOST -> MeasureSpec.getSize(mSpec)
             else -> canvasSize
         }
-        return size
     }
 
     private fun measureHeight(mSpec: Int): Int {
-        val size: Int
         val heightMode = MeasureSpec.getMode(mSpec)
-        size = when (heightMode) {
+        return when (heightMode) {
             MeasureSpec.UNSPECIFIED -> canvasSize
             MeasureSpec.EXACTLY, MeasureSpec.AT_MOST -> MeasureSpec.getSize(mSpec)
             else -> canvasSize
         }
-        return size
     }
 
     init {
