@@ -62,13 +62,10 @@ class GeneralDialog : CallbackDialogBase<GeneralDialog.DialogCallbackListener>()
 
     override fun onStart() {
         super.onStart()
-        val dialog = dialog
         // The width is set in onStart, after the dialog window exists; 80% of a 1080 px screen
         // gives 864 px, and the height wraps the content.
         val width = (resources.displayMetrics.widthPixels * 0.80).toInt()
-        dialog?.let{
-            it.window?.setLayout(width, WindowManager.LayoutParams.WRAP_CONTENT)
-        }
+        dialog?.window?.setLayout(width, WindowManager.LayoutParams.WRAP_CONTENT)
     }
 
     fun getDialogParams(context: Context): GeneralDialogData {
@@ -122,9 +119,7 @@ class GeneralDialog : CallbackDialogBase<GeneralDialog.DialogCallbackListener>()
             // The dialog is dismissed before the listener runs, so the callback cannot act on a
             // dialog that is still open.
             dismiss()
-            myListener?.let {
-                it.onPositiveClicked()
-            }
+            myListener?.onPositiveClicked()
         }
 
         return v
