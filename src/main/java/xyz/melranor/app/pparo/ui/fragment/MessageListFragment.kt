@@ -221,10 +221,10 @@ class MessageListFragment: FragmentBase(), AdapterView.OnItemClickListener, Swip
                         if(chats.isNotEmpty()){
                             msgList.addAll(chats)
                             if(changeTargets.second.isNotEmpty()){
-                                val pairs = msgList.associateBy { it.target }
+                                val targetMap = msgList.associateBy { it.target }
                                 msgList.clear()
                                 changeTargets.second.forEach { target ->
-                                    pairs[target]?.also { msgList.add(it) }
+                                    targetMap[target]?.also { msgList.add(it) }
                                 }
                             }
                         }else{
@@ -309,10 +309,10 @@ class MessageListFragment: FragmentBase(), AdapterView.OnItemClickListener, Swip
                             msgList.removeAll { changeTargets.first.contains(it.target) }
                         }
                         if(changeTargets.second.isNotEmpty()){
-                            val pairs = msgList.associateBy { it.target }
+                            val targetMap = msgList.associateBy { it.target }
                             msgList.clear()
                             changeTargets.second.forEach { target ->
-                                pairs[target]?.also { msgList.add(it) }
+                                targetMap[target]?.also { msgList.add(it) }
                             }
                         }
                         if(unRead.isNotEmpty()){
