@@ -62,13 +62,10 @@ class GeneralDialog : CallbackDialogBase<GeneralDialog.DialogCallbackListener>()
 
     override fun onStart() {
         super.onStart()
-        val dialog = dialog
         // The width is set in onStart, after the dialog window exists; 80% of a 1080 px screen
         // gives 864 px, and the height wraps the content.
         val width = (resources.displayMetrics.widthPixels * 0.80).toInt()
-        dialog?.let{
-            it.window?.setLayout(width, WindowManager.LayoutParams.WRAP_CONTENT)
-        }
+        dialog?.window?.setLayout(width, WindowManager.LayoutParams.WRAP_CONTENT)
     }
 
     fun getDialogParams(context: Context): GeneralDialogData {
@@ -107,24 +104,22 @@ class GeneralDialog : CallbackDialogBase<GeneralDialog.DialogCallbackListener>()
 
     private fun configureDialogView (v: View, data: GeneralDialogData) : View {
 
-        val title = v.findViewById(R.id.tvHeaderGenDlg) as TextView
+        val title = v.findViewById<TextView>(R.id.tvHeaderGenDlg)
         title.text = data.title
 
-        val message = v.findViewById(R.id.tvMsgGenDlg) as TextView
+        val message = v.findViewById<TextView>(R.id.tvMsgGenDlg)
         message.text = data.message
         myContext?.let{
             message.setTextColor(ContextCompat.getColor(it, data.messageColor))
         }
 
-        val buttonAcpt = v.findViewById(R.id.btAcptGenDlg) as Button
+        val buttonAcpt = v.findViewById<Button>(R.id.btAcptGenDlg)
         buttonAcpt.text = data.buttonText
         buttonAcpt.setOnClickListener {
             // The dialog is dismissed before the listener runs, so the callback cannot act on a
             // dialog that is still open.
             dismiss()
-            myListener?.let {
-                it.onPositiveClicked()
-            }
+            myListener?.onPositiveClicked()
         }
 
         return v

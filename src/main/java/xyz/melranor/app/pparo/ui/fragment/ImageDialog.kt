@@ -58,13 +58,10 @@ class ImageDialog : CallbackDialogBase<ImageDialog.DialogCallbackListener>() {
 
     override fun onStart() {
         super.onStart()
-        val dialog = dialog
         // The width is set in onStart, after the dialog window exists; 80% of a 1080 px screen
         // gives 864 px, and the height wraps the content.
         val width = (resources.displayMetrics.widthPixels * 0.80).toInt()
-        dialog?.let{
-            it.window?.setLayout(width, WindowManager.LayoutParams.WRAP_CONTENT)
-        }
+        dialog?.window?.setLayout(width, WindowManager.LayoutParams.WRAP_CONTENT)
     }
 
     fun getDialogParams(context: Context): ImageDialogData {
@@ -103,27 +100,25 @@ class ImageDialog : CallbackDialogBase<ImageDialog.DialogCallbackListener>() {
 
     private fun configureDialogView (v: View, data: ImageDialogData) : View {
 
-        val image = v.findViewById(R.id.ivHeaderImgDlg) as ImageView
+        val image = v.findViewById<ImageView>(R.id.ivHeaderImgDlg)
         // With no image resource the ImageView keeps whatever the layout defines.
         data.image?.let{
             image.setImageResource(it)
         }
 
-        val message = v.findViewById(R.id.tvMsgImgDlg) as TextView
+        val message = v.findViewById<TextView>(R.id.tvMsgImgDlg)
         message.text = data.message
         myContext?.let{
             message.setTextColor(ContextCompat.getColor(it, data.messageColor))
         }
 
-        val buttonAcpt = v.findViewById(R.id.btAcptImgDlg) as Button
+        val buttonAcpt = v.findViewById<Button>(R.id.btAcptImgDlg)
         buttonAcpt.text = data.buttonText
         buttonAcpt.setOnClickListener {
             // The dialog is dismissed before the listener runs, so the callback cannot act on a
             // dialog that is still open.
             dismiss()
-            myListener?.let {
-                it.onPositiveClicked()
-            }
+            myListener?.onPositiveClicked()
         }
 
         return v

@@ -63,13 +63,13 @@ class MessageListFragment: FragmentBase(), AdapterView.OnItemClickListener, Swip
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        tvEmpty = view.findViewById(R.id.tvEmptyMsgList) as TextView
+        tvEmpty = view.findViewById(R.id.tvEmptyMsgList)
 
-        srReload = view.findViewById(R.id.srReloadMsgList) as SwipeRefreshLayout
+        srReload = view.findViewById(R.id.srReloadMsgList)
         srReload.setOnRefreshListener(this)
         srReload.setColorSchemeColors(Color.RED, Color.GREEN, Color.BLUE, Color.YELLOW)
 
-        lvMsgList = view.findViewById(R.id.lvBodyMsgList) as ListView
+        lvMsgList = view.findViewById(R.id.lvBodyMsgList)
         lvMsgList.adapter = adapter
         lvMsgList.onItemClickListener = this
         lvMsgList.setOnScrollListener(this)
@@ -221,10 +221,10 @@ class MessageListFragment: FragmentBase(), AdapterView.OnItemClickListener, Swip
                         if(chats.isNotEmpty()){
                             msgList.addAll(chats)
                             if(changeTargets.second.isNotEmpty()){
-                                val pairs = msgList.associateBy { it.target }
+                                val targetMap = msgList.associateBy { it.target }
                                 msgList.clear()
                                 changeTargets.second.forEach { target ->
-                                    pairs[target]?.also { msgList.add(it) }
+                                    targetMap[target]?.also { msgList.add(it) }
                                 }
                             }
                         }else{
@@ -309,10 +309,10 @@ class MessageListFragment: FragmentBase(), AdapterView.OnItemClickListener, Swip
                             msgList.removeAll { changeTargets.first.contains(it.target) }
                         }
                         if(changeTargets.second.isNotEmpty()){
-                            val pairs = msgList.associateBy { it.target }
+                            val targetMap = msgList.associateBy { it.target }
                             msgList.clear()
                             changeTargets.second.forEach { target ->
-                                pairs[target]?.also { msgList.add(it) }
+                                targetMap[target]?.also { msgList.add(it) }
                             }
                         }
                         if(unRead.isNotEmpty()){

@@ -92,13 +92,13 @@ class SearchFragment : FragmentBase(), AdapterView.OnItemClickListener,
         tlTab = view.findViewById(R.id.tlContainerSch)
         TabLayoutMediator(tlTab, vpBody) { tab, pos ->
             when (pos) {
-                0 -> {
+                SearchPagerAdapter.TAB_NORMAL -> {
                     tab.setIcon(R.drawable.search_tab_normal_selector)
                 }
-                1 -> {
+                SearchPagerAdapter.TAB_TILE -> {
                     tab.setIcon(R.drawable.search_tab_tile_selector)
                 }
-                2 -> {
+                SearchPagerAdapter.TAB_DETAIL -> {
                     val inflater: LayoutInflater =
                             myContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
                     val view = inflater.inflate(R.layout.tab_search_detail, null)
@@ -179,7 +179,7 @@ class SearchFragment : FragmentBase(), AdapterView.OnItemClickListener,
                     ivSign.visibility = View.INVISIBLE
                 }
                 condition.saveCondition()
-                vpBody.currentItem = 0
+                vpBody.currentItem = SearchPagerAdapter.TAB_NORMAL
                 searchUser(true, false, true)
             }
 
@@ -205,13 +205,13 @@ class SearchFragment : FragmentBase(), AdapterView.OnItemClickListener,
                     // A true result means the points are insufficient. The profile is not opened,
                     // and the dialog offers the purchase screen.
                     if (client.parseConsume(response)) {
-                        val dialog = GeneralDialogData(
+                        val data = GeneralDialogData(
                                 getString(R.string.dlg_header_point_short),
                                 "プロフィール閲覧に必要なポイントが不足しています",
                                 R.color.text_caution,
                                 getString(R.string.dlg_btn_ok)
                         )
-                        showGeneralDialog(dialog, false, object : GeneralDialog.DialogCallbackListener {
+                        showGeneralDialog(data, false, object : GeneralDialog.DialogCallbackListener {
                             override fun onPositiveClicked() {
                                 showPurchase()
                             }

@@ -24,10 +24,10 @@ class CircleImageView @kotlin.jvm.JvmOverloads constructor(
     private var canvasSize: Int = 0
     private val paint: Paint = Paint()
 
-    override fun onMeasure(resizeWidth: Int, resizeHeight: Int) {
+    override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
 
-        val width = measureWidth(resizeWidth)
-        val height = measureHeight(resizeHeight)
+        val width = measureWidth(widthMeasureSpec)
+        val height = measureHeight(heightMeasureSpec)
 
         setMeasuredDimension(width, height)
     }
@@ -93,27 +93,23 @@ class CircleImageView @kotlin.jvm.JvmOverloads constructor(
     }
 
     private fun measureWidth(mSpec: Int): Int {
-        val size: Int
         val mode = MeasureSpec.getMode(mSpec)
-        size = when (mode) {
+        return when (mode) {
             // canvasSize stays 0 until the first draw, so an unconstrained measure before then
             // yields zero size.
             MeasureSpec.UNSPECIFIED -> canvasSize
             MeasureSpec.EXACTLY, MeasureSpec.AT_MOST -> MeasureSpec.getSize(mSpec)
             else -> canvasSize
         }
-        return size
     }
 
     private fun measureHeight(mSpec: Int): Int {
-        val size: Int
         val heightMode = MeasureSpec.getMode(mSpec)
-        size = when (heightMode) {
+        return when (heightMode) {
             MeasureSpec.UNSPECIFIED -> canvasSize
             MeasureSpec.EXACTLY, MeasureSpec.AT_MOST -> MeasureSpec.getSize(mSpec)
             else -> canvasSize
         }
-        return size
     }
 
     init {
