@@ -18,7 +18,7 @@ class Constants {
 
         /** 本番、ステージング環境のAPIベースを生成する */
         val apiRoot: String
-            get() = API_BASE + ":" + ( if ( USE_STAGING ) STAGNING_PORT else PRODUCTION_PORT )
+            get() = API_BASE + ":" + ( if ( USE_STAGING ) STAGING_PORT else PRODUCTION_PORT )
 
         /** ステージング環境を使用するか（正式リリースは常にfalse） */
         const val USE_STAGING = false   // Be careful !!!!!!!!!!
@@ -29,7 +29,7 @@ class Constants {
          * apiRoot appends the chosen port to API_BASE, for example API_BASE + ":25443" in
          * production.
          */
-        const val STAGNING_PORT = 25442
+        const val STAGING_PORT = 25442
 
         /** シリアルIDの保存ファイル名（ハッシュ値を入れる） */
         const val PRODUCTION_SERIAL_FILE = "ca91fd762d1c66ada557ef8695c60099"
