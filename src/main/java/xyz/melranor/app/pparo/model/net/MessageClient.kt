@@ -21,7 +21,7 @@ class MessageClient(application: AppCommon) : ApiClientBase(application)
     val pathConsume = "/browseProfile/consume"
 
     /*** JSON KEY of DEFAULT API ***/
-    private val jkTargetNmae = "target_name"
+    private val jkTargetName = "target_name"
     private val jkTargetPhoto = "target_photo"
     private val jbkMsgList = "msg_list"
     private val jkMsgId = "msg_id"
@@ -111,7 +111,7 @@ class MessageClient(application: AppCommon) : ApiClientBase(application)
      */
     fun parseMessage(json: JSONObject): Triple<String, Bitmap, ArrayList<Message>>
     {
-        val targetName = json.getString(jkTargetNmae)
+        val targetName = json.getString(jkTargetName)
         val targetPhoto = json.getString(jkTargetPhoto)
         val targetBitmap = myApp.base64ToBitmap(targetPhoto)
 
