@@ -9,6 +9,6 @@ import xyz.melranor.app.pparo.enumerate.RankKind
 data class Rank(
 
     val myself: Bitmap?,
-    val descriptor: Bitmap?,
+    val description: Bitmap?,
     val currentFav: Int,
     val kind: Map<RankKind, Pair<String, Int>>)

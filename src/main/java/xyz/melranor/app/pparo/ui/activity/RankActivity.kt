@@ -126,7 +126,7 @@ internal class RankActivity : ActivityBase() {
                     }
 
                     // 説明文
-                    rank.descriptor.let { bitmap ->
+                    rank.description.let { bitmap ->
                         if(bitmap != null) {
                             // Same rule as the self image: each load explicitly shows or hides the
                             // description.
