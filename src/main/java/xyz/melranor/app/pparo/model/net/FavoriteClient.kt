@@ -213,15 +213,15 @@ class FavoriteClient(application: AppCommon) : ApiClientBase(application) {
         // callers cannot tell "absent" from "none".
         if (json.has(this.jbkIllegalList)) {
             // 違反リストの特定
-            val sendsJson = json.getJSONArray(this.jbkIllegalList)
+            val illegalJson = json.getJSONArray(this.jbkIllegalList)
 
             // 件数取得してループ
-            val listNum = sendsJson.length()
+            val listNum = illegalJson.length()
             // Entries are read with getLong, so each element must be numeric; a duplicate id is
             // appended again, not merged.
             for (i in 0..listNum - 1) {
                 // IDリストに追加
-                illegalList.add(sendsJson.getLong(i))
+                illegalList.add(illegalJson.getLong(i))
             }
         }
 
@@ -325,15 +325,15 @@ class FavoriteClient(application: AppCommon) : ApiClientBase(application) {
         // お気に入りリストの特定
         if (json.has(this.jbkReceiveList)) {
             // お気に入りリストの特定
-            val sendsJson = json.getJSONArray(this.jbkReceiveList)
+            val receivesJson = json.getJSONArray(this.jbkReceiveList)
 
             // 件数取得してループ
-            val listNum = sendsJson.length()
+            val listNum = receivesJson.length()
             // An empty receive list, or a response without the key, returns an empty list instead
             // of throwing.
             for (i in 0..listNum - 1) {
                 // 各データ取得
-                val dataJson = sendsJson.getJSONObject(i)
+                val dataJson = receivesJson.getJSONObject(i)
 
                 // 値を取得
                 val target = dataJson.getLong(this.jkFavoriteTarget)
@@ -382,15 +382,15 @@ class FavoriteClient(application: AppCommon) : ApiClientBase(application) {
         // お気に入りリストの特定
         if (json.has(this.jbkReceiveList)) {
             // お気に入りリストの特定
-            val sendsJson = json.getJSONArray(this.jbkReceiveList)
+            val receivesJson = json.getJSONArray(this.jbkReceiveList)
 
             // 件数取得してループ
-            val listNum = sendsJson.length()
+            val listNum = receivesJson.length()
             // Like parseSendDifference, each pair holds the server-sent position, and callers must
             // place entries by it.
             for (i in 0..listNum - 1) {
                 // 各データ取得
-                val dataJson = sendsJson.getJSONObject(i)
+                val dataJson = receivesJson.getJSONObject(i)
 
                 // 値を取得
                 val pos = dataJson.getInt(this.jkPosition)
@@ -425,13 +425,13 @@ class FavoriteClient(application: AppCommon) : ApiClientBase(application) {
         // Reads the illegal list exactly as the send parsers do; missing key yields an empty list.
         if (json.has(this.jbkIllegalList)) {
             // 違反リストの特定
-            val sendsJson = json.getJSONArray(this.jbkIllegalList)
+            val illegalJson = json.getJSONArray(this.jbkIllegalList)
 
             // 件数取得してループ
-            val listNum = sendsJson.length()
+            val listNum = illegalJson.length()
             for (i in 0..listNum - 1) {
                 // IDリストに追加
-                illegalList.add(sendsJson.getLong(i))
+                illegalList.add(illegalJson.getLong(i))
             }
         }
 
