@@ -42,11 +42,11 @@ class FavoriteClient(application: AppCommon) : ApiClientBase(application) {
     private val jbkSendList = "send_list"
     /** JSONキー：相手のユーザーID */
     private val jkFavoriteTarget = "favorite_target"
-    /** JSONキー：相手の好きなもの画像 */
+    /** JSONキー：相手の画像 */
     private val jkFavoritePhoto = "favorite_photo"
     /** JSONキー：相手の名前 */
     private val jkFavoriteName = "favorite_name"
-    /** JSONキー：相手の好きなもの */
+    /** JSONキー：相手の都道府県 */
     private val jkFavoritePref = "favorite_pref"
     /** JSONキー：相手の街 */
     private val jkFavoriteCity = "favorite_city"
