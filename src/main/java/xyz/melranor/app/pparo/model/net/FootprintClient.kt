@@ -58,10 +58,10 @@ class FootprintClient(application: AppCommon) : ApiClientBase(application) {
     fun parseFootprint(json: JSONObject): Triple<ArrayList<Footprint>, ArrayList<Long>, ArrayList<Pair<Long, String>>> {
         val footprintList = ArrayList<Footprint>()
         if (json.has(jbkFootprintList)) {
-            val msgArray = json.getJSONArray(jbkFootprintList)
-            val numOfFootprint = msgArray.length()
+            val footprintArray = json.getJSONArray(jbkFootprintList)
+            val numOfFootprint = footprintArray.length()
             for (i in 0 until numOfFootprint) {
-                val eachFootprint = msgArray.getJSONObject(i)
+                val eachFootprint = footprintArray.getJSONObject(i)
                 val id = eachFootprint.getLong(jkFootprintId)
                 // The photo arrives as a Base64 string and is decoded to a bitmap here, once per
                 // entry.
@@ -106,10 +106,10 @@ class FootprintClient(application: AppCommon) : ApiClientBase(application) {
     fun parseDifference(json: JSONObject): Triple<ArrayList<Pair<Int, Footprint>>, ArrayList<Long>, ArrayList<Pair<Long, String>>> {
         val footprintList = ArrayList<Pair<Int, Footprint>>()
         if (json.has(jbkFootprintList)) {
-            val msgArray = json.getJSONArray(jbkFootprintList)
-            val numOfFootprint = msgArray.length()
+            val footprintArray = json.getJSONArray(jbkFootprintList)
+            val numOfFootprint = footprintArray.length()
             for (i in 0 until numOfFootprint) {
-                val eachFootprint = msgArray.getJSONObject(i)
+                val eachFootprint = footprintArray.getJSONObject(i)
                 // jkPosition is not declared in this class, so it comes from ApiClientBase.
                 val position = eachFootprint.getInt(jkPosition)
                 val id = eachFootprint.getLong(jkFootprintId)
