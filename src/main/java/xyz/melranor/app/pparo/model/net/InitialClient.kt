@@ -3,6 +3,7 @@ package xyz.melranor.app.pparo.model.net
 import android.os.Build
 import org.json.JSONObject
 import xyz.melranor.app.pparo.AppCommon
+import xyz.melranor.app.pparo.Constants
 
 class InitialClient(application: AppCommon) : ApiClientBase(application) {
 
@@ -25,7 +26,7 @@ class InitialClient(application: AppCommon) : ApiClientBase(application) {
         val osVersion = Build.VERSION.RELEASE
         val productName = Build.PRODUCT
         return listOf(
-            pmDevice to 1,
+            pmDevice to Constants.DEVICE_ID,
             pmUserSerial to serial,
             pmOsVersion to osVersion,
             pmProductName to productName,

@@ -3,6 +3,7 @@ package xyz.melranor.app.pparo.model.net
 import org.json.JSONObject
 
 import xyz.melranor.app.pparo.AppCommon
+import xyz.melranor.app.pparo.Constants
 import xyz.melranor.app.pparo.enumerate.UserSex
 import xyz.melranor.app.pparo.model.behavior.SearchCondition
 import xyz.melranor.app.pparo.model.entity.Appeal
@@ -113,7 +114,7 @@ class SearchClient(application: AppCommon): ApiClientBase(application) {
                 // discards the whole result.
                 val labelJson = cat.getJSONArray(jbkLabelList)
                 // Leading empty option stands for "no selection"
-                val labelList = arrayListOf(Option(-1, ""))
+                val labelList = arrayListOf(Option(Constants.OPTION_BLANK, ""))
                 for (j in 0 until labelJson.length()) {
                     val target = labelJson.getJSONObject(j)
                     val labelId = target.getInt(jkLabelId)
