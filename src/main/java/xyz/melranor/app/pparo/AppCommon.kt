@@ -241,8 +241,8 @@ class AppCommon : MultiDexApplication() {
     fun base64ToBitmap(encoded: String): Bitmap {
         // DEFAULT also accepts input that contains line breaks, so strings from bitmapToBase64 and
         // wrapped Base64 both decode.
-        val decodedStr = Base64.decode(encoded, Base64.DEFAULT)
-        return BitmapFactory.decodeByteArray(decodedStr, 0, decodedStr.size)
+        val decodedBytes = Base64.decode(encoded, Base64.DEFAULT)
+        return BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.size)
     }
 
     /**
