@@ -116,9 +116,9 @@ class SearchClient(application: AppCommon): ApiClientBase(application) {
                 // Leading empty option stands for "no selection"
                 val labelList = arrayListOf(Option(Constants.OPTION_BLANK, ""))
                 for (j in 0 until labelJson.length()) {
-                    val target = labelJson.getJSONObject(j)
-                    val labelId = target.getInt(jkLabelId)
-                    val labelName = target.getString(jkLabelName)
+                    val label = labelJson.getJSONObject(j)
+                    val labelId = label.getInt(jkLabelId)
+                    val labelName = label.getString(jkLabelName)
                     labelList.add(Option(labelId, labelName))
                 }
                 catList.add(Appeal(catId, catName, selected, labelList))
