@@ -49,7 +49,12 @@ abstract class AppTestBase {
     }
 
     @After
-    fun stopServer() = server.stop()
+    fun stopServer() {
+        // The reload loops of screens a test leaves open would otherwise reach the next test's server.
+        Thread.getAllStackTraces().filter { (_, trace) -> trace.any { it.className.startsWith("xyz.melranor") && it.methodName.startsWith("observe") } }
+            .keys.forEach { it.interrupt() }
+        server.stop()
+    }
 
     /**
      * A registered user on the server, with the app holding it as after its start:
