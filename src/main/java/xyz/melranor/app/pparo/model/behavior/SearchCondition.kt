@@ -3,6 +3,7 @@ package xyz.melranor.app.pparo.model.behavior
 import org.json.JSONArray
 import org.json.JSONObject
 import xyz.melranor.app.pparo.AppCommon
+import xyz.melranor.app.pparo.Constants
 import xyz.melranor.app.pparo.R
 
 /** 検索条件 */
@@ -65,9 +66,9 @@ class SearchCondition(
         if (sex != defSex) return true
         if (photo != defPhoto) return true
         for (appeal in appeal) {
-            // An appeal entry whose label is -1 counts as unset, so a map holding only -1 labels
-            // gives false.
-            if (appeal.value != -1) return true
+            // An appeal entry whose label is the blank option counts as unset, so a map holding
+            // only blank labels gives false.
+            if (appeal.value != Constants.OPTION_BLANK) return true
         }
 
         return false
