@@ -135,7 +135,7 @@ class LikesTest : AppTestBase() {
         assertEquals(seeds[0].nickname, rowText(lv, 0, R.id.tvNameFvSd))
 
         lv.performItemClick(null, 1, 1)
-        idleUntil { nextStarted(act) != null }
+        idleUntil { nextStarted(act)?.component?.className == BrowseProfileActivity::class.java.name }
         val intent = nextStarted(act)!!
         assertEquals(BrowseProfileActivity::class.java.name, intent.component?.className)
         assertEquals(seeds[6].id, intent.getLongExtra(act.getString(R.string.intent_target_id), 0))

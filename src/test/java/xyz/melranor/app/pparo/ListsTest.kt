@@ -46,7 +46,7 @@ class ListsTest : AppTestBase() {
 
     private fun opensProfileOf(lv: ListView, pos: Int, id: Long) {
         lv.performItemClick(null, pos, pos.toLong())
-        idleUntil { nextStarted(act) != null }
+        idleUntil { nextStarted(act)?.component?.className == BrowseProfileActivity::class.java.name }
         val intent = nextStarted(act)!!
         assertEquals(BrowseProfileActivity::class.java.name, intent.component?.className)
         assertEquals(id, intent.getLongExtra(act.getString(R.string.intent_target_id), 0))
